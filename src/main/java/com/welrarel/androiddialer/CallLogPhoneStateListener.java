@@ -1,0 +1,84 @@
+package com.welrarel.androiddialer;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CallLog.Calls;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import com.welrarel.calllog.CallLogItem;
+import com.welrarel.utils.Methods;
+
+/**
+ * Logs a native call placed while terms are pending into the app's call log once the phone returns
+ * to idle.
+ */
+public final class CallLogPhoneStateListener extends PhoneStateListener {
+	private boolean callInProgress;
+	final WelrarelDialerActivity activity;
+	Context context;
+
+	public CallLogPhoneStateListener(final WelrarelDialerActivity activity,
+			final Context cx) {
+		this.activity = activity;
+		this.context = cx;
+	}
+
+	@Override
+	public final void onCallStateChanged(final int state,
+			final String incomingNumber) {
+		super.onCallStateChanged(state, incomingNumber);
+		switch (state) {
+		case TelephonyManager.CALL_STATE_IDLE:
+
+			// callInProgress is set by an earlier IDLE event, so the first IDLE only arms the
+			// listener and each later one logs.
+			if (activity.termsPending && callInProgress) {
+				callInProgress = false;
+
+				activity.onNativeCallEnded();
+
+				try {
+					// wait for cursor to get updated
+					Thread.sleep(2000);
+				} catch (final InterruptedException e) {
+					e.printStackTrace();
+				}
+
+				long duration = 0;
+				// Newest outgoing entry first: type 2 is Calls.OUTGOING_TYPE, sorted by date
+				// descending.
+				final Cursor cursor = activity.getContentResolver().query(
+						Uri.parse("content://call_log/calls"), null,
+						"type = 2", null, "date DESC");
+
+				if (cursor.moveToFirst()) {
+					duration = cursor.getLong(cursor
+							.getColumnIndex(Calls.DURATION));
+
+					cursor.getString(cursor
+							.getColumnIndex(Calls.NUMBER));
+				}
+
+				if (activity.dialedNumber != null
+						&& activity.dialedNumber.length() > 0) {
+					final CallLogItem item = Methods.lookupContact(activity,
+							activity.dialedNumber);
+					item.setType(CallLogItem.TYPE_REJECTED);
+					// The provider gives seconds; stored as milliseconds, so 42 becomes "42000".
+					item.setDuration(Long.toString(duration * 1000));
+					activity.callLog.insertUniqueCall(item);
+				}
+			}
+
+			if (activity.termsPending) {
+				callInProgress = true;
+			}
+
+			break;
+		}
+
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.welrarel.androiddialer;
+
+import android.view.View;
+
+/**
+ * Shows the balance line with the given text; the forbidden and unregistered states hide it again.
+ */
+final class ShowStatusRunnable implements Runnable {
+	final WelrarelDialerActivity activity;
+	final String text;
+
+	ShowStatusRunnable(final WelrarelDialerActivity activity, final String text) {
+		this.activity = activity;
+		this.text = text;
+	}
+
+	@Override
+	public final void run() {
+		activity.balanceStatusView.setVisibility(View.VISIBLE);
+		activity.balanceStatusView.setText(text);
+	}
+}

@@ -1,0 +1,211 @@
+package com.welrarel.audio;
+
+import android.media.AudioRecord;
+import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AutomaticGainControl;
+import android.media.audiofx.NoiseSuppressor;
+import android.os.Build;
+
+import com.welrarel.utils.ByteUtils;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+
+final class RecordingThread implements Runnable
+{
+    final AudioEngine engine;
+
+    RecordingThread(AudioEngine engine)
+    {
+        super();
+        this.engine = engine;
+    }
+
+    @Override
+    public final void run()
+    {
+        Thread.currentThread().setName("AudioRecorderThread");
+        try
+        {
+            engine.minBufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
+            if (Build.VERSION.SDK_INT >= 11)
+            {
+                if (Build.BRAND.equalsIgnoreCase("Samsung"))
+                {
+                    String model = Build.MODEL.toUpperCase();
+                    boolean newPhone = !model.contains("") && !model.contains("") && !model.contains("");
+
+                    if (newPhone)
+                    {
+                        engine.recorder = new AudioRecord(7, 8000, 16, 2, engine.minBufferSize);
+                    }
+                    else
+                    {
+                        engine.recorder = new AudioRecord(1, 8000, 16, 2, engine.minBufferSize);
+                    }
+                }
+                else
+                {
+                    engine.recorder = new AudioRecord(7, 8000, 16, 2, engine.minBufferSize);
+                }
+            }
+            else
+            {
+                engine.recorder = new AudioRecord(1, 8000, 16, 2, engine.minBufferSize);
+            }
+
+            engine.recorder.startRecording();
+            engine.recording = true;
+
+            try
+            {
+                if (engine.agcEnabled)
+                {
+                    if (Build.VERSION.SDK_INT >= 16 && AutomaticGainControl.isAvailable())
+                    {
+                        AutomaticGainControl automaticGainControl = AutomaticGainControl.create(engine.recorder.getAudioSessionId());
+                        if (automaticGainControl != null)
+                        {
+                            automaticGainControl.setEnabled(true);
+                        }
+                    }
+                }
+            }
+            catch (Exception ignored)
+            {
+            }
+            try
+            {
+                if (engine.nsEnabled)
+                {
+                    if (Build.VERSION.SDK_INT >= 16 && NoiseSuppressor.isAvailable())
+                    {
+                        NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(engine.recorder.getAudioSessionId());
+                        if (noiseSuppressor != null)
+                        {
+                            noiseSuppressor.setEnabled(true);
+                        }
+                    }
+                }
+            }
+            catch (Exception ignored1)
+            {
+            }
+            try
+            {
+                if (engine.echoMode.equals("2") && Build.VERSION.SDK_INT >= 16 && AcousticEchoCanceler.isAvailable())
+                {
+                    AcousticEchoCanceler echoCanceler = AcousticEchoCanceler.create(engine.recorder.getAudioSessionId());
+                    echoCanceler.setEnabled(true);
+                }
+            }
+            catch (Exception ignored2)
+            {
+            }
+        }
+        catch (IllegalStateException ex)
+        {
+            engine.recording = false;
+            return;
+        }
+
+        int minuend = engine.bufferSize / 20;
+        int buflen = engine.frameBytes * minuend;
+        byte[] buf1 = new byte[buflen];
+        int scale = 0;
+        int silentCount = 0;
+        int accumulator = 0;
+        while (!engine.stopped)
+        {
+            engine.recorder.read(engine.captureBuffer, 0, engine.captureBuffer.length);
+            if (engine.pauseToggle % 2 != 0)
+            {
+                ++silentCount;
+                if (silentCount >= 2)
+                {
+                    engine.sink.onAudio(engine.encodedBuffer);
+                    try
+                    {
+                        Thread.sleep(15L);
+                        silentCount = 0;
+                    }
+                    catch (InterruptedException ignored)
+                    {
+                        silentCount = 0;
+                    }
+                }
+                continue;
+            }
+
+            if (engine.pauseToggle != 0)
+            {
+                engine.pauseToggle = 0;
+                accumulator = 0;
+                scale = 0;
+            }
+
+            if (engine.echoMode.equals("1"))
+            {
+                short[] data = engine.playbackSamples;
+                ByteBuffer src = ByteBuffer.wrap(engine.captureBuffer);
+                src.order(ByteOrder.LITTLE_ENDIAN);
+                ShortBuffer shortBuf = src.asShortBuffer();
+                shortBuf.get(data);
+                try
+                {
+                    if (engine.pendingBytes != null && engine.pendingBytes.length >= engine.frameSize && !engine.referenceReady)
+                    {
+                        ByteBuffer.wrap(ByteUtils.slice(engine.pendingBytes, 0, engine.frameSize)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(engine.referenceSamples);
+                        engine.referenceReady = true;
+                    }
+                }
+                catch (Exception ignored)
+                {
+                }
+                try
+                {
+                    short[] refBuf = engine.codec.echoCancel(data, engine.referenceSamples, engine.referenceSamples.length);
+                    engine.referenceReady = false;
+                    ShortBuffer outBuf = ByteBuffer.wrap(engine.captureBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+                    outBuf.put(refBuf);
+                }
+                catch (Exception ignored)
+                {
+                }
+            }
+            try
+            {
+                byte[] buf3 = engine.codec.processFrame(engine.captureBuffer, engine.bypassEncoding ? 1 : 0);
+                if (buf3.length > 0)
+                {
+                    System.arraycopy(buf3, 0, buf1, scale, buf3.length);
+                    accumulator += buf3.length;
+                }
+
+                scale += engine.frameBytes;
+                if (scale >= buflen)
+                {
+                    if (accumulator > 0)
+                    {
+                        engine.sink.onAudio(ByteUtils.slice(buf1, 0, accumulator));
+                    }
+
+                    accumulator = 0;
+                    scale = 0;
+                }
+            }
+            catch (Exception ex)
+            {
+                // Rebuild the packet buffer for the current codec's frame length
+                engine.frameBytes = AudioCodec.getSamplesPerFrame();
+                minuend = engine.bufferSize / 20;
+                buflen = engine.frameBytes * minuend;
+                buf1 = new byte[buflen];
+                scale = 0;
+                silentCount = 0;
+                accumulator = 0;
+            }
+        }
+    }
+}

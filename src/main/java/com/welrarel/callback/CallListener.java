@@ -1,0 +1,6 @@
+package com.welrarel.callback;
+
+public interface CallListener {
+    void onConnected();
+    void onError(String errorMessage);
+}

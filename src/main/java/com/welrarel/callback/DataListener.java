@@ -1,0 +1,5 @@
+package com.welrarel.callback;
+
+public interface DataListener {
+    void onAudio(byte[] audioData);
+}

@@ -1,0 +1,13 @@
+package com.welrarel.callback;
+
+import com.welrarel.sip.SipEngine;
+
+public interface DialerListener {
+
+    void onIncoming(String caller);
+
+    void onStateChanged(SipEngine.DialerState newState, int previousState);
+
+    void onMessage(String message);
+
+}

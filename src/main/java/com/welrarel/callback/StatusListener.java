@@ -1,0 +1,5 @@
+package com.welrarel.callback;
+
+public interface StatusListener {
+    void onStatus(String statusMessage);
+}

@@ -1,0 +1,8 @@
+package com.welrarel.ifoneplatinum;
+
+/**
+ * The Class PlaceholderHolder.
+ */
+public final class PlaceholderHolder {
+
+}

@@ -1,0 +1,162 @@
+package com.welrarel.sip;
+
+import android.content.Intent;
+
+import com.welrarel.audio.AudioCodec;
+import com.welrarel.sip.SipEngine.DialerState;
+import com.welrarel.utils.SipMessage;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+public final class IncomingCallHandler implements SipCallback
+{
+	private Hashtable<String, String> seenMessages;
+	private List<String> messageKeys;
+	private SipCallSession incomingDialog;
+	private SipEngine engine;
+	private SipMessage lastInvite;
+	
+	public IncomingCallHandler(final SipEngine engine) {
+		this.engine = engine;
+		this.seenMessages = new Hashtable<>();
+		this.messageKeys = new ArrayList<>();
+		this.lastInvite = null;
+	}
+	
+	@Override
+	public final void onError(final String s, final int n) {
+		this.endCall(n);
+	}
+	
+	@Override
+	public final void onWarning(final String s, final int n) {
+		this.endCall(n);
+	}
+	
+	@Override
+	public final void onStateChanged(final DialerState dialerState, final int n) {
+		this.engine.setState(dialerState, n);
+	}
+	
+	public final boolean hasIncomingCall() {
+		return this.incomingDialog != null;
+	}
+	
+	public final void handleRequest(final SipMessage sipMessage) throws Exception {
+		if (sipMessage.getHeader("sip-msg").equalsIgnoreCase("MESSAGE")) {
+			final String header = sipMessage.getHeader("Call-ID");
+			final String header2 = sipMessage.getHeader("to-user");
+			final String header3 = sipMessage.getHeader("from-user");
+			final String key = new TransactionKey(this, header, sipMessage.getHeader("from-tag"), sipMessage.getHeader("to-tag")).toString();
+			if (this.seenMessages.get(key.toString()) == null) {
+				this.seenMessages.put(key.toString(), "received");
+				this.messageKeys.add(key.toString());
+				final Intent intent = new Intent("com.welrarel.ifoneplatinum.message.received");
+				intent.putExtra("com.welrarel.ifoneplatinum.message.sender", header3);
+				intent.putExtra("com.welrarel.ifoneplatinum.message.receiver", header2);
+				intent.putExtra("com.welrarel.ifoneplatinum.message.body", sipMessage.getHeader("msg_body"));
+				final SipEngine engine = this.engine;
+				
+				// once sixteen keys are stored, drop the five oldest
+				if (this.messageKeys.size() >= 16) {
+					for (int i = 4; i >= 0; --i) {
+						this.seenMessages.remove(this.messageKeys.get(0));
+						this.messageKeys.remove(0);
+					}
+				}
+			}
+			
+			final SipEngine engine2 = this.engine;
+		}
+		
+		if (this.engine.isBusy() && sipMessage.isValid() && sipMessage.getHeader("sip-msg").equals("INVITE")) {
+			if (this.incomingDialog == null || !this.incomingDialog.isSameDialog(sipMessage)) {
+				final SipEngine engine3 = this.engine;
+				this.engine.getMediaSession().getMessageBuilder();
+				engine3.sendMessage(SipMessageBuilder.buildBusyResponse(sipMessage, null));
+			}
+			return;
+		}
+		
+		if (this.incomingDialog == null && sipMessage.isValid() && sipMessage.getHeader("sip-msg").equals("INVITE")) {
+			this.lastInvite = sipMessage;
+			final String header4 = sipMessage.getHeader("Call-ID");
+			final String header5 = sipMessage.getHeader("to-user");
+			final String header6 = sipMessage.getHeader("from-tag");
+			final String header7 = sipMessage.getHeader("to-tag");
+			final int int1 = Integer.parseInt(sipMessage.getHeader("cseq-number"));
+			final String header8 = sipMessage.getHeader("rtp-payload-type");
+			if (header8.equals(Integer.toString(18))) {
+				AudioCodec.setMode(18);
+			}
+			else if (header8.equals(Integer.toString(3))) {
+				AudioCodec.setMode(3);
+			}
+			else {
+				if (!header8.equals(Integer.toString(0))) {
+					final SipEngine engine4 = this.engine;
+					this.engine.getMediaSession().getMessageBuilder();
+					final String string = "Via: " + sipMessage.getHeader("Via");
+					final String string2 = "From: " + sipMessage.getHeader("From");
+					final String string3 = "To: " + sipMessage.getHeader("To");
+					final String string4 = "Call-ID: " + sipMessage.getHeader("Call-ID");
+					final String string5 = "CSeq: " + sipMessage.getHeader("CSeq");
+					engine4.sendMessage("SIP/2.0 415 Unsupported Media Type\r\n" + string + "\r\n" + string2 + "\r\n" + string3 + "\r\n" + string4 + "\r\n" + string5 + "\r\n" + "Content-Length: 0" + "\r\n\r\n");
+					return;
+				}
+				AudioCodec.setMode(0);
+			}
+			this.engine.getMediaSession().initEngine();
+			this.engine.getMediaSession().setCallTarget(sipMessage.getHeader("rtp-send-ip"), Integer.parseInt(sipMessage.getHeader("rtp-send-port")));
+			this.engine.sendKeepAlive();
+			this.incomingDialog = new SipCallSession(this.engine, "INVITE", this, header5, int1, header4, header6, header7);
+			this.onStateChanged(DialerState.STATE_INCOMING, 0);
+			this.engine.notifyIncoming(sipMessage.getHeader("from-user"));
+		}
+		if (this.incomingDialog != null) {
+			this.incomingDialog.handleRequest(sipMessage);
+		}
+	}
+	
+	public final void endCall(final int n) {
+		if (this.incomingDialog != null) {
+			if (this.incomingDialog != null) {
+				try {
+					this.incomingDialog.clearTransaction();
+				}
+				catch (Exception ex) {}
+				this.incomingDialog = null;
+			}
+			
+			this.onStateChanged(DialerState.STATE_CALL_END, n);
+			this.onStateChanged(DialerState.STATE_REGISTERED, 0);
+			this.engine.getMediaSession().stopEngine();
+		}
+	}
+	
+	public final void answerCall() throws Exception {
+		if (this.incomingDialog == null) {
+			throw new Exception("No call in progress");
+		}
+		
+		if (this.engine.state == DialerState.STATE_CONNECTED) {
+			this.incomingDialog.endCall();
+			return;
+		}
+		if (this.engine.state == DialerState.STATE_INCOMING || this.engine.state == DialerState.STATE_RINGING) {
+			this.incomingDialog.declineCall(this.lastInvite);
+		}
+	}
+	
+	public final void confirmCall() {
+		if (this.incomingDialog == null) {
+			this.onStateChanged(DialerState.STATE_REGISTERED, 0);
+			return;
+		}
+		
+		this.incomingDialog.replyWithStatus(this.lastInvite, this.engine.getMediaSession().getEngineStatus());
+		this.onStateChanged(DialerState.STATE_CONNECTED, 0);
+	}
+}

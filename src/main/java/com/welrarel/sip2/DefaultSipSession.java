@@ -1,0 +1,9 @@
+package com.welrarel.sip2;
+
+import com.welrarel.callback.PacketListener;
+
+public final class DefaultSipSession extends SipSession {
+    public DefaultSipSession(PacketListener listener, int audioMode, boolean useSecondarySocket) {
+        super(listener, audioMode, useSecondarySocket);
+    }
+}

@@ -1,0 +1,121 @@
+package com.welrarel.stun;
+
+import de.javawi.jstun.attribute.ChangeRequest;
+import de.javawi.jstun.attribute.ChangedAddress;
+import de.javawi.jstun.attribute.ErrorCode;
+import de.javawi.jstun.attribute.MappedAddress;
+import de.javawi.jstun.attribute.MessageAttributeInterface;
+import de.javawi.jstun.attribute.MessageAttributeParsingException;
+import de.javawi.jstun.header.MessageHeader;
+import de.javawi.jstun.header.MessageHeaderInterface;
+import de.javawi.jstun.header.MessageHeaderParsingException;
+import de.javawi.jstun.util.UtilityException;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
+public final class StunClient {
+    int timeoutMs = 300;
+    MappedAddress mappedAddress = null;
+    ChangedAddress changedAddress = null;
+    boolean natPresent = true;
+    private InetAddress serverAddress;
+    DatagramSocket socket = null;
+    String serverHost;
+    public StunCallback listener = null;
+    int serverPort;
+
+    public StunClient(DatagramSocket socket, String host) {
+        serverHost = host;
+        this.socket = socket;
+        serverPort = 3478;
+    }
+
+    public final StunCallback discover()
+            throws MessageAttributeParsingException, MessageHeaderParsingException, UtilityException, IOException {
+        mappedAddress = null;
+        changedAddress = null;
+        natPresent = true;
+        if (socket != null) {
+            listener = new StunCallback(socket.getLocalAddress());
+            performBindingRequest();
+            return listener;
+        }
+        return null;
+    }
+
+    private boolean performBindingRequest()
+            throws MessageAttributeParsingException, MessageHeaderParsingException, UtilityException, IOException {
+        int timeout = timeoutMs;
+        int elapsed = 0;
+
+        DatagramPacket packet;
+        MessageHeader received;
+
+        while (true) {
+            try {
+                socket.setReuseAddress(true);
+
+                MessageHeader request = new MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest);
+                request.a();
+                request.a(new ChangeRequest());
+
+                byte[] packetData = request.b();
+                try {
+                    serverAddress = InetAddress.getByName(serverHost);
+                } catch (UnknownHostException exception) {
+                    exception.printStackTrace();
+                }
+
+                packet = new DatagramPacket(packetData, packetData.length, serverAddress, serverPort);
+                socket.send(packet);
+                received = new MessageHeader();
+
+                while (!received.a(request)) {
+                    packet = new DatagramPacket(new byte[200], 200);
+                    socket.receive(packet);
+                    received = MessageHeader.b(packet.getData());
+                    received.a(packet.getData());
+                }
+                break;
+            } catch (SocketTimeoutException exception) {
+                if (elapsed >= 7900) {
+                    listener.onTimeout();
+                    return false;
+                }
+                elapsed += timeout;
+                timeout = elapsed * 2;
+                if (timeout > 1600) {
+                    timeout = 1600;
+                }
+            }
+        }
+
+        mappedAddress = (MappedAddress) received.a(MessageAttributeInterface.MessageAttributeType.MappedAddress);
+        changedAddress = (ChangedAddress) received.a(MessageAttributeInterface.MessageAttributeType.ChangedAddress);
+
+        ErrorCode errorCode = (ErrorCode) received.a(MessageAttributeInterface.MessageAttributeType.ErrorCode);
+        if (errorCode != null) {
+            listener.onError(errorCode.a(), errorCode.b());
+            return false;
+        }
+
+        if (mappedAddress == null || changedAddress == null) {
+            listener.onError(700, "The server is sending an incomplete response (Mapped Address and Changed Address message attributes are missing). The client should not retry.");
+            return false;
+        }
+
+        listener.setLocalAddress(mappedAddress.b().b());
+        listener.setLocalPort(mappedAddress.a());
+
+        if (mappedAddress.a() == socket.getLocalPort() && mappedAddress.b().b().equals(socket.getLocalAddress())) {
+            natPresent = false;
+        }
+
+        return true;
+    }
+}
