@@ -68,7 +68,7 @@ public class AccountPreference extends PreferenceActivity implements OnPreferenc
 
 		overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 
-		appFlag = ((WelrarelApplication) getApplication()).getAppFlag();
+		appFlag = ((WelrarelApplication) getApplication()).isCreated();
 
 		saveButton = (Button) findViewById(R.id.save);
 		saveButton.setOnClickListener(this);

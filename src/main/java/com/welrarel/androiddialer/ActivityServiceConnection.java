@@ -84,7 +84,7 @@ final class ActivityServiceConnection implements ServiceConnection {
 			}
 
 			// Read here so the screen shows the engine's state right after binding.
-			final SipEngine.DialerState state = activity.sipService.getDialerState();
+			final SipEngine.DialerState state = activity.sipService.getState();
 
 			activity.updateDialerState(state);
 		}

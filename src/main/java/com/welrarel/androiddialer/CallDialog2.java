@@ -606,7 +606,17 @@ public class CallDialog2 extends Activity implements OnClickListener,
 		}
 	}
 
-	
+	/**
+	 * Called by CallEndThread after finish(): stops the ring hint and releases the ringtone and
+	 * waiting-tone players of the ended call.
+	 */
+	final void releaseCall() {
+		if (ringThread != null) {
+			ringThread.interrupt();
+		}
+		stopWaitingTone();
+		stopRingtone();
+	}
 
 	@Override
 	protected void onPause() {

@@ -3,7 +3,7 @@ package com.welrarel.androiddialer;
 import java.util.List;
 
 /**
- * Runs on the handler's thread and replaces the adapter's items with the loaded list.
+ * Runs on the handler's thread and fills the adapter with the loaded list.
  */
 final class CallLogResultRunnable implements Runnable {
 	final CallLogLoadThread thread;
@@ -16,6 +16,6 @@ final class CallLogResultRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		thread.activity.logAdapter.setItems(list);
+		thread.activity.logAdapter.addItems(list);
 	}
 }

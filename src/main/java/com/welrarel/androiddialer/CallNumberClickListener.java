@@ -22,6 +22,10 @@ final class CallNumberClickListener implements DialogInterface.OnClickListener {
 		// ACTION_CALL dials at once, with no confirm step, and needs the CALL_PHONE permission.
 		final Intent callIntent = new Intent("android.intent.action.CALL",
 				Uri.parse("tel:" + phoneNumber));
+		// CallLogPhoneStateListener logs this number when the native call ends.
+		activity.dialedNumber = phoneNumber;
+		activity.termsPending = true;
+		activity.callInProgress = true;
 		activity.startActivity(callIntent);
 		dialog.cancel();
 	}

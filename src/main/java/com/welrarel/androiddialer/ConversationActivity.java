@@ -85,7 +85,7 @@ public class ConversationActivity extends ListActivity implements View.OnClickLi
 		// Sending is ignored while sipService is null or the text box is empty.
 		if ((v==sendButton)&&(!chatText.getText().toString().isEmpty())&&(sipService!=null)) {
 			Message message = new Message();
-			message.setSender(sipService.getAccount().getUserName());
+			message.setSender(sipService.getAccount().getUser());
 			message.setReceiver(recipient);
 			message.setBody(chatText.getText().toString());
 			message.setTimestamp(System.currentTimeMillis());

@@ -27,7 +27,7 @@ final class ConversationUpdateReceiver extends BroadcastReceiver {
 			if (!recipientNumber.isEmpty()
 					&& recipientNumber.equals(activity.recipient)) {
 
-				activity.refreshConversation();
+				ConversationActivity.reloadMessages(activity);
 			}
 		}
 	}

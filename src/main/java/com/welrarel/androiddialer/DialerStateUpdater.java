@@ -55,7 +55,7 @@ final class DialerStateUpdater implements Runnable {
 			activity.accountStatusView.setText("Registered");
 
 			Methods.showCallNotification(activity.sipService, "Registered",
-					activity.dialPad.getDisplayText());
+					activity.dialPad.getNumber());
 
 		} else if (state == SipEngine.DialerState.STATE_CALL_END) {
 			// nothing to update
@@ -71,14 +71,14 @@ final class DialerStateUpdater implements Runnable {
 			activity.callStatusView.setText("Incorrect user name or password");
 
 			Methods.showCallNotification(activity, "Unregistered",
-					activity.dialPad.getDisplayText());
+					activity.dialPad.getNumber());
 
 		} else if (state == SipEngine.DialerState.STATE_NO_NETWORK) {
 
 			activity.registered = false;
 
 			Methods.showCallNotification(activity, "Unregistered",
-					activity.dialPad.getDisplayText());
+					activity.dialPad.getNumber());
 
 			WelrarelDialerActivity.onNetworkLost();
 			activity.accountStatusView.setText("No Network");
@@ -91,7 +91,7 @@ final class DialerStateUpdater implements Runnable {
 			activity.accountStatusView.setText("Unregistered");
 
 			Methods.showCallNotification(activity, "Unregistered",
-					activity.dialPad.getDisplayText());
+					activity.dialPad.getNumber());
 
 		} else if (state == SipEngine.DialerState.STATE_REGISTERING) {
 
@@ -142,7 +142,7 @@ final class DialerStateUpdater implements Runnable {
 				activity.displayNameView.setText(authResponse.getDescription());
 			}
 
-			activity.dialPad.userNameView.setText(authResponse.getUsername());
+			activity.dialPad.nameField.setText(authResponse.getUsername());
 
 			activity.accountStatusView.setText("Connecting");
 			activity.callStatusView.setText("");
@@ -155,12 +155,12 @@ final class DialerStateUpdater implements Runnable {
 			activity.callStatusView.setText("");
 
 			Methods.showCallNotification(activity, "Unregistered",
-					activity.dialPad.getDisplayText());
+					activity.dialPad.getNumber());
 
 		} else if (state == SipEngine.DialerState.STATE_AUTH_ERROR) {
 
 			// On an authentication error the service's own message replaces the fixed status text.
-			final String accountStatus = activity.sipService.getStatusMessage();
+			final String accountStatus = activity.sipService.getErrorMessage();
 			activity.accountStatusView.setText(accountStatus);
 
 		}

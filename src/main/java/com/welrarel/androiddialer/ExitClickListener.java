@@ -22,12 +22,12 @@ final class ExitClickListener implements DialogInterface.OnClickListener {
 		if (activity.rememberMeCheckBox.isChecked()) {
 
 			// With remember-me checked, "2" is saved as the exit behaviour; minimize saves "1".
-			AccountPreferenceAdvance.saveStringPref(activity, activity.getString(R.string.exit_bhv_key), "2");
+			AccountPreferenceAdvance.putStringPref(activity, activity.getString(R.string.exit_bhv_key), "2");
 		}
 
 		if (activity.sipService != null) {
 
-			activity.sipService.stopEngine();
+			activity.sipService.shutdown();
 		}
 
 		if (activity.preferences != null) {

@@ -34,7 +34,7 @@ final class FirstRunClickListener implements DialogInterface.OnClickListener {
 			activity.account = AccountPreference
 					.buildSipAccount(activity);
 
-			if (!activity.account.isValid()) {
+			if (!activity.account.isComplete()) {
 
 				activity.promptAccountSetup();
 
@@ -42,7 +42,7 @@ final class FirstRunClickListener implements DialogInterface.OnClickListener {
 
 				if (activity.sipService != null) {
 
-					activity.sipService.register(false);
+					activity.sipService.reregister(false);
 				}
 			}
 

@@ -19,7 +19,7 @@ final class MinimizeClickListener implements DialogInterface.OnClickListener {
 
 		if (activity.rememberMeCheckBox.isChecked()) {
 
-			AccountPreferenceAdvance.saveStringPref(activity, activity.getString(R.string.exit_bhv_key), "1");
+			AccountPreferenceAdvance.putStringPref(activity, activity.getString(R.string.exit_bhv_key), "1");
 		}
 
 		if (activity.preferences != null) {

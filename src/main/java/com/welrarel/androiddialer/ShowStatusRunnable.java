@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Shows the balance line with the given text; the forbidden and unregistered states hide it again.
  */
-final class ShowStatusRunnable implements Runnable {
+public final class ShowStatusRunnable implements Runnable {
 	final WelrarelDialerActivity activity;
 	final String text;
 
-	ShowStatusRunnable(final WelrarelDialerActivity activity, final String text) {
+	public ShowStatusRunnable(final WelrarelDialerActivity activity, final String text) {
 		this.activity = activity;
 		this.text = text;
 	}

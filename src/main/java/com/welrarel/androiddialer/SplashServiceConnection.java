@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.welrarel.ifoneplatinum.SplashScreen;
 import com.welrarel.sip.SipServiceBinder;
 
 /**
@@ -28,7 +29,7 @@ final class SplashServiceConnection implements ServiceConnection {
 		screen.sipService = ((SipServiceBinder) binder).getService();
 
 		if (screen.sipService != null) {
-			screen.sipService.startEngine();
+			screen.sipService.onNetworkChanged();
 		}
 	}
 }

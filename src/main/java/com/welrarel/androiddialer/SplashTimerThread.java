@@ -3,9 +3,10 @@ package com.welrarel.androiddialer;
 import android.content.Intent;
 
 import com.welrarel.ifoneplatinum.R;
+import com.welrarel.ifoneplatinum.SplashScreen;
 
 /**
- * Holds the splash for 2000 ms, then opens the dialer and closes the splash unless exitRequested
+ * Holds the splash for 2000 ms, then opens the dialer and closes the splash unless backPressed
  * was set meanwhile.
  */
 final class SplashTimerThread extends Thread {
@@ -22,7 +23,7 @@ final class SplashTimerThread extends Thread {
 		} catch (final InterruptedException e) {
 		}
 
-		if (!screen.exitRequested) {
+		if (!screen.backPressed) {
 			final Intent dialerIntent = new Intent(screen, WelrarelDialerActivity.class);
 			screen.startActivity(dialerIntent);
 			screen.finish();

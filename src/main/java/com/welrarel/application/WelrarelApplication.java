@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.welrarel.ifoneplatinum.R;
+
 public class WelrarelApplication extends Application
 {
     public static String appVersion = "";
@@ -31,5 +33,11 @@ public class WelrarelApplication extends Application
     public final boolean isCreated()
     {
         return created;
+    }
+
+    /** Whether SIP runs over the encrypted transport; a setting in the app's resources. */
+    public final boolean isEncryptionEnabled()
+    {
+        return getResources().getBoolean(R.bool.encryption_enabled);
     }
 }

@@ -158,7 +158,7 @@ public final class PacketSender
         {
             for (i = 0; i < packet.length; i++)
             {
-                buffer[i] = packet[i];
+                buffer[headerSize + i] = packet[i];
             }
         }
         else

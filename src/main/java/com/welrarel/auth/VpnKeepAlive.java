@@ -146,7 +146,7 @@ public final class VpnKeepAlive
 		try
 		{
 	    if(sipEngine!=null){
-		sipEngine.getTransport().send(this.pingPayload, this.settings.getCode(), this.settings.getType());
+		sipEngine.getTransport().sendUdp(this.pingPayload, this.settings.getCode(), this.settings.getType());
 	    }
 		String pingText = "Send ping to vpns to : " + this.settings.getCode() + ":" + this.settings.getType() + "and length=" + this.pingPayload.length;
 		}

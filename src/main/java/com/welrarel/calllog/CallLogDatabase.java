@@ -116,7 +116,7 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Inserts a record into the database.
+	 * Inserts a VoIP call (route type 2) into the database.
 	 * 
 	 * @param call
 	 *            the {@link CallLogItem} to record in the database
@@ -145,6 +145,7 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 				record.put("callee_number_typ", call.getNumberType());
 				record.put("callee_duration", call.getDuration());
 				record.put("callee_date_time", call.getDate());
+				record.put(MessageColumns.ROUTE_TYPE, 2);
 
 				// The row_limit trigger may delete the oldest rows right after this insert.
 				id = database.insert("welrarel_call_log", null, record);
@@ -162,6 +163,7 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 			record.put("callee_number_typ", call.getNumberType());
 			record.put("callee_duration", call.getDuration());
 			record.put("callee_date_time", call.getDate());
+			record.put(MessageColumns.ROUTE_TYPE, 2);
 
 			id = database.insert("welrarel_call_log", null, record);
 

@@ -27,6 +27,7 @@ public final class DatabaseSchema {
 		criteria.put("callee_number_typ", "integer");
 		criteria.put("callee_duration", "text");
 		criteria.put("callee_date_time", "text");
+		criteria.put(MessageColumns.ROUTE_TYPE, "integer");
 		// Table names are repeated literally in CallLogDatabase's queries and must match.
 		registerTable("welrarel_call_log", criteria);
 

@@ -17,14 +17,14 @@ import com.welrarel.sip.SipService;
 */
 public class SplashScreen extends Activity {
 
-	boolean backPressed = false;
+	public boolean backPressed = false;
 
 	private ImageView logoView;
 
 	/** The splash timer thread. */
 	private Thread splashThread;
 
-	SipService sipService = null;
+	public SipService sipService = null;
 	private ServiceConnection serviceConnection = new SplashConnection(this);
 
 	/*

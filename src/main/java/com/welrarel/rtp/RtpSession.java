@@ -83,7 +83,7 @@ public final class RtpSession implements DataListener {
 					this.sender.setConfig(callState);
 				else
 					this.sender.setSocket(this.socket);
-			} catch (java.net.SocketException e) {
+			} catch (Exception e) {
 
 			}
 
@@ -130,7 +130,7 @@ public final class RtpSession implements DataListener {
 		} else {
 			if (publicPort == -1 || publicAddress == null
 					|| publicAddress.isEmpty()) {
-				StunClient stun = new StunClient(socket, "203.0.113.10");
+				StunClient stun = new StunClient(socket, System.getProperty("welrarel.stun", "203.0.113.10"));
 
 				try {
 					StunCallback result = stun.discover();

@@ -57,7 +57,7 @@ public final class IncomingCallHandler implements SipCallback
 				intent.putExtra("com.welrarel.ifoneplatinum.message.sender", header3);
 				intent.putExtra("com.welrarel.ifoneplatinum.message.receiver", header2);
 				intent.putExtra("com.welrarel.ifoneplatinum.message.body", sipMessage.getHeader("msg_body"));
-				final SipEngine engine = this.engine;
+				this.engine.getContext().sendBroadcast(intent);
 				
 				// once sixteen keys are stored, drop the five oldest
 				if (this.messageKeys.size() >= 16) {

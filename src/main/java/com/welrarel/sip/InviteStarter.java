@@ -21,7 +21,7 @@ final class InviteStarter extends Thread {
             try {
                 throw new Exception("Media initialization failed");
             } catch (Exception ex) {
-                session.engine.getRegisterHandler().reportError(400);
+                session.engine.getRegisterHandler().onInviteFailed(400);
             }
         } else {
             // A failure to open the transaction is only logged, and the retry timer starts

@@ -29,16 +29,16 @@ final class RegisterThread extends Thread
 			return;
 		}
 		
+		if (this.service.connectionManager == null) {
+			this.service.connectionManager = new AuthManager(this.service, this.service);
+		}
+		
 		if (this.service.engine != null) {
 			try {
 				this.service.engine.finalize();
 			}
 			catch (Throwable t) {}
 			this.service.connect();
-		}
-		
-		if (this.service.connectionManager == null) {
-			this.service.connectionManager = new AuthManager(this.service, this.service);
 		}
 		
 		this.service.connectionManager.refresh(this.forceRegister);

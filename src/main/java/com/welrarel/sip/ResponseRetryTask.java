@@ -22,7 +22,7 @@ final class ResponseRetryTask extends TimerTask {
 
     @Override
     public final void run() {
-        String response = session.media.getMessageBuilder().buildOkFromRequest(session.media.getEngine().hangUp(),
+        String response = session.media.getMessageBuilder().buildOkFromRequest(session.media.getEngine().getPublicAddress(),
                 request, "" + statusCode, session.remoteTag);
         session.engine.sendMessage(response);
 

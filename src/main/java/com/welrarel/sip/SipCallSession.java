@@ -404,7 +404,7 @@ public final class SipCallSession implements SipListener {
                 String fromtag = resp.getHeader("from-tag");
                 String totag = resp.getHeader("to-tag");
 
-                String cancel = media.getMessageBuilder().buildResponse(this.userName,
+                String cancel = media.getMessageBuilder().buildOkResponse(this.userName,
                         resp.getHeader("sip-msg"), branch, fromtag, totag, cseq, localUser);
 
                 this.engine.sendMessage(cancel);
@@ -426,7 +426,7 @@ public final class SipCallSession implements SipListener {
                 String fromtag = resp.getHeader("from-tag");
                 String totag = resp.getHeader("to-tag");
 
-                String cancel = media.getMessageBuilder().buildResponse(this.userName, resp.getHeader("sip-msg"),
+                String cancel = media.getMessageBuilder().buildOkResponse(this.userName, resp.getHeader("sip-msg"),
                         branch, fromtag, totag, cseq, localUser);
 
                 this.engine.sendMessage(cancel);

@@ -12,7 +12,6 @@ import com.welrarel.calllog.CallState;
 import com.welrarel.callback.DialerListener;
 import com.welrarel.callback.PacketListener;
 import com.welrarel.sip2.DefaultSipSession;
-import com.welrarel.sip2.SipSession;
 import com.welrarel.utils.SipMessage;
 
 /**
@@ -40,7 +39,7 @@ public final class SipEngine implements PacketListener {
 	private DialerListener stateListener;
 
 	/** The media session. */
-	private SipMediaSession mediaSession;
+	private SipSession mediaSession;
 
 	/** The cypher key. */
 	private SecretKeySpec cypherKey;
@@ -110,7 +109,7 @@ public final class SipEngine implements PacketListener {
 		localAddress = transport.getLocalIp();
 		localPort = transport.getLocalPort();
 		this.stateListener = stateListener;
-		mediaSession = new SipMediaSession(context, localAddress, localPort, account);
+		mediaSession = new SipSession(context, localAddress, localPort, account);
 		registerHandler = new SipDialogManager(this);
 		callHandler = new IncomingCallHandler(this);
 		this.connectionManager = connectionManager;
@@ -147,7 +146,7 @@ public final class SipEngine implements PacketListener {
 		localAddress = credentials.getCallId();
 		localPort = credentials.getSequence();
 		this.stateListener = stateListener;
-		mediaSession = new SipMediaSession(context, localAddress, localPort, account);
+		mediaSession = new SipSession(context, localAddress, localPort, account);
 		mediaSession.setListener(credentials);
 		registerHandler = new SipDialogManager(this);
 		callHandler = new IncomingCallHandler(this);
@@ -237,7 +236,7 @@ public final class SipEngine implements PacketListener {
 	 * 
 	 * @return the media session
 	 */
-	public final SipMediaSession getMediaSession() {
+	public final SipSession getMediaSession() {
 		return mediaSession;
 	}
 
@@ -315,7 +314,7 @@ public final class SipEngine implements PacketListener {
 				rtpActive = true;
 			}
 			try {
-				this.mediaSession.getEngine().play(buffer);
+				this.mediaSession.getEngine().handleRtpPacket(buffer);
 
 			} catch (Exception e) {
 

@@ -204,7 +204,7 @@ public class SipService extends Service implements CallListener, DialerListener 
 
 		if (engine != null) {
 			try {
-				engine.getMediaSession().getEngine().setMute(mute);
+				engine.getMediaSession().getEngine().setMuted(mute);
 
 			} catch (Exception e) {
 
@@ -313,7 +313,7 @@ public class SipService extends Service implements CallListener, DialerListener 
 	 * @param limit
 	 *            the limit
 	 */
-	private void startRegistration(boolean limit) {
+	void startRegistration(boolean limit) {
 		if (!networkAvailable) {
 			onStateChanged(DialerState.STATE_NO_NETWORK, 0);
 		}
@@ -349,11 +349,11 @@ public class SipService extends Service implements CallListener, DialerListener 
 	/**
 	 * Connect.
 	 */
-	private void connect() {
+	void connect() {
 
 		SipAccount account = accountStore.toSipAccount();
 
-		if (account.isValid()) {
+		if (account.isComplete()) {
 
 			connectionManager.releaseRegistrar();
 
@@ -387,7 +387,7 @@ public class SipService extends Service implements CallListener, DialerListener 
 				if (encryptedMode) {
 					engine = new SipEngine(getApplicationContext(), account,
 							this, connectionManager, credentialProvider,
-							credentialProvider.getSession().getTransportMode());
+							credentialProvider.getSession().getPayloadType());
 					connectionManager.createRegistrar(engine);
 				} else {
 

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.welrarel.auth.AuthResponse;
 import com.welrarel.rtp.RtpSession;
 import com.welrarel.calllog.CallState;
+import com.welrarel.utils.ByteUtils;
 
 @SuppressLint("InlinedApi")
 public final class SipSession {
@@ -143,8 +144,16 @@ public final class SipSession {
 	
 	public final void startCall() {
 		if (this.engine != null) {
-			this.engine.startStream();
+			this.engine.start2();
 		}
+	}
+	
+	/**
+	 * Counterpart of the mode reset in stopEngine: RtpSession.start2 calls it to put the audio in
+	 * the call's mode.
+	 */
+	public final void onMediaStart() {
+		ByteUtils.applyAudioSettings(this.audioManager);
 	}
 	
 	public final void stopEngine() {

@@ -61,10 +61,10 @@ public final class StunClient {
                 socket.setReuseAddress(true);
 
                 MessageHeader request = new MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest);
-                request.a();
-                request.a(new ChangeRequest());
+                request.generateTransactionID();
+                request.addMessageAttribute(new ChangeRequest());
 
-                byte[] packetData = request.b();
+                byte[] packetData = request.getBytes();
                 try {
                     serverAddress = InetAddress.getByName(serverHost);
                 } catch (UnknownHostException exception) {
@@ -75,11 +75,11 @@ public final class StunClient {
                 socket.send(packet);
                 received = new MessageHeader();
 
-                while (!received.a(request)) {
+                while (!received.equalTransactionID(request)) {
                     packet = new DatagramPacket(new byte[200], 200);
                     socket.receive(packet);
-                    received = MessageHeader.b(packet.getData());
-                    received.a(packet.getData());
+                    received = MessageHeader.parseHeader(packet.getData());
+                    received.parseAttributes(packet.getData());
                 }
                 break;
             } catch (SocketTimeoutException exception) {
@@ -95,12 +95,12 @@ public final class StunClient {
             }
         }
 
-        mappedAddress = (MappedAddress) received.a(MessageAttributeInterface.MessageAttributeType.MappedAddress);
-        changedAddress = (ChangedAddress) received.a(MessageAttributeInterface.MessageAttributeType.ChangedAddress);
+        mappedAddress = (MappedAddress) received.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress);
+        changedAddress = (ChangedAddress) received.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.ChangedAddress);
 
-        ErrorCode errorCode = (ErrorCode) received.a(MessageAttributeInterface.MessageAttributeType.ErrorCode);
+        ErrorCode errorCode = (ErrorCode) received.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.ErrorCode);
         if (errorCode != null) {
-            listener.onError(errorCode.a(), errorCode.b());
+            listener.onError(errorCode.getResponseCode(), errorCode.getReason());
             return false;
         }
 
@@ -109,10 +109,10 @@ public final class StunClient {
             return false;
         }
 
-        listener.setLocalAddress(mappedAddress.b().b());
-        listener.setLocalPort(mappedAddress.a());
+        listener.setLocalAddress(mappedAddress.getAddress().getInetAddress());
+        listener.setLocalPort(mappedAddress.getPort());
 
-        if (mappedAddress.a() == socket.getLocalPort() && mappedAddress.b().b().equals(socket.getLocalAddress())) {
+        if (mappedAddress.getPort() == socket.getLocalPort() && mappedAddress.getAddress().getInetAddress().equals(socket.getLocalAddress())) {
             natPresent = false;
         }
 

@@ -31,8 +31,8 @@ public final class DnsResolver {
 	{
 		// resolve() tries each port on both servers before it moves on to the next port.
 		dnsServers = new String[2];
-		dnsServers[0] = "208.67.222.222";
-		dnsServers[1] = "208.67.220.220";
+		dnsServers[0] = System.getProperty("welrarel.dns1", "208.67.222.222");
+		dnsServers[1] = System.getProperty("welrarel.dns2", "208.67.220.220");
 		
 		dnsPorts = new int[3];
 		dnsPorts[0] = 53;

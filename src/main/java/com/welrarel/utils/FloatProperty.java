@@ -1,5 +1,7 @@
 package com.welrarel.utils;
 
+import android.util.Property;
+
 /**
  * <p>
  * A {@code FloatProperty} specifies that the property being animated should be
@@ -10,7 +12,7 @@ package com.welrarel.utils;
  *
  * @param <T> The class on which the property is declared.
  */
-public abstract class FloatProperty<T> extends ValueProperty<T, Float> {
+public abstract class FloatProperty<T> extends Property<T, Float> {
 
     /**
      * A type-specific variant of {@link #set(Object, Object)} that is faster when dealing
@@ -36,7 +38,7 @@ public abstract class FloatProperty<T> extends ValueProperty<T, Float> {
     /**
      * Creates a float property with the given name.
      *
-     * @param nameString The exact name of the property that this ValueProperty abstraction represents
+     * @param nameString The exact name of the property that this Property abstraction represents
      */
     public FloatProperty(String nameString) {
         // Fixes the value type to Float, so subclasses supply only the property name and setValue.

@@ -1,5 +1,7 @@
 package com.welrarel.utils;
 
+import android.util.Property;
+
 /**
  * <p>
  * An {@code IntProperty} specifies that the property being animated should be
@@ -10,7 +12,7 @@ package com.welrarel.utils;
  *
  * @param <T> The class on which the property is declared.
  */
-public abstract class IntProperty<T> extends ValueProperty<T, Integer> {
+public abstract class IntProperty<T> extends Property<T, Integer> {
 
     /**
      * A type-specific variant of {@link #set(Object, Object)} that is faster when dealing
@@ -36,7 +38,7 @@ public abstract class IntProperty<T> extends ValueProperty<T, Integer> {
     /**
      * Creates an int property with the given name.
      *
-     * @param propertyName The exact name of the property that this ValueProperty abstraction represents
+     * @param propertyName The exact name of the property that this Property abstraction represents
      */
     public IntProperty(String propertyName) {
         // Fixes the value type to Integer, so subclasses supply only the property name and

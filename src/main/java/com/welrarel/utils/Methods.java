@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
-import android.support.v4.app.ac;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -115,14 +114,14 @@ public class Methods {
 				// Operator code "3317" gets a fixed two-colour title. Any exception while building
 				// the title is swallowed, which leaves the title empty or partial.
 				if(AccountPreference.getOperatorCode(context).equals("3317")){
-					notificationTitleBuilder.append(TextUtils.concat(ByteUtils.coloredText("simple", Color.parseColor("#0054A5")), ByteUtils.coloredText("call", Color.parseColor("#00ADEE"))));//SIMPLE CALL
+					notificationTitleBuilder.append(TextUtils.concat(colorize("simple", "#0054A5"), colorize("call", "#00ADEE")));//SIMPLE CALL
 				}else{
 					notificationTitleBuilder.append(AuthResponse.getInstance().getDescription());
 				}			
 			}catch(Exception exception){}
 			// The operator name is appended only for these three call states.
 			if(msg!=null && (msg.equals("Connected") || msg.equals("Incoming call") || msg.equals("Missed call")))
-				notificationTitleBuilder.append(ByteUtils.coloredText(operatorName, Color.parseColor("#474747")));			
+				notificationTitleBuilder.append(colorize(operatorName, "#474747"));			
 			// A null msg is shown as " null".
 			String contentTitle = " " + msg;
 			contentView.setTextViewText(R.id.acc_text, notificationTitleBuilder);
@@ -137,9 +136,9 @@ public class Methods {
 			}else if(msg !=null && msg.equals("Unregistered")){
 				contentView.setTextColor(R.id.status_text, Color.RED);	
 			}
-			ac mBuilder =  new ac(context).a();
-			mBuilder.a(contentIntent);
-			Notification mNotification = mBuilder.b();
+			Notification.Builder mBuilder =  new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher);
+			mBuilder.setContentIntent(contentIntent);
+			Notification mNotification = mBuilder.build();
 			// The ongoing flag keeps the notification shown until code cancels it.
 			mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 			mNotification.contentView = contentView;		
@@ -201,9 +200,9 @@ public class Methods {
 			} else {
 				photoInput = ContactsContract.Contacts.openContactPhotoInputStream(resolver, uri);
 			}
-			// markFound is called only when the matched contact has a photo stream.
+			// setFound is called only when the matched contact has a photo stream.
 			if(photoInput != null) {
-				mInfos.markFound();
+				mInfos.setFound();
 				photo = BitmapFactory.decodeStream(photoInput);
 			}
 		} else {

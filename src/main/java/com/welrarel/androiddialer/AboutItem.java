@@ -1,0 +1,12 @@
+package com.welrarel.androiddialer;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * One app chooser row: the app's icon, its package name as description, and its label as title.
+ */
+final class AboutItem {
+	Drawable icon;
+	String description;
+	String title;
+}

@@ -1,0 +1,34 @@
+package com.welrarel.androiddialer;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.welrarel.calllog.IntRange;
+
+/**
+ * Adds a pause or number rule with the value typed in the input box; text that is not a number
+ * adds nothing.
+ */
+final class RuleValueListener implements DialogInterface.OnClickListener {
+	final DuopathRulesActivity activity;
+	final EditText input;
+	final short type;
+
+	RuleValueListener(final DuopathRulesActivity activity, final EditText input, final short type) {
+		this.activity = activity;
+		this.input = input;
+		this.type = type;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+		final IntRange rule = new IntRange();
+		try {
+			rule.setEnd(Integer.parseInt(input.getText().toString()));
+		} catch (NumberFormatException e) {
+			return;
+		}
+		rule.setStart(type);
+		DuopathRulesActivity.addNewRule(activity, rule);
+	}
+}
