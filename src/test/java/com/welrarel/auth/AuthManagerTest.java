@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.welrarel.androiddialer.WelrarelDialerActivity;
-import com.welrarel.calllog.SettingsStore;
 import com.welrarel.ifoneplatinum.R;
 import com.welrarel.start.Phone;
 
@@ -19,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Sign-in as the app joins it: launched with an account, SipService runs RegisterThread, whose
@@ -33,19 +30,9 @@ public class AuthManagerTest {
 
 	@Before
 	public void launchWithAccount() {
-		ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
 		phone = new Phone();
-		// the account as the first run and the account settings stored it on an earlier start
-		SettingsStore account = SettingsStore.getInstance(phone.app);
-		account.setOutboundCodec("33133");
-		account.setUsername("1001");
-		account.setPassword("secret");
-		PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-				.putString(phone.app.getString(R.string.operator_code_key), "33133")
-				.putString(phone.app.getString(R.string.user_name_key), "1001")
-				.putString(phone.app.getString(R.string.password_key), "secret").commit();
-		phone.app.getSharedPreferences("com.welrarel.dialer.pref", 0).edit().putBoolean("app_minimize", true)
-				.putBoolean("first_run", false).commit();
+		phone.storeAccount("1001", "secret");
+		phone.app.getSharedPreferences("com.welrarel.dialer.pref", 0).edit().putBoolean("app_minimize", true).commit();
 		phone.launch();
 		assertTrue(phone.until(() -> (dialer = phone.find(WelrarelDialerActivity.class)) != null, 10000));
 	}

@@ -3,11 +3,9 @@ package com.welrarel.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.welrarel.androiddialer.WelrarelDialerActivity;
-import com.welrarel.calllog.SettingsStore;
 import com.welrarel.ifoneplatinum.R;
 import com.welrarel.sip.SipEngine.DialerState;
 import com.welrarel.sip.SipService;
@@ -17,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The balance line on becoming registered for an account the balance stand-in does not list (a
@@ -34,17 +31,9 @@ public class BalanceTaskTest {
 
 	@Test
 	public void unknownAccountShowsTheErrorText() {
-		ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
 		phone = new Phone();
-		// the account as the first run and the account settings stored it on an earlier start
-		SettingsStore account = SettingsStore.getInstance(phone.app);
-		account.setOutboundCodec("33133");
-		account.setUsername("9999");
-		PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-				.putString(phone.app.getString(R.string.operator_code_key), "33133")
-				.putString(phone.app.getString(R.string.user_name_key), "9999").commit();
-		phone.app.getSharedPreferences("com.welrarel.dialer.pref", 0).edit().putBoolean("app_minimize", true)
-				.putBoolean("first_run", false).commit();
+		phone.storeAccount("9999", "");
+		phone.app.getSharedPreferences("com.welrarel.dialer.pref", 0).edit().putBoolean("app_minimize", true).commit();
 		phone.launch();
 		assertTrue(phone.until(() -> phone.find(WelrarelDialerActivity.class) != null, 10000));
 		TextView balance = (TextView) phone.find(WelrarelDialerActivity.class).findViewById(R.id.dialer_balance_status);

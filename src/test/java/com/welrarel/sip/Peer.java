@@ -9,11 +9,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 
 import com.welrarel.androiddialer.WelrarelDialerActivity;
 import com.welrarel.auth.AuthResponse;
-import com.welrarel.calllog.SettingsStore;
 import com.welrarel.ifoneplatinum.R;
 import com.welrarel.sip.SipEngine.DialerState;
 import com.welrarel.start.Phone;
@@ -24,7 +22,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The SIP peer of an end-to-end test: a SIPp scenario from stubs/ on 127.0.0.1:SIP (media at
@@ -79,18 +76,8 @@ final class Peer implements AutoCloseable {
 
 	/** The app started as the launcher starts it, with an account, up to the sign-in's refusal. */
 	static Phone refused() {
-		ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
 		Phone phone = new Phone();
-		// the account as the first run and the account settings store it
-		SettingsStore account = SettingsStore.getInstance(phone.app);
-		account.setOutboundCodec("33133");
-		account.setUsername("1001");
-		account.setPassword("secret");
-		PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-				.putString(phone.app.getString(R.string.operator_code_key), "33133")
-				.putString(phone.app.getString(R.string.user_name_key), "1001")
-				.putString(phone.app.getString(R.string.password_key), "secret").commit();
-		phone.app.getSharedPreferences("com.welrarel.dialer.pref", 0).edit().putBoolean("first_run", false).commit();
+		phone.storeAccount("1001", "secret");
 		phone.launch();
 		assertTrue(phone.until(() -> phone.find(WelrarelDialerActivity.class) != null
 				&& phone.service(SipService.class).getState() == DialerState.STATE_AUTH_ERROR, 30000));

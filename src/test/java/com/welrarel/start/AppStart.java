@@ -1,10 +1,5 @@
 package com.welrarel.start;
 
-import android.preference.PreferenceManager;
-
-import com.welrarel.calllog.SettingsStore;
-import com.welrarel.ifoneplatinum.R;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -30,17 +25,7 @@ public class AppStart {
 		phone.screens = new File(System.getProperty("build.dir", "target"), "screens");
 		String user = System.getProperty("welrarel.start.user", "");
 		if (!user.isEmpty()) {
-			String password = System.getProperty("welrarel.start.password", "");
-			PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-					.putString(phone.app.getString(R.string.operator_code_key), "33133")
-					.putString(phone.app.getString(R.string.user_name_key), user)
-					.putString(phone.app.getString(R.string.password_key), password).commit();
-			phone.app.getSharedPreferences("com.welrarel.dialer.pref", 0).edit().putBoolean("first_run", false)
-					.commit();
-			SettingsStore account = SettingsStore.getInstance(phone.app);
-			account.setOutboundCodec("33133");
-			account.setUsername(user);
-			account.setPassword(password);
+			phone.storeAccount(user, System.getProperty("welrarel.start.password", ""));
 		}
 		phone.launch();
 		phone.until(() -> false, 1000L * Long.getLong("welrarel.start.seconds", 30));

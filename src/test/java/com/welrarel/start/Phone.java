@@ -19,9 +19,13 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.welrarel.calllog.SettingsStore;
+import com.welrarel.ifoneplatinum.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a phone for the app run in Robolectric, and no more: the sticky connectivity
@@ -78,6 +83,23 @@ public final class Phone {
 				played.add(data);
 			}
 		});
+	}
+
+	/**
+	 * Stores an account as the first run and the account settings store it on an earlier start,
+	 * with the operator code 33133 that the first run sets.
+	 */
+	public void storeAccount(String user, String password) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.operator_code_key), "33133")
+				.putString(app.getString(R.string.user_name_key), user)
+				.putString(app.getString(R.string.password_key), password).commit();
+		app.getSharedPreferences("com.welrarel.dialer.pref", 0).edit().putBoolean("first_run", false).commit();
+		ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
+		SettingsStore account = SettingsStore.getInstance(app);
+		account.setOutboundCodec("33133");
+		account.setUsername(user);
+		account.setPassword(password);
 	}
 
 	/** Starts the app as the launcher does. */
