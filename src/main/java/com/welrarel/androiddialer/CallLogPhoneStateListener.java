@@ -30,10 +30,14 @@ public final class CallLogPhoneStateListener extends PhoneStateListener {
 			final String incomingNumber) {
 		super.onCallStateChanged(state, incomingNumber);
 		switch (state) {
+		case TelephonyManager.CALL_STATE_OFFHOOK:
+			// A call placed while terms are pending arms the listener, so the IDLE that ends it logs.
+			if (activity.termsPending) {
+				callInProgress = true;
+			}
+			break;
 		case TelephonyManager.CALL_STATE_IDLE:
 
-			// callInProgress is set by an earlier IDLE event, so the first IDLE only arms the
-			// listener and each later one logs.
 			if (activity.termsPending && callInProgress) {
 				callInProgress = false;
 
@@ -47,6 +51,7 @@ public final class CallLogPhoneStateListener extends PhoneStateListener {
 				}
 
 				long duration = 0;
+				String date = null;
 				// Newest outgoing entry first: type 2 is Calls.OUTGOING_TYPE, sorted by date
 				// descending.
 				final Cursor cursor = activity.getContentResolver().query(
@@ -56,6 +61,7 @@ public final class CallLogPhoneStateListener extends PhoneStateListener {
 				if (cursor.moveToFirst()) {
 					duration = cursor.getLong(cursor
 							.getColumnIndex(Calls.DURATION));
+					date = cursor.getString(cursor.getColumnIndex(Calls.DATE));
 
 					cursor.getString(cursor
 							.getColumnIndex(Calls.NUMBER));
@@ -68,12 +74,9 @@ public final class CallLogPhoneStateListener extends PhoneStateListener {
 					item.setType(CallLogItem.TYPE_REJECTED);
 					// The provider gives seconds; stored as milliseconds, so 42 becomes "42000".
 					item.setDuration(Long.toString(duration * 1000));
+					item.setDate(date);
 					activity.callLog.insertUniqueCall(item);
 				}
-			}
-
-			if (activity.termsPending) {
-				callInProgress = true;
 			}
 
 			break;

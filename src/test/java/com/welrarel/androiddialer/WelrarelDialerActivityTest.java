@@ -13,12 +13,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.CallLog.Calls;
 import android.telephony.TelephonyManager;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.welrarel.calllog.CallLogItem;
 import com.welrarel.calllog.SettingsStore;
 import com.welrarel.ifoneplatinum.R;
 import com.welrarel.sip.SipEngine.DialerState;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -170,13 +176,27 @@ public class WelrarelDialerActivityTest {
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("tel:4155550100", shadowOf(dialer).peekNextStartedActivity().getDataString());
 
-		// the phone reports the call's start; the listener that follows it logs its end
-		phone.app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
-		phone.step();
+		// Android's call log holds the call's row; the phone turns OFFHOOK and then broadcasts it,
+		// turns IDLE at the end and broadcasts that
+		ShadowContentResolver.registerProviderInternal("call_log", new Phone.EmptyProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor rows = new MatrixCursor(new String[] { Calls.NUMBER, Calls.DURATION, Calls.DATE });
+				rows.addRow(new Object[] { "4155550100", 73, 1765800000000L });
+				return rows;
+			}
+		});
 		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) dialer.getSystemService(Context.TELEPHONY_SERVICE));
 		telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		phone.app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		phone.step();
 		telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
-		assertEquals("4155550100", dialer.callLog.getLastCall().getNumber());
+		phone.app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		phone.step();
+		CallLogItem logged = dialer.callLog.getLastCall();
+		assertEquals("4155550100", logged.getNumber());
+		assertEquals("73000", logged.getDuration());
+		assertEquals("1765800000000", logged.getDate());
 		assertFalse(dialer.termsPending);
 	}
 

@@ -336,7 +336,7 @@ public final class Phone {
 	}
 
 	/** A contacts or call-log provider with no rows. */
-	public static final class EmptyProvider extends ContentProvider {
+	public static class EmptyProvider extends ContentProvider {
 		@Override
 		public boolean onCreate() {
 			return true;
