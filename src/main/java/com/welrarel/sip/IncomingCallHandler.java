@@ -69,6 +69,7 @@ public final class IncomingCallHandler implements SipCallback
 			}
 			
 			final SipEngine engine2 = this.engine;
+			engine2.sendMessage(SipMessageBuilder.buildResponse(sipMessage, "200 OK", Integer.toHexString(key.hashCode())));
 		}
 		
 		if (this.engine.isBusy() && sipMessage.isValid() && sipMessage.getHeader("sip-msg").equals("INVITE")) {

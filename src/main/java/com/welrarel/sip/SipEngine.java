@@ -5,6 +5,8 @@ import android.content.Context;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import java.nio.charset.StandardCharsets;
+
 import com.welrarel.auth.AuthManager;
 import com.welrarel.auth.AuthResponse;
 import com.welrarel.auth.AuthResult;
@@ -359,7 +361,7 @@ public final class SipEngine implements PacketListener {
 	 */
 	public final void sendMessage(final String message) {
 
-		transmit(message.getBytes(), 1);
+		transmit(message.getBytes(StandardCharsets.UTF_8), 1);
 
 	}
 

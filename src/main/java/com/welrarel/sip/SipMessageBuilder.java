@@ -4,6 +4,8 @@ import com.welrarel.utils.BufferConfig;
 import com.welrarel.utils.SipMessage;
 import com.welrarel.utils.StringUtils;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Builds SIP request and response texts as CRLF-delimited strings over UDP. Each header line ends
  * in "\r\n", and an empty line ends the header block. The instance holds the registrar address and
@@ -192,9 +194,8 @@ public final class SipMessageBuilder {
         request.append("Content-Type: ");
         request.append("text/plain" + "\r\n");
 
-        // body.length() counts UTF-16 chars, so it matches the byte count only for single-byte
-        // text. The two CRLFs after the body are not counted.
-        request.append("Content-Length: ").append(body.length()).append("\r\n").append("\r\n");
+        // The byte count of the body in UTF-8; the two CRLFs after the body are not counted.
+        request.append("Content-Length: ").append(body.getBytes(StandardCharsets.UTF_8).length).append("\r\n").append("\r\n");
         request.append(body).append("\r\n").append("\r\n");
         
         return request.toString();
@@ -560,9 +561,13 @@ public final class SipMessageBuilder {
      * To tag is copied from the request.
      */
     public static String buildBusyResponse(SipMessage request, String tag) {
+        return buildResponse(request, "486 Busy Here", tag);
+    }
+
+    public static String buildResponse(SipMessage request, String status, String tag) {
         StringBuilder response = new StringBuilder();
 
-        response.append("SIP/2.0 486 Busy Here");
+        response.append("SIP/2.0 ").append(status);
         response.append("\r\n");
         response.append("Via: ").append(request.getHeader("Via"));
         response.append("\r\n");

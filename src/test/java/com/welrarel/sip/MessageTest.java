@@ -53,17 +53,19 @@ public class MessageTest {
 	public void sentMessageIsStoredAndReachesThePeer() throws Exception {
 		try (Peer server = Peer.server("uas", 18, Peer.MEDIA)) {
 			ConversationActivity conversation = converse(server, "2002");
-			((TextView) conversation.findViewById(R.id.chat_text)).setText("see you at eight");
+			String text = "Grüße aus Köln ☕ bis später";
+			((TextView) conversation.findViewById(R.id.chat_text)).setText(text);
 			conversation.findViewById(R.id.snd_chat).performClick();
 			assertTrue(server.saw(phone, "MESSAGE sip:2002@127.0.0.1:" + Peer.SIP, 5000));
-			assertTrue(server.messages().contains("see you at eight"));
+			// 27 characters, 33 bytes in UTF-8
+			assertTrue(server.messages().contains("Content-Length: 33\r\n\r\n" + text));
 			List<Message> stored = new CallLogDatabase(phone.app).getMessages("1001", "2002");
-			assertEquals("see you at eight", stored.get(0).getBody());
+			assertEquals(text, stored.get(0).getBody());
 		}
 	}
 
 	@Test
-	public void receivedMessageIsStoredAndRefreshesTheOpenConversation() throws Exception {
+	public void receivedMessageIsAnsweredStoredOnceAndRefreshesTheOpenConversation() throws Exception {
 		ConversationActivity conversation;
 		try (Peer server = Peer.server("uas", 18, Peer.MEDIA)) {
 			conversation = converse(server, "caller");
@@ -73,6 +75,9 @@ public class MessageTest {
 			// SIPp ends the body with a line break
 			assertEquals("hello", ((Message) conversation.getListView().getAdapter().getItem(0)).getBody().trim());
 			assertEquals("hello", new CallLogDatabase(phone.app).getMessages("1001", "caller").get(0).getBody().trim());
+			// SIPp retransmits the MESSAGE until the 200 OK comes, and fails without one
+			assertEquals(0, sender.finish(phone, 10000));
+			assertEquals(1, new CallLogDatabase(phone.app).getMessages("1001", "caller").size());
 		}
 	}
 }
