@@ -335,7 +335,7 @@ public final class Phone {
 		}
 	}
 
-	/** A contacts or call-log provider with no rows. */
+	/** A contacts or call-log provider with no rows; a test overrides query for its rows. */
 	public static class EmptyProvider extends ContentProvider {
 		@Override
 		public boolean onCreate() {

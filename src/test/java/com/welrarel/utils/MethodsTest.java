@@ -3,8 +3,6 @@ package com.welrarel.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
@@ -13,6 +11,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
 import com.welrarel.calllog.CallLogItem;
+import com.welrarel.start.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +56,7 @@ public class MethodsTest {
 	}
 
 	/** Contacts holding "*100#" (Operator, type 2), looked up by the number the URI ends in. */
-	static final class Contacts extends ContentProvider {
+	static final class Contacts extends Phone.EmptyProvider {
 		String asked;
 
 		@Override
@@ -68,31 +67,6 @@ public class MethodsTest {
 				rows.addRow(new Object[] {"Operator", "2"});
 			}
 			return rows;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }
