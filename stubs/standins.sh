@@ -36,6 +36,8 @@ launch() {
 start() {
 	local cp rc=0
 	launch dns 53 dnsmasq --keep-in-foreground --conf-file=stubs/dnsmasq.conf --pid-file="$DIR/dnsmasq.pid.own" || rc=1
+	[ -f "$M2"/de/javawi/jstun/jstun/0.7.4/jstun-0.7.4.jar ] ||
+		mvn -B -q dependency:get -Dartifact=de.javawi.jstun:jstun:0.7.4 -Dmaven.repo.local="$M2"
 	cp=$(ls "$M2"/de/javawi/jstun/jstun/0.7.4/jstun-0.7.4.jar):$(ls "$M2"/org/slf4j/slf4j-api/*/slf4j-api-*.jar | head -1)
 	launch stun 3478 java -cp "$cp" de.javawi.jstun.test.demo.StunServer 3478 127.0.0.1 3479 127.0.0.2 || rc=1
 	launch auth 8088 java stubs/AuthServer.java || rc=1
@@ -43,9 +45,13 @@ start() {
 }
 
 stop() {
-	local name
+	local name pid
 	for name in auth stun dns; do
-		if running "$name"; then kill "$(cat "$DIR/$name.pid")" && echo "$name stopped"; fi
+		if running "$name"; then
+			pid=$(cat "$DIR/$name.pid"); kill "$pid"
+			while ps -o stat= -p "$pid" | grep -qv Z; do sleep 0.1; done
+			echo "$name stopped"
+		fi
 		rm -f "$DIR/$name.pid"
 	done
 }

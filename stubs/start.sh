@@ -8,7 +8,7 @@
 # sign-in, where it stops: the provisioning stand-in always refuses.
 # Usage: [START_USER=1001 START_PASSWORD=secret] bash stubs/start.sh [mvn args]
 cd "$(dirname "$0")/.."
-bash stubs/standins.sh start || exit 1
+bash stubs/standins.sh start || { bash stubs/standins.sh stop; exit 1; }
 sipp -sf stubs/uas.xml -i 127.0.0.1 -p 5060 -mi 127.0.0.1 -mp 6000 -rtp_echo -key codec 18 \
 	-key rtp_port 6000 -default_behaviors none -nostdin >/tmp/welrarel-sipp.log 2>&1 &
 SIPP=$!
