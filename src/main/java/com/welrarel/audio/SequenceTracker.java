@@ -19,7 +19,7 @@ public final class SequenceTracker
     public final boolean update(int sequence)
     {
         boolean acceptable = true;
-        int diff = sequence - lastSeq;
+        int diff = sequence - lastSeq & 0xffff;
         if (probation != 0L)
         {
             if (sequence == lastSeq + 1)

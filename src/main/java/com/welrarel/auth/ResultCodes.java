@@ -26,7 +26,7 @@ public final class ResultCodes
 	}
 	
 	public static int codeOf(String message)
-	{	return (message == null) ? -1 : ResultCodes.codesByName.get(message);
+	{	return (message == null || !ResultCodes.codesByName.containsKey(message)) ? -1 : ResultCodes.codesByName.get(message);
 	}
 	
 	public static boolean isKnown(String message)

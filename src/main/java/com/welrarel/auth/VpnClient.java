@@ -227,6 +227,7 @@ public final class VpnClient
 					{
 						break;
 					}
+					noOfTries -= 1;
 				}
 				catch(Exception ex)
 				{
@@ -434,6 +435,7 @@ public final class VpnClient
 					{
 						break;
 					}
+					noOfTries -= 1;
 				}
 				catch(Exception ex)
 				{

@@ -45,6 +45,7 @@ public final class VpnKeepAlive
 	private AuthResponse settings;
 	
     public boolean failed = false;
+	private boolean receiverRegistered = false;
 	
 	/** A constructor.
 	  * @param client a VpnClient instance.
@@ -74,6 +75,7 @@ public final class VpnKeepAlive
             if(se != null && NetworkUtils.isConnected((ConnectivityManager) se.getContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE))){
             	se.getContext().registerReceiver(pingReceiver, new IntentFilter("com.welrarel.ifoneplatinum.vpn_ping"));
+            	receiverRegistered = true;
             }
 
             long delay = pingIntervalMillis;
@@ -167,8 +169,9 @@ public final class VpnKeepAlive
             AlarmManager am = (AlarmManager) sipEngine.getContext().getSystemService(Context.ALARM_SERVICE);
             am.cancel(pi);
 		}
-		if(sipEngine!=null){
+		if(sipEngine!=null && receiverRegistered){
 			sipEngine.getContext().unregisterReceiver(pingReceiver);
+			receiverRegistered = false;
 		}
 	}
 }

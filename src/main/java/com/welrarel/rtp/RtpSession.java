@@ -221,14 +221,14 @@ public final class RtpSession implements DataListener {
 			len = data[1] & 0xFF;
 
 		// Only a forward jump of at most 40, after the first packet, is filled. Example: prev 10
-		// and seq 15 add 6 to lostPackets and insert 6 empty frames of length data[1] flagged 1.
+		// and seq 15 add 4 to lostPackets and insert 4 empty frames of length data[1] flagged 1.
 		// Filler is capped at 22 frames.
 		if (prevSeq + 1 != seq) {
 			if (prevSeq < seq && prevSeq != 0 && seq > prevSeq
 					&& (seq - prevSeq <= 40)) {
-				lostPackets += (seq - prevSeq + 1);
+				lostPackets += (seq - prevSeq - 1);
 				// fill a small sequence gap with empty frames
-				int maxFrames = Math.min(22, seq - prevSeq + 1);
+				int maxFrames = Math.min(22, seq - prevSeq - 1);
 				for (int i = 0; i < maxFrames; i++) {
 
 					this.pipeline.sendAudio(new byte[len], len, timestamp, 1);
@@ -317,6 +317,9 @@ public final class RtpSession implements DataListener {
 					socket.close();
 			} catch (Exception ex) {
 			}
+		} finally {
+			if (this.callState == null)
+				socket.close();
 		}
 	}
 

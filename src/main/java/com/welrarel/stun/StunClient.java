@@ -42,7 +42,9 @@ public final class StunClient {
         natPresent = true;
         if (socket != null) {
             listener = new StunCallback(socket.getLocalAddress());
+            int callerTimeout = socket.getSoTimeout();
             performBindingRequest();
+            socket.setSoTimeout(callerTimeout);
             return listener;
         }
         return null;
@@ -59,6 +61,7 @@ public final class StunClient {
         while (true) {
             try {
                 socket.setReuseAddress(true);
+                socket.setSoTimeout(timeout);
 
                 MessageHeader request = new MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest);
                 request.generateTransactionID();
@@ -69,6 +72,7 @@ public final class StunClient {
                     serverAddress = InetAddress.getByName(serverHost);
                 } catch (UnknownHostException exception) {
                     exception.printStackTrace();
+                    throw exception;
                 }
 
                 packet = new DatagramPacket(packetData, packetData.length, serverAddress, serverPort);

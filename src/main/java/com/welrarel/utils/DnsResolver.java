@@ -236,6 +236,7 @@ public final class DnsResolver {
 					responseBytes.length);
 			socket.receive(response);
 			retVal = Arrays.copyOfRange(response.getData(), 0, response.getLength());
+			socket.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 			socket.close();

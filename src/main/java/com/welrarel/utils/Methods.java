@@ -58,11 +58,12 @@ public class Methods {
 	 */
 	@SuppressWarnings({ "deprecation" })
 	public static CallLogItem lookupContact(Context context, String number) {
-		// The old provider URI and a one-column projection are the defaults. The reflection below
-		// replaces both when the PhoneLookup class exists.
+		// The old provider URI and its name and type projection are the defaults. The reflection
+		// below replaces both when the PhoneLookup class exists.
 		Uri contactLookupUri = Contacts.Phones.CONTENT_FILTER_URL;
 		String[] projection = { 
 				Contacts.People.NAME,
+				Contacts.Phones.TYPE,
 		};
 
 		try {
@@ -204,6 +205,9 @@ public class Methods {
 			if(photoInput != null) {
 				mInfos.setFound();
 				photo = BitmapFactory.decodeStream(photoInput);
+				try {
+					photoInput.close();
+				} catch(Exception exception) {}
 			}
 		} else {
 			

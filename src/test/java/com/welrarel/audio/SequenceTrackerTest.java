@@ -1,5 +1,6 @@
 package com.welrarel.audio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -34,5 +35,16 @@ public class SequenceTrackerTest {
         assertFalse(tracker.update(9000));
         assertTrue(tracker.update(9001));
         assertTrue(tracker.update(9002));
+    }
+
+    @Test
+    public void latePacketIsNoWrapAndTheLastStaysTheLast() {
+        SequenceTracker tracker = new SequenceTracker();
+        tracker.update(100);
+        tracker.update(101);
+        tracker.update(102);
+        tracker.update(101);
+        assertEquals(0, tracker.cycles);
+        assertFalse(tracker.update(102));
     }
 }

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.welrarel.androiddialer.WelrarelDialerActivity;
 import com.welrarel.ifoneplatinum.R;
+import com.welrarel.sip.SipAccount;
+import com.welrarel.sip.SipEngine;
 import com.welrarel.start.Phone;
 
 import java.util.Arrays;
@@ -61,5 +63,17 @@ public class AuthManagerTest {
 		phone.app.getSharedPreferences("PREF_AUTH", 0).edit().putString("provisioning.dialer.test", "127.0.0.2").commit();
 		phone.app.sendBroadcast(new Intent("com.welrarel.ifoneplatinum.dialer.credential.changed"));
 		assertEquals("Network Error", accountStatusOnceItIsNot("", "Authenticating", "Unregistered", "PermissionDenied"));
+	}
+
+	@Test
+	public void keepAliveThatFailedEarlyStopsQuietly() {
+		SipEngine engine = new SipEngine(phone.app, new SipAccount("33133", "1001", "secret", "", ""), null, null);
+		try {
+			VpnKeepAlive keepAlive = new VpnKeepAlive(null, engine);
+			assertTrue(keepAlive.failed);
+			keepAlive.stop();
+		} finally {
+			engine.getTransport().stop();
+		}
 	}
 }

@@ -33,4 +33,9 @@ public class ResultCodesTest {
 		assertTrue(ResultCodes.isKnown(null));
 		assertNull(ResultCodes.messageOf(ResultCodes.codeOf(null)));
 	}
+
+	@Test
+	public void otherTextHasCodeMinusOne() {
+		assertEquals(-1, ResultCodes.codeOf("sip_host=127.0.0.1"));
+	}
 }

@@ -37,10 +37,9 @@ public class StunClientTest {
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void discoverFailsWhenNoServerAnswers() throws Exception {
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            socket.setSoTimeout(50);
             StunClient client = new StunClient(socket, "127.0.0.1");
             client.serverPort = freePort();
             assertTrue(client.discover().isFailed());

@@ -2,9 +2,12 @@ package com.welrarel.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +30,14 @@ public class DnsResolverTest {
 	public void givesBackTheNameWhenNobodyAnswersIt() {
 		assertEquals("nobody.dialer.test", new DnsResolver("nobody.dialer.test", prefs).resolve());
 		assertFalse(prefs.contains("nobody.dialer.test"));
+	}
+
+	@Test
+	public void lookupsLeaveNoSocketOpen() {
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 10; i++) {
+			new DnsResolver("provisioning.dialer.test", prefs).resolve();
+		}
+		assertTrue(new File("/proc/self/fd").list().length < before + 5);
 	}
 }

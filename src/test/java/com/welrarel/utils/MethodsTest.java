@@ -2,16 +2,22 @@ package com.welrarel.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
 import com.welrarel.calllog.CallLogItem;
 import com.welrarel.start.Phone;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +59,34 @@ public class MethodsTest {
 		assertEquals("Unknown", other.getName());
 		assertEquals("-1", other.getNumberType());
 		assertEquals("5550199", other.getNumber());
+	}
+
+	@Test
+	public void contactPhotoStreamIsClosed() throws Exception {
+		File photo = File.createTempFile("photo", ".png");
+		photo.deleteOnExit();
+		Phone.EmptyProvider contacts = new Phone.EmptyProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor rows = new MatrixCursor(projection);
+				rows.addRow(new Object[] {7, "Operator"});
+				return rows;
+			}
+
+			@Override
+			public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+				return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+			}
+		};
+		ProviderInfo info = new ProviderInfo();
+		info.authority = "com.android.contacts";
+		contacts.attachInfo(RuntimeEnvironment.getApplication(), info);
+		ShadowContentResolver.registerProviderInternal("com.android.contacts", contacts);
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 10; i++) {
+			assertTrue(Methods.lookupContactDetails("*100#", RuntimeEnvironment.getApplication(), true).isFound());
+		}
+		assertTrue(new File("/proc/self/fd").list().length < before + 5);
 	}
 
 	/** Contacts holding "*100#" (Operator, type 2), looked up by the number the URI ends in. */
