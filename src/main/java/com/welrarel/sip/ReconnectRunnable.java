@@ -1,5 +1,7 @@
 package com.welrarel.sip;
 
+import com.welrarel.auth.AuthManager;
+
 final class ReconnectRunnable implements Runnable {
 	final NetworkReceiver receiver;
 	
@@ -9,6 +11,9 @@ final class ReconnectRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.receiver.service.connectionManager.startRegistrar();
+		final AuthManager connectionManager = this.receiver.service.connectionManager;
+		if (connectionManager != null) {
+			connectionManager.startRegistrar();
+		}
 	}
 }

@@ -396,7 +396,7 @@ public class SipService extends Service implements CallListener, DialerListener 
 				}
 				engine.register();
 			} catch (Exception e) {
-
+				onStateChanged(DialerState.STATE_NETWORK_ERROR, 0);
 			}
 		}
 	}

@@ -27,7 +27,9 @@ final class SipSender extends QueueWorker {
             if (size() <= 0) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (size() <= 0) {
+                            wait();
+                        }
                     } catch (Exception ignored) {
                     }
                 }
@@ -39,9 +41,9 @@ final class SipSender extends QueueWorker {
                 try {
                     destination = InetAddress.getByName(session.remoteHost);
                 } catch (UnknownHostException e1) {
-                    return;
+                    continue;
                 } catch (Exception e1) {
-                    return;
+                    continue;
                 }
 
                 packet = new DatagramPacket(bytesToSend, bytesToSend.length, destination, session.remotePort);

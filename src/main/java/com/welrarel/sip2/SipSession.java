@@ -99,7 +99,7 @@ public class SipSession {
         if (mode != 0) {
             localPort = mode;
         } else {
-            localPort = new Random().nextInt(10000) + 2;
+            localPort = new Random().nextInt(10000) + 1024;
         }
 
         try {
@@ -136,6 +136,10 @@ public class SipSession {
         if (receiverThread != null) {
             stop();
         }
+        stopped = false;
+        sipWorker.start();
+        rtpWorker.start();
+        senderWorker.start();
 
         if (serverHandle == -1) {
             initSocket(audioMode);
@@ -182,6 +186,10 @@ public class SipSession {
         if (receiverThread != null) {
             stop();
         }
+        stopped = false;
+        sipWorker.start();
+        rtpWorker.start();
+        senderWorker.start();
 
         if (serverHandle == -1) {
             initSocket(audioMode);

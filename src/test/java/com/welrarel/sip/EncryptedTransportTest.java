@@ -6,7 +6,10 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.welrarel.androiddialer.WelrarelDialerActivity;
+import com.welrarel.auth.AuthResult;
 import com.welrarel.auth.VpnClient;
+import com.welrarel.calllog.CallState;
+import com.welrarel.calllog.CodecInfo;
 import com.welrarel.sip.SipEngine.DialerState;
 import com.welrarel.start.Phone;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The encrypted transport cannot run: the native library gives no key text, so VpnClient cannot
@@ -35,6 +39,25 @@ public class EncryptedTransportTest {
 			assertEquals(DialerState.STATE_NETWORK_ERROR, service.getState());
 			assertTrue(phone.until(() -> Phone.texts(phone.find(WelrarelDialerActivity.class)).contains("Network Error"), 5000));
 			assertNull(service.getEngine());
+		} finally {
+			phone.close();
+		}
+	}
+
+	/** A grant whose engine cannot be built (its cipher is not found) ends in Network Error, not in Connecting. */
+	@Test
+	public void engineThatCannotBeBuiltEndsInNetworkError() {
+		Phone phone = Peer.refused();
+		try {
+			SipService service = phone.service(SipService.class);
+			CallState profile = new CallState();
+			profile.setHostName("127.0.0.1");
+			ReflectionHelpers.setField(service.connectionManager, "authResult", ReflectionHelpers.callConstructor(
+					AuthResult.class, ClassParameter.from(CallState.class, profile),
+					ClassParameter.from(CodecInfo.class, new CodecInfo())));
+			ReflectionHelpers.setField(service, "encryptedMode", true);
+			Peer.grant(service);
+			assertEquals(DialerState.STATE_NETWORK_ERROR, service.getState());
 		} finally {
 			phone.close();
 		}

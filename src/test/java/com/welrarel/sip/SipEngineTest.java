@@ -117,6 +117,24 @@ public class SipEngineTest {
 		assertFalse(states.contains(DialerState.STATE_REGISTERED));
 	}
 
+	/** A transport started again still sends and receives. */
+	@Test
+	public void restartedTransportStillRegisters() throws Exception {
+		engine.getTransport().start();
+		engine.register();
+		answer(receive("REGISTER"), "200 OK", null, null);
+		await(DialerState.STATE_REGISTERED);
+	}
+
+	/** A host that cannot be found loses its message, not the later ones. */
+	@Test
+	public void unknownHostDoesNotStopSending() throws Exception {
+		engine.getTransport().sendPacket("no.such.host.invalid", 5060, "hello".getBytes());
+		Thread.sleep(500);
+		engine.register();
+		receive("REGISTER");
+	}
+
 	/** An incoming MESSAGE is broadcast once, even when the server resends it. */
 	@Test
 	public void incomingMessageIsBroadcast() throws Exception {
