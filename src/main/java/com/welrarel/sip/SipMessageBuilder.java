@@ -186,7 +186,7 @@ public final class SipMessageBuilder {
         // Add authorization when a challenge was received
         if (!StringUtils.isEmpty(realm)) {
             String uri = "sip:" + localHost + ":" + localPort;
-            request.append(AuthenticationHandler.computeDigestHeader(auth, "REGISTER", nonce, account.getUser(), 
+            request.append(AuthenticationHandler.computeDigestHeader(auth, "MESSAGE", nonce, account.getUser(), 
                 account.getPassword(), uri, realm, domain, response));
             request.append("\r\n");
         }
@@ -550,7 +550,7 @@ public final class SipMessageBuilder {
 
         response.append("Content-Type: ")
                 .append("application/sdp" + "\r\n");
-        response.append("Content-Length: ").append(sdp.length() + 2).append("\r\n")
+        response.append("Content-Length: ").append(sdp.length() + 4).append("\r\n")
                 .append("\r\n").append(sdp).append("\r\n").append("\r\n");
 
         return response.toString();
