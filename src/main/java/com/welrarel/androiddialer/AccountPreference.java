@@ -200,6 +200,13 @@ public class AccountPreference extends PreferenceActivity implements OnPreferenc
 		prefs.registerOnSharedPreferenceChangeListener(prefListener);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The fields share one SharedPreferences, so one call undoes each registerPrefListener.
+		userNameField.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(prefListener);
+		super.onDestroy();
+	}
+
 	/**
 	 * Shows the text as the summary, or the default resource string when the text is empty.
 	 * Returns false only when p or text is null.

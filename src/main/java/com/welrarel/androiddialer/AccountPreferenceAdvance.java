@@ -109,8 +109,10 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
     // Leaving without saving restores the values read when the screen was opened.
     @Override
     public void onBackPressed() {
-        // Cleared because Back writes the opening values back, so even after Reset the caller is
-        // told nothing changed; super.onBackPressed() ends in finish(), which sends this flag.
+        // Cleared because Back writes the opening values back, to SettingsStore too if Reset wrote
+        // there, so even after Reset the caller is told nothing changed; super.onBackPressed()
+        // ends in finish(), which sends this flag.
+        boolean storeReset = this.changed;
         this.changed = false;
         saveBooleanPref(this.silentModePref.getKey(), this.silentModeValue);
         saveFloatPref(this.micGainPref.getKey(), this.micGainLevel);
@@ -122,6 +124,19 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
         saveBooleanPref(this.enableBandwidthPref.getKey(), this.enableBandwidthValue);
         saveBooleanPref(this.waitingTonePref.getKey(), this.waitingToneValue);
         saveStringPref(this.exitBehaviorPref.getKey(), this.exitBehaviorValue);
+        if (storeReset) {
+            SettingsStore store = SettingsStore.getExistingInstance();
+            store.setSpeakerMode(this.silentModeValue);
+            store.setDebugMode(this.waitingToneValue);
+            store.setMicGain((int) this.micGainLevel);
+            store.setAmplifyVoice(this.micGainSaved);
+            store.setAudioMode(this.audioModeValue);
+            store.setAutoGain(this.autoGainValue);
+            store.setNoiseSuppression(this.noiseSuppressValue);
+            store.setEncryption(this.echoCancelValue);
+            store.setEnabled(this.enableBandwidthValue);
+            store.setBandwidth(this.bandwidthOptionValue);
+        }
         super.onBackPressed();
     }
 

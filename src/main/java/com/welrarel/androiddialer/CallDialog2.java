@@ -1,7 +1,6 @@
 package com.welrarel.androiddialer;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -89,7 +88,7 @@ public class CallDialog2 extends Activity implements OnClickListener,
 	private boolean retryScheduled = false;
 	Thread retryThread;
 	WelrarelPadView incomingPadView;
-	private BroadcastReceiver phoneStateReceiver = new CallDialogPhoneReceiver(
+	private CallDialogPhoneReceiver phoneStateReceiver = new CallDialogPhoneReceiver(
 			this);
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -163,6 +162,11 @@ public class CallDialog2 extends Activity implements OnClickListener,
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					// The player keeps its own copy of the descriptor once setDataSource returns.
+					try {
+						afd.close();
+					} catch (IOException e) {
 					}
 				}
 			}
@@ -270,16 +274,20 @@ public class CallDialog2 extends Activity implements OnClickListener,
 				case AudioManager.RINGER_MODE_NORMAL:
 					ringtonePlayer = MediaPlayer.create(this,
 							Settings.System.DEFAULT_RINGTONE_URI);
-					ringtonePlayer.setLooping(true);
-					// MediaPlayer.create returns an already prepared player, so prepare() can
-					// throw IllegalStateException here. That exception is ignored and start()
-					// still runs.
-					try {
-						ringtonePlayer.prepare();
-					} catch (IllegalStateException e1) {
-					} catch (IOException e1) {
+					// MediaPlayer.create returns null when the default ringtone is unset or
+					// unreadable; the call then only vibrates.
+					if (ringtonePlayer != null) {
+						ringtonePlayer.setLooping(true);
+						// MediaPlayer.create returns an already prepared player, so prepare() can
+						// throw IllegalStateException here. That exception is ignored and start()
+						// still runs.
+						try {
+							ringtonePlayer.prepare();
+						} catch (IllegalStateException e1) {
+						} catch (IOException e1) {
+						}
+						ringtonePlayer.start();
 					}
-					ringtonePlayer.start();
 					if (vibrateThread != null) {
 						vibrateThread.interrupt();
 					}
@@ -492,11 +500,11 @@ public class CallDialog2 extends Activity implements OnClickListener,
 
 			CallLogItem logItem = Methods.lookupContact(this, dialNumber);
 			logItem.setDuration(callDuration);
-			// Log type rules: every outgoing call is stored as TYPE_REJECTED. A declined incoming
+			// Log type rules: every outgoing call is stored as TYPE_OUTGOING. A declined incoming
 			// call is stored as TYPE_INCOMING with duration 0. An incoming call that was never
 			// answered is stored as TYPE_MISSED with duration 0.
 			if (!incoming) {
-				logItem.setType(CallLogItem.TYPE_REJECTED);
+				logItem.setType(CallLogItem.TYPE_OUTGOING);
 			} else {
 				if (callDeclined) {
 					logItem.setType(CallLogItem.TYPE_INCOMING);
@@ -636,6 +644,7 @@ public class CallDialog2 extends Activity implements OnClickListener,
 		} catch (Exception e) {
 		}
 		unregisterReceiver(this.phoneStateReceiver);
+		this.phoneStateReceiver.stopListening(this);
 		stopWaitingTone();
 		stopRingtone();
 		this.serviceHelper.unregister();

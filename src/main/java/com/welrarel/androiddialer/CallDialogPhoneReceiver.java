@@ -7,11 +7,12 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * For each received broadcast, starts a listener that ends a connected app call when a native call
- * goes off-hook.
+ * On the first received broadcast, starts the listener that ends a connected app call when a
+ * native call goes off-hook; later broadcasts listen with the same one.
  */
 final class CallDialogPhoneReceiver extends BroadcastReceiver {
 	final CallDialog2 dialog;
+	private CallDialogPhoneStateListener listener;
 
 	CallDialogPhoneReceiver(final CallDialog2 dialog) {
 		this.dialog = dialog;
@@ -19,9 +20,21 @@ final class CallDialogPhoneReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(final Context context, final Intent intent) {
-
+		if (listener == null) {
+			listener = new CallDialogPhoneStateListener(dialog, context);
+		}
 		((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
-				.listen(new CallDialogPhoneStateListener(dialog, context),
+				.listen(listener,
 						PhoneStateListener.LISTEN_CALL_STATE);
+	}
+
+	/**
+	 * Stops the listener, if a broadcast started one.
+	 */
+	final void stopListening(final Context context) {
+		if (listener != null) {
+			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+					.listen(listener, PhoneStateListener.LISTEN_NONE);
+		}
 	}
 }

@@ -66,12 +66,13 @@ public final class CallLogPhoneStateListener extends PhoneStateListener {
 					cursor.getString(cursor
 							.getColumnIndex(Calls.NUMBER));
 				}
+				cursor.close();
 
 				if (activity.dialedNumber != null
 						&& activity.dialedNumber.length() > 0) {
 					final CallLogItem item = Methods.lookupContact(activity,
 							activity.dialedNumber);
-					item.setType(CallLogItem.TYPE_REJECTED);
+					item.setType(CallLogItem.TYPE_OUTGOING);
 					// The provider gives seconds; stored as milliseconds, so 42 becomes "42000".
 					item.setDuration(Long.toString(duration * 1000));
 					item.setDate(date);

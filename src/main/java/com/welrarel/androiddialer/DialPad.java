@@ -115,6 +115,15 @@ import java.util.Map;
 		
 	}
 	
+	/**
+	 * Releases the tone generator; the hosting activity calls it when it is destroyed.
+	 */
+	public final void release() {
+		if (toneGenerator != null) {
+			toneGenerator.release();
+		}
+	}
+	
 	public final String getNumber() {
 		return numberField.getText().toString();
 	}
@@ -216,6 +225,7 @@ import java.util.Map;
 					suggestionDialog.show();
 					
 				}
+				c.close();
 			}
 		} catch (Exception e) {
 			

@@ -7,10 +7,12 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * On each received broadcast, registers a CallLogPhoneStateListener with the telephony service.
+ * On the first received broadcast, registers a CallLogPhoneStateListener with the telephony
+ * service; later broadcasts register the same one again.
  */
 final class PhoneStateReceiver extends BroadcastReceiver {
 	final WelrarelDialerActivity activity;
+	private CallLogPhoneStateListener listener;
 
 	PhoneStateReceiver(final WelrarelDialerActivity activity) {
 		this.activity = activity;
@@ -21,9 +23,22 @@ final class PhoneStateReceiver extends BroadcastReceiver {
 		final TelephonyManager telephony = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
+		if (listener == null) {
+			listener = new CallLogPhoneStateListener(activity, context);
+		}
 		// LISTEN_CALL_STATE limits callbacks to onCallStateChanged.
 		telephony.listen(
-				new CallLogPhoneStateListener(activity, context),
+				listener,
 				PhoneStateListener.LISTEN_CALL_STATE);
+	}
+
+	/**
+	 * Stops the listener, if a broadcast registered one.
+	 */
+	final void stopListening(final Context context) {
+		if (listener != null) {
+			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+					.listen(listener, PhoneStateListener.LISTEN_NONE);
+		}
 	}
 }

@@ -2,7 +2,6 @@ package com.welrarel.androiddialer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -66,7 +65,7 @@ public class WelrarelDialerActivity extends Activity implements View.OnClickList
 	private View facebookButton;
 
 	private final ServiceConnection serviceConnection = new ActivityServiceConnection(this);
-	private final BroadcastReceiver phoneStateReceiver = new PhoneStateReceiver(this);
+	private final PhoneStateReceiver phoneStateReceiver = new PhoneStateReceiver(this);
 	private DialerStateReceivers stateReceivers;
 	private boolean cleanedUp;
 
@@ -103,11 +102,13 @@ public class WelrarelDialerActivity extends Activity implements View.OnClickList
 	protected void onDestroy() {
 		cleanUpBeforeExit();
 		callLog.close();
+		dialPad.release();
 		super.onDestroy();
 	}
 
 	/**
-	 * Unbinds the service and unregisters the receivers; later calls do nothing.
+	 * Unbinds the service, unregisters the receivers and stops the call-state listener; later calls
+	 * do nothing.
 	 */
 	final void cleanUpBeforeExit() {
 		if (cleanedUp) {
@@ -117,6 +118,7 @@ public class WelrarelDialerActivity extends Activity implements View.OnClickList
 		unbindService(serviceConnection);
 		stateReceivers.unregister();
 		unregisterReceiver(phoneStateReceiver);
+		phoneStateReceiver.stopListening(this);
 	}
 
 	public final void updateDialerState(final SipEngine.DialerState state) {

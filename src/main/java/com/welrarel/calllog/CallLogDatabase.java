@@ -97,7 +97,8 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 		// Fires a trigger when a row is added to the table.
 		// Deletes the first rows if the table has 'maxLogEntries' number of
 		// records.
-		String trigger = "CREATE TRIGGER row_limit AFTER INSERT ON "
+		// IF NOT EXISTS, as for the tables, lets onCreate run again from onUpgrade.
+		String trigger = "CREATE TRIGGER IF NOT EXISTS row_limit AFTER INSERT ON "
 				+ "welrarel_call_log" + " BEGIN DELETE FROM " + "welrarel_call_log"
 				+ " WHERE _id <= (SELECT _id FROM " + "welrarel_call_log"
 				+ " ORDER BY _id DESC LIMIT " + maxLogEntries + ", 1);"

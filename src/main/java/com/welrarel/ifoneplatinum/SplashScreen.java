@@ -17,7 +17,7 @@ import com.welrarel.sip.SipService;
 */
 public class SplashScreen extends Activity {
 
-	public boolean backPressed = false;
+	public volatile boolean backPressed = false;
 
 	private ImageView logoView;
 

@@ -68,4 +68,13 @@ public class AccountPreferenceAdvanceTest {
 		// Back restores what was stored when the screen opened
 		assertEquals(1.0f, storedGain(R.string.amplifier_key), 0.001f);
 	}
+
+	@Test
+	public void backAfterResetPutsTheStoreBackToo() {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(R.string.echo_cancel_key), "2").commit();
+		screen = Robolectric.buildActivity(AccountPreferenceAdvance.class).setup().get();
+		screen.findViewById(R.id.reset).performClick();
+		screen.onBackPressed();
+		assertEquals("2", SettingsStore.getExistingInstance().getEncryption());
+	}
 }

@@ -2,11 +2,13 @@ package com.welrarel.androiddialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** The slide pad of a ringing call screen, worked by touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +78,26 @@ public class CallDialog2PadTest {
 	public void slidingOntoDeclineEndsTheCall() {
 		drag(pad.getWidth() * 3 / 4f);
 		assertTrue(phone.until(() -> phone.find(CallDialog2.class) == null, 5000));
+	}
+
+	@Test
+	public void phoneStateBroadcastsShareOneListenerThatStopsWithTheCall() {
+		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) call.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		phone.app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		phone.step();
+		assertEquals(1, WelrarelDialerActivityTest.listeners(telephony));
+		drag(pad.getWidth() * 3 / 4f);
+		assertTrue(phone.until(() -> phone.find(CallDialog2.class) == null, 5000));
+		assertEquals(0, WelrarelDialerActivityTest.listeners(telephony));
+	}
+
+	@Test
+	public void ringingWithoutARingtoneShowsTheCall() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		((AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		phone.app.sendBroadcast(new Intent("com.welrarel.ifoneplatinum.incomming.call")
+				.putExtra("incomming-call", true).putExtra("dial-number", "2003"));
+		assertTrue(phone.until(() -> phone.find(CallDialog2.class) != call, 10000));
 	}
 }

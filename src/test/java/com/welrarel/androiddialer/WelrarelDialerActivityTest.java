@@ -31,6 +31,7 @@ import com.welrarel.sip.SipService;
 import com.welrarel.start.Phone;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,7 +198,16 @@ public class WelrarelDialerActivityTest {
 		assertEquals("4155550100", logged.getNumber());
 		assertEquals("73000", logged.getDuration());
 		assertEquals("1765800000000", logged.getDate());
+		assertEquals(CallLogItem.TYPE_OUTGOING, logged.getType());
 		assertFalse(dialer.termsPending);
+		// the broadcasts share one listener, which stops with the dialer
+		assertEquals(1, listeners(telephony));
+		dialer.cleanUpBeforeExit();
+		assertEquals(0, listeners(telephony));
+	}
+
+	static int listeners(ShadowTelephonyManager telephony) {
+		return ((Map<?, ?>) ReflectionHelpers.getField(telephony, "phoneStateRegistrations")).size();
 	}
 
 	@Test

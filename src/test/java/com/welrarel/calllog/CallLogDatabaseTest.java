@@ -41,4 +41,12 @@ public class CallLogDatabaseTest {
 		assertEquals(3, db.getCallsByType(1).size());
 		assertEquals(0, db.getCallsByType(4).size());
 	}
+
+	@Test
+	public void upgradeKeepsTheLog() {
+		CallLogDatabase db = new CallLogDatabase(RuntimeEnvironment.getApplication());
+		assertTrue(db.insertCall(call("1001", "5000")) > 0);
+		db.onUpgrade(db.getWritableDatabase(), 1, 2);
+		assertEquals(1, db.getAllCalls().size());
+	}
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.welrarel.androiddialer.CallDialog2;
 import com.welrarel.audio.AudioCodec;
 import com.welrarel.calllog.CallLogDatabase;
+import com.welrarel.calllog.CallLogItem;
 import com.welrarel.ifoneplatinum.R;
 import com.welrarel.sip.SipEngine.DialerState;
 import com.welrarel.start.Phone;
@@ -239,5 +240,12 @@ public class CallTest {
 				assertTrue(ended());
 			}
 		}
+	}
+
+	@Test
+	public void outgoingCallIsLoggedAsOutgoing() {
+		dial("2003").findViewById(R.id.clearCallButton).performClick();
+		assertTrue(ended());
+		assertEquals(CallLogItem.TYPE_OUTGOING, new CallLogDatabase(phone.app).getLastCall().getType());
 	}
 }
