@@ -104,6 +104,12 @@ public class SipSession {
 
         try {
             serverHandle = AudioInterface.openUdpServer(localPort);
+            // A random port that another socket holds (a stopped session keeps its own) is drawn
+            // again, up to ten times.
+            for (int i = 0; i < 10 && serverHandle == -1 && mode == 0; i++) {
+                localPort = new Random().nextInt(10000) + 1024;
+                serverHandle = AudioInterface.openUdpServer(localPort);
+            }
             if (useSecondarySocket) {
                 secondarySocket = new DatagramSocket();
             }
