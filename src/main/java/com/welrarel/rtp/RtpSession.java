@@ -9,10 +9,11 @@ import com.welrarel.audio.SequenceTracker;
 import com.welrarel.callback.DataListener;
 import com.welrarel.calllog.CallState;
 import com.welrarel.sip.SipSession;
-import com.welrarel.stun.StunCallback;
 import com.welrarel.stun.StunClient;
 import com.welrarel.utils.BufferConfig;
 import com.welrarel.utils.ByteUtils;
+
+import de.javawi.jstun.test.DiscoveryInfo;
 
 import java.net.DatagramSocket;
 import java.net.SocketException;
@@ -133,10 +134,10 @@ public final class RtpSession implements DataListener {
 				StunClient stun = new StunClient(socket, System.getProperty("welrarel.stun", "203.0.113.10"));
 
 				try {
-					StunCallback result = stun.discover();
-					if (!result.isFailed()) {
-						publicPort = result.getPort();
-						publicAddress = result.getAddress().getHostAddress()
+					DiscoveryInfo result = stun.discover();
+					if (!result.isError() && !result.isBlockedUDP()) {
+						publicPort = result.getPublicPort();
+						publicAddress = result.getPublicIP().getHostAddress()
 								.toUpperCase();
 					}
 				} catch (Exception e) {

@@ -9,6 +9,7 @@ import de.javawi.jstun.attribute.MessageAttributeParsingException;
 import de.javawi.jstun.header.MessageHeader;
 import de.javawi.jstun.header.MessageHeaderInterface;
 import de.javawi.jstun.header.MessageHeaderParsingException;
+import de.javawi.jstun.test.DiscoveryInfo;
 import de.javawi.jstun.util.UtilityException;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public final class StunClient {
     private InetAddress serverAddress;
     DatagramSocket socket = null;
     String serverHost;
-    public StunCallback listener = null;
+    public DiscoveryInfo info = null;
     int serverPort;
 
     public StunClient(DatagramSocket socket, String host) {
@@ -35,17 +36,17 @@ public final class StunClient {
         serverPort = 3478;
     }
 
-    public final StunCallback discover()
+    public final DiscoveryInfo discover()
             throws MessageAttributeParsingException, MessageHeaderParsingException, UtilityException, IOException {
         mappedAddress = null;
         changedAddress = null;
         natPresent = true;
         if (socket != null) {
-            listener = new StunCallback(socket.getLocalAddress());
+            info = new DiscoveryInfo(socket.getLocalAddress());
             int callerTimeout = socket.getSoTimeout();
             performBindingRequest();
             socket.setSoTimeout(callerTimeout);
-            return listener;
+            return info;
         }
         return null;
     }
@@ -88,7 +89,7 @@ public final class StunClient {
                 break;
             } catch (SocketTimeoutException exception) {
                 if (elapsed >= 7900) {
-                    listener.onTimeout();
+                    info.setBlockedUDP();
                     return false;
                 }
                 elapsed += timeout;
@@ -104,17 +105,17 @@ public final class StunClient {
 
         ErrorCode errorCode = (ErrorCode) received.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.ErrorCode);
         if (errorCode != null) {
-            listener.onError(errorCode.getResponseCode(), errorCode.getReason());
+            info.setError(errorCode.getResponseCode(), errorCode.getReason());
             return false;
         }
 
         if (mappedAddress == null || changedAddress == null) {
-            listener.onError(700, "The server is sending an incomplete response (Mapped Address and Changed Address message attributes are missing). The client should not retry.");
+            info.setError(700, "The server is sending an incomplete response (Mapped Address and Changed Address message attributes are missing). The client should not retry.");
             return false;
         }
 
-        listener.setLocalAddress(mappedAddress.getAddress().getInetAddress());
-        listener.setLocalPort(mappedAddress.getPort());
+        info.setPublicIP(mappedAddress.getAddress().getInetAddress());
+        info.setPublicPort(mappedAddress.getPort());
 
         if (mappedAddress.getPort() == socket.getLocalPort() && mappedAddress.getAddress().getInetAddress().equals(socket.getLocalAddress())) {
             natPresent = false;

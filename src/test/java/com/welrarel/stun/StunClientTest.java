@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.javawi.jstun.test.DiscoveryInfo;
 import de.javawi.jstun.test.demo.StunServer;
 
 import java.net.DatagramSocket;
@@ -28,10 +29,10 @@ public class StunClientTest {
             socket.setSoTimeout(2000);
             StunClient client = new StunClient(socket, "127.0.0.1");
             client.serverPort = port;
-            StunCallback result = client.discover();
-            assertFalse(result.isFailed());
-            assertEquals(socket.getLocalPort(), result.getPort());
-            assertEquals(loopback, result.getAddress());
+            DiscoveryInfo result = client.discover();
+            assertFalse(result.isError());
+            assertEquals(socket.getLocalPort(), result.getPublicPort());
+            assertEquals(loopback, result.getPublicIP());
         } finally {
             server.stop();
         }
@@ -42,7 +43,7 @@ public class StunClientTest {
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             StunClient client = new StunClient(socket, "127.0.0.1");
             client.serverPort = freePort();
-            assertTrue(client.discover().isFailed());
+            assertTrue(client.discover().isBlockedUDP());
         }
     }
 }
