@@ -90,7 +90,7 @@ public final class SipCallSession implements SipListener {
     public SipCallSession(SipEngine engine, String method, SipCallback cb, String userName, int cseq) {
         this.engine = engine;
         this.media = engine.getMediaSession();
-        this.localUser = com.welrarel.utils.BufferConfig.createLocalUser(media.getUserId());
+        this.localUser = com.welrarel.utils.BufferConfig.createCallId(media.getUserId());
         this.callId = com.welrarel.utils.BufferConfig.generateTag();
         this.cseqNumber = cseq;
         this.method = method;

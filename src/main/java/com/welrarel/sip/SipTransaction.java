@@ -24,7 +24,7 @@ public final class SipTransaction
 		this.engine = engine;
 		this.listener = listener;
 		this.session = engine.getMediaSession();
-		this.callId = BufferConfig.generateCallId();
+		this.callId = BufferConfig.generateBranch();
 		this.method = method;
 		this.dialogContext = dialogContext;
 		this.transactionKey = this.buildKey();

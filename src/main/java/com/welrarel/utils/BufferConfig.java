@@ -46,14 +46,14 @@ public final class BufferConfig {
 	/**
 	 * A Via branch, with the RFC 3261 magic cookie z9hG4bK before 16 random hex digits.
 	 */
-	public static String generateCallId() {
+	public static String generateBranch() {
 		return "z9hG4bK" + toHex(randomBytes(8));
 	}
 
 	/**
 	 * A Call-ID: 16 random hex digits at the local address, e.g. "3f2a...@10.0.0.5".
 	 */
-	public static String createLocalUser(String localAddress) {
+	public static String createCallId(String localAddress) {
 		String id = toHex(randomBytes(8));
 		return StringUtils.isEmpty(localAddress) ? id : id + "@" + localAddress;
 	}

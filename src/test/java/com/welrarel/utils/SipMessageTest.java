@@ -90,9 +90,9 @@ public class SipMessageTest {
 	public void registerAnswerMatchesSenderKeys() {
 		SipMessageBuilder builder = new SipMessageBuilder(new SipAccount("33133", "1001", "pw", "", ""),
 				"127.0.0.1", 5060, "127.0.0.1", 7000, "test");
-		String branch = BufferConfig.generateCallId(); // SipTransaction.callId
+		String branch = BufferConfig.generateBranch(); // SipTransaction.callId
 		String tag = BufferConfig.generateTag(); // SipCallSession.callId
-		String callId = BufferConfig.createLocalUser("127.0.0.1"); // SipCallSession.localUser
+		String callId = BufferConfig.createCallId("127.0.0.1"); // SipCallSession.localUser
 		SipMessage req = parse(builder.buildRegister(branch, tag, null, 5, callId, null, null, null, null, null));
 		assertTrue(req.isComplete());
 		assertEquals("REGISTER", req.getHeader("sip-msg"));
