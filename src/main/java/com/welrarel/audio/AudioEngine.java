@@ -2,6 +2,7 @@ package com.welrarel.audio;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
@@ -14,7 +15,7 @@ import com.welrarel.utils.JitterBuffer;
 @SuppressLint("InlinedApi") 
 public final class AudioEngine
 {
-    private final int sampleRate = 8000; // in Hertz
+    final int sampleRate = 8000; // in Hertz
     private final boolean enabled = true;
     final int bufferSize = BufferConfig.getBufferSize();
     final int frameSize;
@@ -54,7 +55,7 @@ public final class AudioEngine
         bypassEncoding = false;
         pauseToggle = 0;
         preset = 1;
-        gain = (float) 1.0;
+        gain = 1.0f;
         playerThread = null;
         outputQueue = null;
         running = true;
@@ -81,13 +82,13 @@ public final class AudioEngine
         agcEnabled = settings.getAutoGain();
         nsEnabled = settings.getNoiseSuppression();
 
-        minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 4, 2);
+        minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minBufferSize < 4096)
         {
             minBufferSize = 4096;
         }
 
-        player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate, 4, 2, minBufferSize, 1);
+        player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
     }
 
     public final void start()

@@ -56,7 +56,6 @@ public final class PacketSender
         key = new SecretKeySpec(keyString.getBytes(), new String(new char[]{}));
         framesPerBatch = (int) Math.ceil((double) config1.getKeepAlive() / (double) AudioCodec.getSamplesPerFrame());
         batchSize = framesPerBatch;
-        String keepAliveStr = "" + batchSize;
         int size = 13 + batchSize + batchSize * (frameMs / 20 * AudioCodec.getSamplesPerFrame()) + tagSize;
         int padding = 16 - size % 16;
         packetBuffer = new byte[size + padding];
@@ -71,7 +70,7 @@ public final class PacketSender
         try
         {
             cipher = Cipher.getInstance(new String(new char[]{}));
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             encrypted = cipher.doFinal(content, 0, length);
         }
         catch (Exception e)
@@ -116,7 +115,7 @@ public final class PacketSender
         timestamp %= 0x100;
         header[7] = (byte) (timestamp);
 
-        for (int i = 8; i < 12; ++i)
+        for (int i = 8; i < headerSize; ++i)
         {
             header[i] = ssrc[i - 8];
         }
@@ -172,7 +171,6 @@ public final class PacketSender
 
     public final void release()
     {
-        AudioInterface audio1 = audio;
         AudioInterface.closeUdpSocket(audioHandle);
     }
 
@@ -267,11 +265,9 @@ public final class PacketSender
         {
             if (audioHandle == -1)
             {
-                AudioInterface audio1 = audio;
                 audioHandle = AudioInterface.openUdpClient(host, port);
             }
 
-            AudioInterface audio1 = audio;
             AudioInterface.sendUdpPacket(audioHandle, data, data.length);
         }
     }

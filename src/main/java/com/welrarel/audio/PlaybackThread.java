@@ -35,15 +35,14 @@ public final class PlaybackThread implements Runnable
         stopRequested = true;
         if (worker != null)
         {
-            Thread thread = worker;
-            thread.interrupt();
+            worker.interrupt();
         }
     }
 
     @Override
     public final void run()
     {
-        android.os.Process.setThreadPriority(-16);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         Thread.currentThread().setName("Audio Player");
         while (!stopRequested)
         {

@@ -1,6 +1,8 @@
 package com.welrarel.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
@@ -28,7 +30,7 @@ final class RecordingThread implements Runnable
         Thread.currentThread().setName("AudioRecorderThread");
         try
         {
-            engine.minBufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
+            engine.minBufferSize = AudioRecord.getMinBufferSize(engine.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (Build.VERSION.SDK_INT >= 11)
             {
                 if (Build.BRAND.equalsIgnoreCase("Samsung"))
@@ -38,21 +40,21 @@ final class RecordingThread implements Runnable
 
                     if (newPhone)
                     {
-                        engine.recorder = new AudioRecord(7, 8000, 16, 2, engine.minBufferSize);
+                        engine.recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, engine.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, engine.minBufferSize);
                     }
                     else
                     {
-                        engine.recorder = new AudioRecord(1, 8000, 16, 2, engine.minBufferSize);
+                        engine.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, engine.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, engine.minBufferSize);
                     }
                 }
                 else
                 {
-                    engine.recorder = new AudioRecord(7, 8000, 16, 2, engine.minBufferSize);
+                    engine.recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, engine.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, engine.minBufferSize);
                 }
             }
             else
             {
-                engine.recorder = new AudioRecord(1, 8000, 16, 2, engine.minBufferSize);
+                engine.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, engine.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, engine.minBufferSize);
             }
 
             engine.recorder.startRecording();
