@@ -28,16 +28,16 @@ public final class AudioCodec
         }
     }
 
-    public final void setGain(int gain)
+    public final void openEchoCanceller(int frameSize)
     {
         if (audio != null)
         {
-            audio.openAudio(gain);
+            audio.openEchoCanceller(frameSize);
         }
     }
 
     // Length of one encoded frame for the current codec
-    public static int getSamplesPerFrame()
+    public static int getEncodedFrameSize()
     {
         if (mode == 18)
         {
@@ -61,21 +61,21 @@ public final class AudioCodec
     {
         return mode;
     }
-    public static void setMode(int mode1)
+    public static void setMode(int mode)
     {
-        mode = mode1;
+        AudioCodec.mode = mode;
     }
 
-    public final short[] echoCancel(short[] buffer1, short[] buffer2, int byteCount)
+    public final short[] echoCancel(short[] mic, short[] farEnd, int sampleCount)
     {
-        return audio.processAudio(buffer1, buffer2, byteCount);
+        return audio.cancelEcho(mic, farEnd, sampleCount);
     }
 
-    public final byte[] processFrame(byte[] data, int length)
+    public final byte[] encode(byte[] data, int length)
     {
         if (mode == 18)
         {
-            data = AudioInterface.encodeBytes(data, length);
+            data = AudioInterface.encodeG729(data, length);
         }
         else if (mode == 3)
         {
@@ -104,18 +104,18 @@ public final class AudioCodec
         return data;
     }
 
-    public final byte[] processFrameOffset(byte[] data, int length, int offset)
+    public final byte[] decode(byte[] data, int length, int lost)
     {
-        byte[] buf3;
+        byte[] decoded;
         if (mode == 18)
         {
-            buf3 = AudioInterface.decodeBytes(data, length, offset);
+            decoded = AudioInterface.decodeG729(data, length, lost);
         }
         else if (mode == 3)
         {
-            buf3 = AudioInterface.decodeGsmFrame(data, length);
+            decoded = AudioInterface.decodeGsmFrame(data, length);
         }
-        else if (mode == 0 && offset == 0)
+        else if (mode == 0 && lost == 0)
         {
             short[] pcm = new short[Math.max(data.length / 2, 1)];
             int packetSizeFactor = (data.length == 1) ? 2 : 1;
@@ -125,20 +125,20 @@ public final class AudioCodec
             ShortBuffer shortBuffer = byteBuffer.asShortBuffer();
             shortBuffer.get(pcm);
 
-            short[] decoded = AudioInterface.decodeG711Samples(pcm, length / 2, packetSizeFactor);
+            short[] samples = AudioInterface.decodeG711(pcm, length / 2, packetSizeFactor);
 
-            buf3 = new byte[decoded.length * 2];
-            if (buf3.length > 0)
+            decoded = new byte[samples.length * 2];
+            if (decoded.length > 0)
             {
-                ShortBuffer outShort = ByteBuffer.wrap(buf3).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-                outShort.put(decoded);
+                ShortBuffer outShort = ByteBuffer.wrap(decoded).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+                outShort.put(samples);
             }
         }
         else
         {
-            buf3 = new byte[0];
+            decoded = new byte[0];
         }
 
-        return buf3;
+        return decoded;
     }
 }

@@ -17,11 +17,11 @@ public final class AudioEngine
 {
     final int sampleRate = 8000; // in Hertz
     private final boolean enabled = true;
-    final int bufferSize = BufferConfig.getBufferSize();
+    final int packetTime = BufferConfig.getPacketTime();
     final int frameSize;
     int minBufferSize;
     int frameBytes;
-    short[] playbackSamples;
+    short[] captureSamples;
     short[] referenceSamples;
     byte[] captureBuffer;
     byte[] encodedBuffer;
@@ -63,15 +63,15 @@ public final class AudioEngine
         this.context = context;
         codec = new AudioCodec();
         frameSize = AudioCodec.getFrameSize();
-        frameBytes = AudioCodec.getSamplesPerFrame();
-        playbackSamples = new short[frameSize / 2];
+        frameBytes = AudioCodec.getEncodedFrameSize();
+        captureSamples = new short[frameSize / 2];
         referenceSamples = new short[frameSize / 2];
-        codec.setGain(frameSize / 2);
+        codec.openEchoCanceller(frameSize / 2);
         captureBuffer = new byte[frameSize];
-        encodedBuffer = new byte[bufferSize / 20 * AudioCodec.getSamplesPerFrame()];
+        encodedBuffer = new byte[packetTime / 20 * AudioCodec.getEncodedFrameSize()];
         for (int offset = 0; offset < encodedBuffer.length; offset += frameBytes)
         {
-            byte[] encoded = codec.processFrame(captureBuffer, 0);
+            byte[] encoded = codec.encode(captureBuffer, 0);
             System.arraycopy(encoded, 0, encodedBuffer, offset, frameBytes);
         }
 
@@ -141,18 +141,18 @@ public final class AudioEngine
         recording = false;
     }
 
-    public final void sendAudio(byte[] audio, int offset, int draining, int blocksize)
+    public final void sendAudio(byte[] audio, int length, int timestamp, int lost)
     {
         if (audio != null && audio.length > 0)
         {
-            if (AudioCodec.getMode() == 18 && (offset % 10 != 2 && offset % 10 != 0))
+            if (AudioCodec.getMode() == 18 && (length % 10 != 2 && length % 10 != 0))
             {
                 return;
             }
 
             try
             {
-                outputQueue.offer(codec.processFrameOffset(audio, audio.length, blocksize), draining);
+                outputQueue.offer(codec.decode(audio, audio.length, lost), timestamp);
             }
             catch (java.lang.NullPointerException sx)
             {
@@ -161,7 +161,7 @@ public final class AudioEngine
                     playerThread = new PlaybackThread(this);
                 }
                 outputQueue = new JitterBuffer(playerThread);
-                outputQueue.offer(codec.processFrameOffset(audio, audio.length, blocksize), draining);
+                outputQueue.offer(codec.decode(audio, audio.length, lost), timestamp);
             }
             catch (Exception ignored)
             {
@@ -181,13 +181,13 @@ public final class AudioEngine
         }
     }
 
-    public final void setPaused(boolean mode1)
+    public final void setPaused(boolean paused)
     {
-        if (mode1 && pauseToggle % 2 == 0)
+        if (paused && pauseToggle % 2 == 0)
         {
             pauseToggle++;
         }
-        else if (!mode1 && pauseToggle % 2 != 0)
+        else if (!paused && pauseToggle % 2 != 0)
         {
             pauseToggle++;
         }

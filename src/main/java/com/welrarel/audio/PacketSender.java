@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class PacketSender
 {
     private final int headerSize = 12;
-    private final int frameMs = BufferConfig.getBufferSize();
+    private final int packetTime = BufferConfig.getPacketTime();
     private final int tagSize = 8;
     private SecretKeySpec key;
     private byte[] header = null;
@@ -49,14 +49,14 @@ public final class PacketSender
         ssrc[3] = (byte) random.nextInt(256);
     }
 
-    public final void setConfig(CallState config1)
+    public final void setConfig(CallState config)
     {
-        config = config1;
-        String keyString = config1.getHostName();
+        this.config = config;
+        String keyString = config.getHostName();
         key = new SecretKeySpec(keyString.getBytes(), new String(new char[]{}));
-        framesPerBatch = (int) Math.ceil((double) config1.getKeepAlive() / (double) AudioCodec.getSamplesPerFrame());
+        framesPerBatch = (int) Math.ceil((double) config.getKeepAlive() / (double) AudioCodec.getEncodedFrameSize());
         batchSize = framesPerBatch;
-        int size = 13 + batchSize + batchSize * (frameMs / 20 * AudioCodec.getSamplesPerFrame()) + tagSize;
+        int size = 13 + batchSize + batchSize * (packetTime / 20 * AudioCodec.getEncodedFrameSize()) + tagSize;
         int padding = 16 - size % 16;
         packetBuffer = new byte[size + padding];
         packetCount = 0;
@@ -88,7 +88,7 @@ public final class PacketSender
         {
             sequence = 1;
         }
-        timestamp = sequence * (frameMs * 8);
+        timestamp = sequence * (packetTime * 8);
 
         byte[] header = new byte[headerSize];
 
@@ -174,9 +174,9 @@ public final class PacketSender
         AudioInterface.closeUdpSocket(audioHandle);
     }
 
-    public final void queueFrame(byte[] bytes, String host, int port, boolean timeout)
+    public final void queueFrame(byte[] bytes, String host, int port, boolean control)
     {
-        if (timeout)
+        if (control)
         {
             header = buildControlHeader();
             packetCount = 0;
@@ -215,9 +215,9 @@ public final class PacketSender
         }
 
         packetCount++;
-        if (packetCount >= batchSize || timeout)
+        if (packetCount >= batchSize || control)
         {
-            if (timeout)
+            if (control)
             {
                 packetBuffer[6] = 1;
             }

@@ -112,10 +112,10 @@ final class RecordingThread implements Runnable
             return;
         }
 
-        int minuend = engine.bufferSize / 20;
-        int buflen = engine.frameBytes * minuend;
-        byte[] buf1 = new byte[buflen];
-        int scale = 0;
+        int framesPerPacket = engine.packetTime / 20;
+        int packetLength = engine.frameBytes * framesPerPacket;
+        byte[] packet = new byte[packetLength];
+        int position = 0;
         int silentCount = 0;
         int accumulator = 0;
         while (!engine.stopped)
@@ -144,12 +144,12 @@ final class RecordingThread implements Runnable
             {
                 engine.pauseToggle = 0;
                 accumulator = 0;
-                scale = 0;
+                position = 0;
             }
 
             if (engine.echoMode.equals("1"))
             {
-                short[] data = engine.playbackSamples;
+                short[] data = engine.captureSamples;
                 ByteBuffer src = ByteBuffer.wrap(engine.captureBuffer);
                 src.order(ByteOrder.LITTLE_ENDIAN);
                 ShortBuffer shortBuf = src.asShortBuffer();
@@ -178,33 +178,33 @@ final class RecordingThread implements Runnable
             }
             try
             {
-                byte[] buf3 = engine.codec.processFrame(engine.captureBuffer, engine.bypassEncoding ? 1 : 0);
-                if (buf3.length > 0)
+                byte[] encoded = engine.codec.encode(engine.captureBuffer, engine.bypassEncoding ? 1 : 0);
+                if (encoded.length > 0)
                 {
-                    System.arraycopy(buf3, 0, buf1, scale, buf3.length);
-                    accumulator += buf3.length;
+                    System.arraycopy(encoded, 0, packet, position, encoded.length);
+                    accumulator += encoded.length;
                 }
 
-                scale += engine.frameBytes;
-                if (scale >= buflen)
+                position += engine.frameBytes;
+                if (position >= packetLength)
                 {
                     if (accumulator > 0)
                     {
-                        engine.sink.onAudio(ByteUtils.slice(buf1, 0, accumulator));
+                        engine.sink.onAudio(ByteUtils.slice(packet, 0, accumulator));
                     }
 
                     accumulator = 0;
-                    scale = 0;
+                    position = 0;
                 }
             }
             catch (Exception ex)
             {
                 // Rebuild the packet buffer for the current codec's frame length
-                engine.frameBytes = AudioCodec.getSamplesPerFrame();
-                minuend = engine.bufferSize / 20;
-                buflen = engine.frameBytes * minuend;
-                buf1 = new byte[buflen];
-                scale = 0;
+                engine.frameBytes = AudioCodec.getEncodedFrameSize();
+                framesPerPacket = engine.packetTime / 20;
+                packetLength = engine.frameBytes * framesPerPacket;
+                packet = new byte[packetLength];
+                position = 0;
                 silentCount = 0;
                 accumulator = 0;
             }

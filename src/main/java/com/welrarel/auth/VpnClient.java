@@ -121,12 +121,12 @@ public final class VpnClient
 		this.registered = false;
 		this.settings = AuthResponse.getInstance();
 		
-		String initText = ByteUtils.toText(AudioInterface.initAudio());
+		String initText = ByteUtils.toText(AudioInterface.loadKeyText());
 		
-		String[] initAudio = initText.split(" ");
+		String[] keyParts = initText.split(" ");
 		
-		this.keyText = initAudio[2];
-		this.encryptionKey = initAudio[3];
+		this.keyText = keyParts[2];
+		this.encryptionKey = keyParts[3];
 		
 		this.keySpec = new SecretKeySpec(this.keyText.getBytes(), new String(new char[]{}));
 	}

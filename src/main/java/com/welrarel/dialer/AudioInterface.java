@@ -13,7 +13,7 @@ public class AudioInterface {
         }
     }
 
-    public static byte[] encodeBytes(byte[] input, int length) {
+    public static byte[] encodeG729(byte[] input, int length) {
         return encode(input, length);
     }
 
@@ -21,28 +21,28 @@ public class AudioInterface {
         return encodeg711(samples, count);
     }
 
-    public static short[] decodeG711Samples(short[] encoded, int offset, int samples) {
-        return decodeg711(encoded, offset, samples);
+    public static short[] decodeG711(short[] encoded, int count, int factor) {
+        return decodeg711(encoded, count, factor);
     }
 
     public static byte[] encodeGsmFrame(byte[] pcm) {
         return encodeGSM(pcm);
     }
 
-    public static byte[] decodeBytes(byte[] input, int encodedOffset, int samples) {
-        return decode(input, encodedOffset, samples);
+    public static byte[] decodeG729(byte[] input, int length, int lost) {
+        return decode(input, length, lost);
     }
 
     public static byte[] decodeGsmFrame(byte[] encoded, int encodedLength) {
         return decodeGSM(encoded, encodedLength);
     }
 
-    public final void openAudio(int frameCount) {
+    public final void openEchoCanceller(int frameSize) {
         if (!nativeLoaded) return;
-        open(8000, frameCount, 800);
+        open(8000, frameSize, 800);
     }
 
-    public final short[] processAudio(short[] inLeft, short[] inRight, int totalSamples) {
+    public final short[] cancelEcho(short[] inLeft, short[] inRight, int totalSamples) {
         return process(inLeft, inRight, totalSamples);
     }
 
@@ -70,11 +70,11 @@ public class AudioInterface {
         return rcvudp(handle);
     }
 
-    public static byte[] initAudio() {
+    public static byte[] loadKeyText() {
         return audioinit();
     }
 
-    private native void open(int sampleRate, int frameSize, int bufferSize);
+    private native void open(int sampleRate, int frameSize, int filterLength);
 
     private native short[] process(short[] inLeft, short[] inRight, int totalSamples);
 
@@ -88,11 +88,11 @@ public class AudioInterface {
 
     private static native short[] encodeg711(short[] samples, int count);
 
-    private static native short[] decodeg711(short[] encoded, int offset, int samples);
+    private static native short[] decodeg711(short[] encoded, int count, int factor);
 
     private static native byte[] decodeGSM(byte[] encoded, int encodedLength);
 
-    private static native byte[] decode(byte[] encoded, int encodedOffset, int samples);
+    private static native byte[] decode(byte[] encoded, int length, int lost);
 
     private static native int openudp(String host, int port);
 

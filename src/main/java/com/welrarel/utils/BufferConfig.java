@@ -16,21 +16,14 @@ public final class BufferConfig {
 	}
 
 	/**
-	 * Packet length in ms, a multiple of 20; the same value as the SDP ptime.
-	 */
-	public static int getBufferSize() {
-		return PACKET_MS;
-	}
-
-	/**
-	 * The a=ptime value offered in the SDP.
+	 * Packet length in ms, a multiple of 20: the a=ptime value offered in the SDP.
 	 */
 	public static int getPacketTime() {
 		return PACKET_MS;
 	}
 
 	/**
-	 * Payload bytes of the largest audio packet: getBufferSize() / 20 frames of the largest codec.
+	 * Payload bytes of the largest audio packet: getPacketTime() / 20 frames of the largest codec.
 	 */
 	public static int getMaxPacketSize() {
 		return PACKET_MS / 20 * MAX_FRAME_BYTES;

@@ -22,12 +22,12 @@ public final class JitterBuffer {
 		usedLength = 0;
 	}
 
-	public final void offer(byte[] packet, long sequence) {
+	public final void offer(byte[] packet, long timestamp) {
 		if(packet == null) {
 			return;
 		}
 		
-		lastTimestamp = sequence;
+		lastTimestamp = timestamp;
 		lastPacket = packet;
 		// A packet that does not fit is dropped whole, but it still becomes lastPacket. For
 		// example, with 320-byte packets the fourth packet fills 1280 bytes and the fifth is

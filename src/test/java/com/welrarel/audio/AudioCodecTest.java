@@ -57,9 +57,9 @@ public class AudioCodecTest {
         AudioCodec codec = new AudioCodec();
         byte[] decoded = null;
         for (int f = 0; f < FRAMES; f++) {
-            byte[] encoded = codec.processFrame(tone(f), 0);
+            byte[] encoded = codec.encode(tone(f), 0);
             assertEquals(encodedLength, encoded.length);
-            decoded = codec.processFrameOffset(encoded, encoded.length, 0);
+            decoded = codec.decode(encoded, encoded.length, 0);
             assertEquals(320, decoded.length);
         }
         double ratio = energy(decoded) / energy(tone(FRAMES - 1));
@@ -88,21 +88,21 @@ public class AudioCodecTest {
     public void g729DecodesSidFrameAndLostPacket() {
         AudioCodec.setMode(18);
         AudioCodec codec = new AudioCodec();
-        byte[] encoded = codec.processFrame(tone(0), 0);
+        byte[] encoded = codec.encode(tone(0), 0);
         // a 10-byte frame followed by a 2-byte SID frame: two 10 ms frames
         byte[] withSid = new byte[12];
         System.arraycopy(encoded, 0, withSid, 0, 10);
         withSid[10] = 0x12;
         withSid[11] = 0x34;
-        assertEquals(320, codec.processFrameOffset(withSid, 12, 0).length);
+        assertEquals(320, codec.decode(withSid, 12, 0).length);
         // the empty filler RtpSession inserts for a lost packet is concealed, not decoded
-        assertEquals(320, codec.processFrameOffset(new byte[20], 20, 1).length);
+        assertEquals(320, codec.decode(new byte[20], 20, 1).length);
     }
 
     @Test
     public void echoCancellerRemovesTheFarEnd() {
         AudioCodec codec = new AudioCodec();
-        codec.setGain(160);
+        codec.openEchoCanceller(160);
         java.util.Random random = new java.util.Random(1);
         double in = 0, out = 0;
         for (int f = 0; f < 300; f++) {

@@ -29,7 +29,7 @@ public class PacketSenderTest {
             DatagramPacket packet = new DatagramPacket(new byte[64], 64);
             receiver.receive(packet);
             byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
-            int timestamp = BufferConfig.getBufferSize() * 8;
+            int timestamp = BufferConfig.getPacketTime() * 8;
             assertArrayEquals(new byte[] {(byte) 0x80, 101, 0, 1,
                     0, (byte) (timestamp >> 16), (byte) (timestamp >> 8), (byte) timestamp,
                     0x57, 0x11, (byte) 0xBF, (byte) 0x84,
