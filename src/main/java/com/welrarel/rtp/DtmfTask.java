@@ -14,13 +14,13 @@ final class DtmfTask implements Runnable {
 		Thread.currentThread().setName("DtmfThread");
 		// The digit is followed by three bytes that are the same for every digit. The send call
 		// marks the frame with true.
-		byte[] spl = new byte[] { this.digit, 0x0A, 0x06, 0x40 };
+		byte[] payload = new byte[] { this.digit, 0x0A, 0x06, 0x40 };
 		
 		// Same mode split as onAudio: direct send, or queue in CallState mode.
 		if (this.session.callState == null) {
-			this.session.sender.sendFrame(spl, this.session.remoteAddress, this.session.remotePort, true);
+			this.session.sender.sendFrame(payload, this.session.remoteAddress, this.session.remotePort, true);
 		} else {
-			this.session.sender.queueFrame(spl, this.session.remoteAddress, this.session.remotePort, true);
+			this.session.sender.queueFrame(payload, this.session.remoteAddress, this.session.remotePort, true);
 		}
 	}
 }

@@ -25,7 +25,7 @@ final class RtpReceiverTask implements Runnable {
 				packet = datagram.getData();
 				len = datagram.getLength();
 
-				if (this.session.active == true) {
+				if (this.session.active) {
 					// Standard RTP header: sequence at bytes 2–3, timestamp at bytes 4–7.
 					int seq = (packet[2] & 0xFF) * 256 + (packet[3] & 0xFF);
 					int timestamp = ((packet[4] & 0xFF) << 24) + ((packet[5] & 0xFF) << 16)

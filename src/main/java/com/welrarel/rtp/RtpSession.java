@@ -155,7 +155,7 @@ public final class RtpSession implements DataListener {
 	 * Runs once. initialize must create the pipeline and sender before onMediaStart and
 	 * pipeline.start use them.
 	 */
-	public void start2() {
+	public void start() {
 		if (!started) {
 			started = true;
 			this.initialize();
@@ -206,7 +206,7 @@ public final class RtpSession implements DataListener {
 		int timestamp;
 
 		// data[0] holds the frame count, data[4..5] the sequence number, data[6..9] the timestamp
-		byte numPkt = (byte) (data[0]);
+		byte numPkt = data[0];
 
 		seq = (data[4] & 0xFF) * 256 + (data[5] & 0xFF);
 		timestamp = ((data[6] & 0xFF) << 24)

@@ -144,12 +144,12 @@ public final class SipSession {
 	
 	public final void startCall() {
 		if (this.engine != null) {
-			this.engine.start2();
+			this.engine.start();
 		}
 	}
 	
 	/**
-	 * Counterpart of the mode reset in stopEngine: RtpSession.start2 calls it to put the audio in
+	 * Counterpart of the mode reset in stopEngine: RtpSession.start calls it to put the audio in
 	 * the call's mode.
 	 */
 	public final void onMediaStart() {
