@@ -6,7 +6,7 @@ public interface DialerListener {
 
     void onIncoming(String caller);
 
-    void onStateChanged(SipEngine.DialerState newState, int previousState);
+    void onStateChanged(SipEngine.DialerState newState, int code);
 
     void onMessage(String message);
 
