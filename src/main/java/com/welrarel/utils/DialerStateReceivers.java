@@ -17,9 +17,9 @@ public final class DialerStateReceivers {
 	 */
 	public DialerStateReceivers(Activity activity) {
 		if(activity instanceof WelrarelDialerActivity) {
-			this.activity = (WelrarelDialerActivity) activity;
+			this.activity = activity;
 		} else if(activity instanceof CallDialog2) {
-			this.activity = (CallDialog2) activity;
+			this.activity = activity;
 		}
 	}
 

@@ -15,7 +15,7 @@ public class IncommingBroadcastReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Intent callDialer = new Intent(context, CallDialog2.class);
-		callDialer.addFlags(4194304 | 268435456);
+		callDialer.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
 		callDialer.putExtras(intent.getExtras());
 		context.startActivity(callDialer);
 	}

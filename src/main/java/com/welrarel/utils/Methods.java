@@ -240,14 +240,13 @@ public class Methods {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 		byte[] b = byteArrayOutputStream.toByteArray();
 		// Base64.DEFAULT inserts line breaks, and base64ToBitmap decodes with the same flag.
-		String base_64_endcoded = Base64.encodeToString(b, Base64.DEFAULT);
-		return base_64_endcoded;
+		return Base64.encodeToString(b, Base64.DEFAULT);
 	}
 	public static Bitmap base64ToBitmap(String base_64_encoded){
-		byte[] endcodeByte = Base64.decode(base_64_encoded, Base64.DEFAULT);
+		byte[] imageBytes = Base64.decode(base_64_encoded, Base64.DEFAULT);
 		// Returns null when the bytes are not a decodable image. Malformed Base64 throws
 		// IllegalArgumentException.
-		return BitmapFactory.decodeByteArray(endcodeByte, 0, endcodeByte.length);
+		return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 	}
 	public static String getAppName(Context context) {
 		PackageManager pm = context.getApplicationContext().getPackageManager();
@@ -267,8 +266,7 @@ public class Methods {
 		String timeStr="";
 		// The input is milliseconds as a decimal string. After the division the value is whole
 		// seconds with the fraction dropped. Non-numeric or null input throws.
-		long milliseconds = (long) (Long.parseLong(time) / 1000.0);
-		long seconds = milliseconds; 
+		long seconds = (long) (Long.parseLong(time) / 1000.0);
 		int minutes = 0;
 		int hours = 0;
 		
