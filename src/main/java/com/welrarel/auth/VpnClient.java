@@ -487,7 +487,7 @@ public final class VpnClient
 			byte[] versionBytes = "GDIALER1.1".getBytes();
 			
 			// Create GDialer Authentication request
-			request.put((byte)(key + (byte)'0'));
+			request.put((byte)(key + '0'));
 			
 			for(int x = 0; x < 10; x++)
 			{
@@ -728,7 +728,7 @@ public final class VpnClient
 	
 		for(int i = 0; i < 4; i++)
 		{
-			value = (value << 8) | ((int)data[i] & 0xff);
+			value = (value << 8) | (data[i] & 0xff);
 		}
 	
 		return value;
