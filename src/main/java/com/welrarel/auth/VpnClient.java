@@ -644,9 +644,9 @@ public final class VpnClient
 	 */
 	public CodecInfo fetchInfo()
 	{
-		CodecInfo codcInfo;
+		CodecInfo codecInfo;
 
-		codcInfo = null;
+		codecInfo = null;
 		
 		try
 		{
@@ -676,7 +676,7 @@ public final class VpnClient
 			
 			if(response != null)
 			{
-				codcInfo = new CodecInfo();
+				codecInfo = new CodecInfo();
 				
 				// Parse the response into some meaningful information
 				// First 4 bytes represent IP decimal octets
@@ -690,32 +690,32 @@ public final class VpnClient
 				// Next two bytes represent Local Real port
 				this.localRealPort = VpnClient.readPort(VpnClient.subArray(response, 4, 6));
 				
-				codcInfo.setFrameSize(this.localRealPort);
+				codecInfo.setFrameSize(this.localRealPort);
 				
 				// Put these to the map now
 				String mappingData = "Putting to map : 0 , " + this.localRealPort;
 				
 				this.portMap.put(0, this.localRealPort);
 				
-				codcInfo.setCodecName(this.localOrigIp);
-				codcInfo.setPayloadType(this.localOrigPort);
+				codecInfo.setCodecName(this.localOrigIp);
+				codecInfo.setPayloadType(this.localOrigPort);
 	
 				
 				String orig = "Local Orig IP/Port : " + this.localOrigIp + ":" + this.localOrigPort;
-				codcInfo.setDescription(this.localOrigIp + ":" + this.localOrigPort);
+				codecInfo.setDescription(this.localOrigIp + ":" + this.localOrigPort);
 				
-				codcInfo.setSampleRate(VpnClient.bytesToInt(VpnClient.subArray(response, 0, 4)));
-				codcInfo.setChannels(this.localOrigPort);
+				codecInfo.setSampleRate(VpnClient.bytesToInt(VpnClient.subArray(response, 0, 4)));
+				codecInfo.setChannels(this.localOrigPort);
 				
 				this.registered = true;
 			}
 		}
 		catch(Exception ex)
 		{
-			codcInfo = null;
+			codecInfo = null;
 		}
 		
-		return codcInfo;
+		return codecInfo;
 	}
 	
 	/** An internal method that converts an array of 4 bytes to an int.
