@@ -79,7 +79,7 @@ public class AccountPreference extends PreferenceActivity implements OnPreferenc
 		userNameField = (EditTextPreference) preferenceScreen.findPreference(this.getString(R.string.user_name_key));
 		passwordField = (EditTextPreference) preferenceScreen.findPreference(this.getString(R.string.password_key));
 		operatorCodeField = (EditTextPreference) preferenceScreen.findPreference(this.getString(R.string.operator_code_key));
-		advancedPref = (Preference) preferenceScreen.findPreference(this.getString(R.string.advance_key));
+		advancedPref = preferenceScreen.findPreference(this.getString(R.string.advance_key));
 		advancedPref.setOnPreferenceClickListener(new AccountSettingsClickListener(this));
 
 		registerPrefListener(userNameField);
@@ -113,13 +113,12 @@ public class AccountPreference extends PreferenceActivity implements OnPreferenc
 			accessNumField = (EditTextPreference) preferenceScreen.findPreference(this.getString(R.string.access_num_key));
 			pinField = (EditTextPreference) preferenceScreen.findPreference(this.getString(R.string.pin_key));
 
-			rulesPref = (Preference) preferenceScreen.findPreference(this.getString(R.string.rules_key));
+			rulesPref = preferenceScreen.findPreference(this.getString(R.string.rules_key));
 			rulesPref.setOnPreferenceClickListener(new DuopathRulesClickListener(this));
 
 			bindPreference(accessNumField);
-			CheckBoxPreference dualsharePref = dualPathPref;
-			dualsharePref.setOnPreferenceChangeListener(this);
-			Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(dualsharePref.getContext()).getBoolean(dualsharePref.getKey(), false));
+			dualPathPref.setOnPreferenceChangeListener(this);
+			Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(dualPathPref.getContext()).getBoolean(dualPathPref.getKey(), false));
 			bindPreference(pinField);
 
 			dualPathEnabled = getBooleanPref(this, R.string.dual_path_key);
@@ -318,7 +317,7 @@ public class AccountPreference extends PreferenceActivity implements OnPreferenc
 	}
 
 	private static void resetFloatPref(Context c, int resString) {
-		PreferenceManager.getDefaultSharedPreferences(c).edit().putFloat(c.getString(resString), (float) 1.0).commit();
+		PreferenceManager.getDefaultSharedPreferences(c).edit().putFloat(c.getString(resString), 1.0f).commit();
 	}
 
 	private void savePref(String key, String value) {

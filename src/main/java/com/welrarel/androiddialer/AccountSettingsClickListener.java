@@ -10,8 +10,8 @@ import android.preference.Preference;
 final class AccountSettingsClickListener implements Preference.OnPreferenceClickListener {
 	final AccountPreference preference;
 
-	AccountSettingsClickListener(final AccountPreference dialPtr) {
-		this.preference = dialPtr;
+	AccountSettingsClickListener(final AccountPreference preference) {
+		this.preference = preference;
 	}
 
 	@Override

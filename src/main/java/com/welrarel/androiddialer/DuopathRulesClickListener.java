@@ -9,8 +9,8 @@ import android.preference.Preference;
 final class DuopathRulesClickListener implements Preference.OnPreferenceClickListener {
 	final AccountPreference preference;
 
-	DuopathRulesClickListener(final AccountPreference dialPtr) {
-		this.preference = dialPtr;
+	DuopathRulesClickListener(final AccountPreference preference) {
+		this.preference = preference;
 	}
 
 	@Override

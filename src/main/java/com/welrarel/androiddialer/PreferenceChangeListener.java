@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 final class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
 	final AccountPreference preference;
 
-	PreferenceChangeListener(final AccountPreference dialPtr) {
-		this.preference = dialPtr;
+	PreferenceChangeListener(final AccountPreference preference) {
+		this.preference = preference;
 	}
 
 	@Override
