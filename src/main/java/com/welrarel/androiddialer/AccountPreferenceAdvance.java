@@ -47,9 +47,9 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
     private boolean enableBandwidthValue;
     private String bandwidthOptionValue;
     private String exitBehaviorValue;
-    private float micGainSaved;
+    private float amplifierValue;
     private boolean changed = false;
-    private float micGainLevel = 1.0f;
+    private float micGainValue = 1.0f;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,8 +59,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
         this.save = (Button) findViewById(R.id.save);
         this.reset = (Button) findViewById(R.id.reset);
-        // 0 is View.VISIBLE.
-        this.reset.setVisibility(0);
+        this.reset.setVisibility(View.VISIBLE);
         this.reset.setOnClickListener(this);
         this.save.setOnClickListener(this);
         getListView().setBackgroundColor(Color.parseColor("#F5F5F5"));
@@ -88,8 +87,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
         // anything.
         this.silentModeValue = getBooleanPref(this, R.string.silent_mode_key);
         this.waitingToneValue = getBooleanPref(this, R.string.waiting_tone_key);
-        this.micGainLevel = getFloatPref(this, R.string.mic_gain_key);
-        this.micGainSaved = getFloatPref(this, R.string.amplifier_key);
+        this.micGainValue = getFloatPref(this, R.string.mic_gain_key);
+        this.amplifierValue = getFloatPref(this, R.string.amplifier_key);
         this.audioModeValue = getStringPref(this, R.string.audio_mode_key);
         this.bandwidthOptionValue = getStringPref(this, R.string.bandwidth_option_key);
         this.autoGainValue = getBooleanPref(this, R.string.auto_gain_key);
@@ -115,8 +114,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
         boolean storeReset = this.changed;
         this.changed = false;
         saveBooleanPref(this.silentModePref.getKey(), this.silentModeValue);
-        saveFloatPref(this.micGainPref.getKey(), this.micGainLevel);
-        saveFloatPref(this.amplifierPref.getKey(), this.micGainSaved);
+        saveFloatPref(this.micGainPref.getKey(), this.micGainValue);
+        saveFloatPref(this.amplifierPref.getKey(), this.amplifierValue);
         saveStringPref(this.audioModePref.getKey(), this.audioModeValue);
         saveBooleanPref(this.autoGainPref.getKey(), this.autoGainValue);
         saveBooleanPref(this.noiseSuppressPref.getKey(), this.noiseSuppressValue);
@@ -128,8 +127,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
             SettingsStore store = SettingsStore.getExistingInstance();
             store.setSpeakerMode(this.silentModeValue);
             store.setDebugMode(this.waitingToneValue);
-            store.setMicGain((int) this.micGainLevel);
-            store.setAmplifyVoice(this.micGainSaved);
+            store.setMicGain((int) this.micGainValue);
+            store.setAmplifyVoice(this.amplifierValue);
             store.setAudioMode(this.audioModeValue);
             store.setAutoGain(this.autoGainValue);
             store.setNoiseSuppression(this.noiseSuppressValue);
@@ -144,9 +143,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
     public void finish() {
         Intent data = new Intent();
         data.putExtra(prefChangedExtra, this.changed);
-        // -1 is Activity.RESULT_OK. The caller reads prefChangedExtra from the result to decide
-        // whether to react.
-        setResult(-1, data);
+        // The caller reads prefChangedExtra from the result to decide whether to react.
+        setResult(RESULT_OK, data);
         super.finish();
         // Called after super.finish() so the exit animation replaces the default one.
         overridePendingTransition(R.anim.anim_exit_in, R.anim.anim_exit_out);
@@ -157,13 +155,13 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
         Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(checkBoxPref.getContext()).getBoolean(checkBoxPref.getKey(), false));
     }
 
-    private void updateEchoCancelSummary(String encryption) {
+    private void updateEchoCancelSummary(String echoCancel) {
         // Values "0" to "2" map to a label; any other value, including "", shows the first label.
-        if (encryption.equals("0")) {
+        if (echoCancel.equals("0")) {
             this.echoCancelPref.setSummary("No Echo Canceller");
-        } else if (encryption.equals("1")) {
+        } else if (echoCancel.equals("1")) {
             this.echoCancelPref.setSummary("Default");
-        } else if (encryption.equals("2")) {
+        } else if (echoCancel.equals("2")) {
             this.echoCancelPref.setSummary("Acoustic Echo Canceler");
         } else {
             this.echoCancelPref.setSummary("No Echo Canceller");
