@@ -373,7 +373,7 @@ public class AccountPreference extends PreferenceActivity implements OnPreferenc
 		settings.setAudioMode(AccountPreference.getStringPref(context, R.string.audio_mode_key));
 		settings.setAutoGain(AccountPreference.getBooleanPref(context, R.string.auto_gain_key));
 		settings.setNoiseSuppression(AccountPreference.getBooleanPref(context, R.string.noise_sup_key));
-		settings.setEncryption(AccountPreference.getStringPref(context, R.string.echo_cancel_key));
+		settings.setEchoCancel(AccountPreference.getStringPref(context, R.string.echo_cancel_key));
 		settings.setEnabled(AccountPreference.getBooleanPref(context, R.string.enable_bandwidth_key));
 		settings.setBandwidth(AccountPreference.getStringPref(context, R.string.bandwidth_option_key));
 	}

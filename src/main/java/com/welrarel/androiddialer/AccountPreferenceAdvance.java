@@ -132,7 +132,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
             store.setAudioMode(this.audioModeValue);
             store.setAutoGain(this.autoGainValue);
             store.setNoiseSuppression(this.noiseSuppressValue);
-            store.setEncryption(this.echoCancelValue);
+            store.setEchoCancel(this.echoCancelValue);
             store.setEnabled(this.enableBandwidthValue);
             store.setBandwidth(this.bandwidthOptionValue);
         }
@@ -321,7 +321,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
             store.setAudioMode(getStringPref(this, R.string.audio_mode_key));
             store.setAutoGain(getBooleanPref(this, R.string.auto_gain_key));
             store.setNoiseSuppression(getBooleanPref(this, R.string.noise_sup_key));
-            store.setEncryption(getStringPref(this, R.string.echo_cancel_key));
+            store.setEchoCancel(getStringPref(this, R.string.echo_cancel_key));
             store.setEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
             store.setBandwidth(getStringPref(this, R.string.bandwidth_option_key));
             finish();
@@ -351,13 +351,13 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
             store2.setAudioMode(getStringPref(this, R.string.audio_mode_key));
             store2.setAutoGain(getBooleanPref(this, R.string.auto_gain_key));
             store2.setNoiseSuppression(getBooleanPref(this, R.string.noise_sup_key));
-            store2.setEncryption(getStringPref(this, R.string.echo_cancel_key));
+            store2.setEchoCancel(getStringPref(this, R.string.echo_cancel_key));
             store2.setEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
             store2.setBandwidth(getStringPref(this, R.string.bandwidth_option_key));
             saveStringPrefById(this, R.string.exit_bhv_key, "0");
             // ListPreference.setValue does not call the change listener, so the summary must be
             // refreshed here or it would keep showing the old choice.
-            updateEchoCancelSummary(store2.getEncryption());
+            updateEchoCancelSummary(store2.getEchoCancel());
             this.echoCancelPref.setValue(getStringPref(this, R.string.echo_cancel_key));
             updateAudioModeSummary(store2.getAudioMode());
             this.audioModePref.setValue(getStringPref(this, R.string.audio_mode_key));

@@ -62,7 +62,7 @@ final class ActivityServiceConnection implements ServiceConnection {
 			settings.setNoiseSuppression(AccountPreference.getBooleanPref(activity, 
 					R.string.noise_sup_key));
 			
-			settings.setEncryption(AccountPreference.getStringPref(activity, 
+			settings.setEchoCancel(AccountPreference.getStringPref(activity, 
 					R.string.echo_cancel_key));
 			
 			settings.setEnabled(AccountPreference.getBooleanPref(activity, 

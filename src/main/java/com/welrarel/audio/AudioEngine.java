@@ -77,7 +77,7 @@ public final class AudioEngine
         SettingsStore settings = SettingsStore.getExistingInstance();
         preset = settings.getMicGain();
         gain = settings.getAmplifyVoice();
-        echoMode = settings.getEncryption();
+        echoMode = settings.getEchoCancel();
         agcEnabled = settings.getAutoGain();
         nsEnabled = settings.getNoiseSuppression();
 

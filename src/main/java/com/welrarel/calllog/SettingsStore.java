@@ -21,7 +21,7 @@ public final class SettingsStore {
 	private boolean autoGain;
 	private boolean noiseSuppression;
 	private float amplifyVoice;
-	private String encryption;
+	private String echoCancel;
 	private boolean speakerMode;
 	private String audioMode;
 	private String accountName;
@@ -47,7 +47,7 @@ public final class SettingsStore {
 		this.accountName = "";
 		this.prefs = null;
 		this.speakerMode = false;
-		this.encryption = "0";
+		this.echoCancel = "0";
 		this.amplifyVoice = 1f;
 		this.autoGain = false;
 		this.noiseSuppression = false;
@@ -160,13 +160,13 @@ public final class SettingsStore {
 		this.prefs.edit().putBoolean("SM", mode).commit();
 		this.speakerMode = mode;
 	}
-	public String getEncryption() {
-		this.encryption = this.prefs.getString("EC", "");
-		return this.encryption;
+	public String getEchoCancel() {
+		this.echoCancel = this.prefs.getString("EC", "");
+		return this.echoCancel;
 	}
-	public void setEncryption(String encryption) {
-		this.prefs.edit().putString("EC", encryption).commit();
-		this.encryption = encryption;
+	public void setEchoCancel(String echoCancel) {
+		this.prefs.edit().putString("EC", echoCancel).commit();
+		this.echoCancel = echoCancel;
 	}
 	public boolean getAutoGain() {
 		this.autoGain = this.prefs.getBoolean("AG", false);

@@ -75,6 +75,6 @@ public class AccountPreferenceAdvanceTest {
 		screen = Robolectric.buildActivity(AccountPreferenceAdvance.class).setup().get();
 		screen.findViewById(R.id.reset).performClick();
 		screen.onBackPressed();
-		assertEquals("2", SettingsStore.getExistingInstance().getEncryption());
+		assertEquals("2", SettingsStore.getExistingInstance().getEchoCancel());
 	}
 }
