@@ -366,7 +366,7 @@ public class AccountPreference extends PreferenceActivity implements OnPreferenc
 		settings.setOutboundCodec(getOperatorCode(context));
 		settings.setUsername(AccountPreference.getStringPref(context, R.string.user_name_key));
 		settings.setPassword(AccountPreference.getStringPref(context, R.string.password_key));
-		settings.setSpeakerMode(AccountPreference.getBooleanPref(context, R.string.silent_mode_key));
+		settings.setSilentMode(AccountPreference.getBooleanPref(context, R.string.silent_mode_key));
 		// The float gain is truncated to int, so 2.7 becomes 2 and the default 1.0 becomes 1.
 		settings.setMicGain((int) AccountPreferenceAdvance.getFloatPref(context, R.string.mic_gain_key));
 		settings.setAmplifyVoice(AccountPreferenceAdvance.getFloatPref(context, R.string.amplifier_key));
@@ -374,7 +374,7 @@ public class AccountPreference extends PreferenceActivity implements OnPreferenc
 		settings.setAutoGain(AccountPreference.getBooleanPref(context, R.string.auto_gain_key));
 		settings.setNoiseSuppression(AccountPreference.getBooleanPref(context, R.string.noise_sup_key));
 		settings.setEchoCancel(AccountPreference.getStringPref(context, R.string.echo_cancel_key));
-		settings.setEnabled(AccountPreference.getBooleanPref(context, R.string.enable_bandwidth_key));
+		settings.setBandwidthEnabled(AccountPreference.getBooleanPref(context, R.string.enable_bandwidth_key));
 		settings.setBandwidth(AccountPreference.getStringPref(context, R.string.bandwidth_option_key));
 	}
 

@@ -125,15 +125,15 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
         saveStringPref(this.exitBehaviorPref.getKey(), this.exitBehaviorValue);
         if (storeReset) {
             SettingsStore store = SettingsStore.getExistingInstance();
-            store.setSpeakerMode(this.silentModeValue);
-            store.setDebugMode(this.waitingToneValue);
+            store.setSilentMode(this.silentModeValue);
+            store.setWaitingTone(this.waitingToneValue);
             store.setMicGain((int) this.micGainValue);
             store.setAmplifyVoice(this.amplifierValue);
             store.setAudioMode(this.audioModeValue);
             store.setAutoGain(this.autoGainValue);
             store.setNoiseSuppression(this.noiseSuppressValue);
             store.setEchoCancel(this.echoCancelValue);
-            store.setEnabled(this.enableBandwidthValue);
+            store.setBandwidthEnabled(this.enableBandwidthValue);
             store.setBandwidth(this.bandwidthOptionValue);
         }
         super.onBackPressed();
@@ -312,8 +312,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
                 this.changed = true;
             }
             SettingsStore store = SettingsStore.getExistingInstance();
-            store.setSpeakerMode(getBooleanPref(this, R.string.silent_mode_key));
-            store.setDebugMode(getBooleanPref(this, R.string.waiting_tone_key));
+            store.setSilentMode(getBooleanPref(this, R.string.silent_mode_key));
+            store.setWaitingTone(getBooleanPref(this, R.string.waiting_tone_key));
             // The stored gain is a float but the store takes an int, so it is truncated: 1.0f
             // gives 1, 2.7f gives 2.
             store.setMicGain((int) getFloatPref(this, R.string.mic_gain_key));
@@ -322,7 +322,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
             store.setAutoGain(getBooleanPref(this, R.string.auto_gain_key));
             store.setNoiseSuppression(getBooleanPref(this, R.string.noise_sup_key));
             store.setEchoCancel(getStringPref(this, R.string.echo_cancel_key));
-            store.setEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
+            store.setBandwidthEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
             store.setBandwidth(getStringPref(this, R.string.bandwidth_option_key));
             finish();
         } else if (v == this.reset) {
@@ -344,15 +344,15 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
             saveStringPrefById(this, R.string.exit_bhv_key, "0");
             this.changed = true;
             SettingsStore store2 = SettingsStore.getExistingInstance();
-            store2.setSpeakerMode(getBooleanPref(this, R.string.silent_mode_key));
-            store2.setDebugMode(getBooleanPref(this, R.string.waiting_tone_key));
+            store2.setSilentMode(getBooleanPref(this, R.string.silent_mode_key));
+            store2.setWaitingTone(getBooleanPref(this, R.string.waiting_tone_key));
             store2.setMicGain((int) getFloatPref(this, R.string.mic_gain_key));
             store2.setAmplifyVoice(getFloatPref(this, R.string.amplifier_key));
             store2.setAudioMode(getStringPref(this, R.string.audio_mode_key));
             store2.setAutoGain(getBooleanPref(this, R.string.auto_gain_key));
             store2.setNoiseSuppression(getBooleanPref(this, R.string.noise_sup_key));
             store2.setEchoCancel(getStringPref(this, R.string.echo_cancel_key));
-            store2.setEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
+            store2.setBandwidthEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
             store2.setBandwidth(getStringPref(this, R.string.bandwidth_option_key));
             saveStringPrefById(this, R.string.exit_bhv_key, "0");
             // ListPreference.setValue does not call the change listener, so the summary must be

@@ -43,7 +43,7 @@ final class ActivityServiceConnection implements ServiceConnection {
 			settings.setPhoneNumber(AccountPreference.getStringPref(activity,
 					R.string.phone_num_key));
 			
-			settings.setSpeakerMode(AccountPreference.getBooleanPref(activity,
+			settings.setSilentMode(AccountPreference.getBooleanPref(activity,
 					R.string.silent_mode_key));
 			
 			// The float preference is truncated, not rounded: 7.9 gives a mic gain of 7.
@@ -65,7 +65,7 @@ final class ActivityServiceConnection implements ServiceConnection {
 			settings.setEchoCancel(AccountPreference.getStringPref(activity, 
 					R.string.echo_cancel_key));
 			
-			settings.setEnabled(AccountPreference.getBooleanPref(activity, 
+			settings.setBandwidthEnabled(AccountPreference.getBooleanPref(activity, 
 					R.string.enable_bandwidth_key));
 			
 			settings.setBandwidth(AccountPreference.getStringPref(activity, 

@@ -511,7 +511,7 @@ public final class VpnClient
 	
 			SettingsStore store = SettingsStore.getExistingInstance();
 	
-			if(store.getEnabled()){
+			if(store.getBandwidthEnabled()){
 			if(store.getBandwidth().equals(SettingsStore.VALUE_ZERO)){
 				bitRate = 20;
 			}else if(store.getBandwidth().equals(SettingsStore.VALUE_ONE)){

@@ -22,12 +22,12 @@ public final class SettingsStore {
 	private boolean noiseSuppression;
 	private float amplifyVoice;
 	private String echoCancel;
-	private boolean speakerMode;
+	private boolean silentMode;
 	private String audioMode;
 	private String accountName;
 
-	private boolean debugMode;
-	private boolean enabled;
+	private boolean waitingTone;
+	private boolean bandwidthEnabled;
 	// single instance of this class
 	private static SettingsStore instance = null;
 	
@@ -46,7 +46,7 @@ public final class SettingsStore {
 		this.phoneNumber = "";
 		this.accountName = "";
 		this.prefs = null;
-		this.speakerMode = false;
+		this.silentMode = false;
 		this.echoCancel = "0";
 		this.amplifyVoice = 1f;
 		this.autoGain = false;
@@ -58,18 +58,18 @@ public final class SettingsStore {
 				Context.MODE_PRIVATE);
 	}
 
-	public  void setDebugMode(boolean dbgMode) {
-		this.debugMode =dbgMode;
+	public  void setWaitingTone(boolean waitingTone) {
+		this.waitingTone =waitingTone;
 	}
 
-	public  boolean getEnabled() {
-		this.enabled = prefs.getBoolean("EB", false);
-		return this.enabled;
+	public  boolean getBandwidthEnabled() {
+		this.bandwidthEnabled = prefs.getBoolean("EB", false);
+		return this.bandwidthEnabled;
 	}
 
-	public  void setEnabled(boolean enabled) {
-		this.prefs.edit().putBoolean("EB", enabled).commit();
-		this.enabled =enabled;
+	public  void setBandwidthEnabled(boolean bandwidthEnabled) {
+		this.prefs.edit().putBoolean("EB", bandwidthEnabled).commit();
+		this.bandwidthEnabled =bandwidthEnabled;
 	}
 	public  String getBandwidth() {
 		this.bandwidth = prefs.getString("BW", "");
@@ -156,9 +156,9 @@ public final class SettingsStore {
 		this.accountName = this.prefs.getString("AN", "");
 		return this.accountName;
 	}
-	public void setSpeakerMode(boolean mode) {
+	public void setSilentMode(boolean mode) {
 		this.prefs.edit().putBoolean("SM", mode).commit();
-		this.speakerMode = mode;
+		this.silentMode = mode;
 	}
 	public String getEchoCancel() {
 		this.echoCancel = this.prefs.getString("EC", "");
