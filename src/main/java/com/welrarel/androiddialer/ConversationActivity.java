@@ -90,7 +90,7 @@ public class ConversationActivity extends ListActivity implements View.OnClickLi
 			message.setBody(chatText.getText().toString());
 			message.setTimestamp(System.currentTimeMillis());
 			message.setId(-1);
-			message.setMineType("text/plain");
+			message.setMimeType("text/plain");
 			message.markSent();
 			message.setRead(true);
 			message.markMine();

@@ -426,7 +426,7 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 		values.put(MessageColumns.BODY, msg.body);
 		values.put(MessageColumns.RECEIVER, msg.receiver);
 		values.put(MessageColumns.SENDER, msg.sender);
-		values.put(MessageColumns.MINE_TYPE, msg.mineType);
+		values.put(MessageColumns.MIME_TYPE, msg.mimeType);
 		values.put(MessageColumns.READ, msg.read);
 		values.put(MessageColumns.STATUS, msg.status);
 		// The column has text affinity, so the long is stored as decimal text. Sorting by it

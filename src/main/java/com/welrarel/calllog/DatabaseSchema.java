@@ -37,7 +37,7 @@ public final class DatabaseSchema {
 		criteria.put(MessageColumns.SENDER, "text");
 		criteria.put(MessageColumns.RECEIVER, "text");
 		criteria.put(MessageColumns.BODY, "text");
-		criteria.put(MessageColumns.MINE_TYPE, "integer");
+		criteria.put(MessageColumns.MIME_TYPE, "integer");
 		// The messages table reuses the callee_date_time column name for its timestamp.
 		criteria.put("callee_date_time", "text");
 		criteria.put(MessageColumns.STATUS, "integer");

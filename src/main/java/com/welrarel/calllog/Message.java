@@ -8,7 +8,7 @@ public final class Message {
 	String receiver;
 	String body;
 	int status;
-	String mineType;
+	String mimeType;
 	boolean read;
 	/**
 	 * Set by getMessages when the partner is the sender.
@@ -57,8 +57,8 @@ public final class Message {
 		this.body = body;
 	}
 
-	public void setMineType(String mineType) {
-		this.mineType = mineType;
+	public void setMimeType(String mimeType) {
+		this.mimeType = mimeType;
 	}
 
 	public void markSent() {

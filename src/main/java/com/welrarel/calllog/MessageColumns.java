@@ -9,6 +9,6 @@ public final class MessageColumns {
 	public static String BODY = "msg_body";
 	public static String STATUS = "msg_status";
 	public static String READ = "msg_read";
-	public static String MINE_TYPE = "msg_mine_type";
+	public static String MIME_TYPE = "msg_mine_type";
 	public static String ROUTE_TYPE = "callee_route_type";
 }

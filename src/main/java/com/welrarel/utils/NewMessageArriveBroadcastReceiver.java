@@ -16,7 +16,7 @@ public class NewMessageArriveBroadcastReceiver extends BroadcastReceiver{
 		Message m = new Message();
 		m.setBody(intent.getStringExtra("com.welrarel.ifoneplatinum.message.body"));
 		m.setSender(intent.getStringExtra("com.welrarel.ifoneplatinum.message.sender"));
-		m.setMineType("text/plain");
+		m.setMimeType("text/plain");
 		m.setTimestamp(System.currentTimeMillis());
 		m.setReceiver(intent.getStringExtra("com.welrarel.ifoneplatinum.message.receiver"));
 		m.setRead(false);
