@@ -56,11 +56,9 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 		this.createdTables.clear();
 		
 		while (it.hasNext()) {
-			Map.Entry<String, Hashtable<String, String>> pair = (Map.Entry<String, Hashtable<String, String>>) it
-					.next();
-			String tableName = (String) pair.getKey();
-			Hashtable<String, String> tableStructure = (Hashtable<String, String>) pair
-					.getValue();
+			Map.Entry<String, Hashtable<String, String>> pair = it.next();
+			String tableName = pair.getKey();
+			Hashtable<String, String> tableStructure = pair.getValue();
 			// IF NOT EXISTS lets onCreate run again from onUpgrade without failing on tables that
 			// already exist.
 			String sqlQuery = "create table IF NOT EXISTS " + tableName + " (";
@@ -69,10 +67,9 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 			Iterator<Map.Entry<String, String>> in = tableStructure.entrySet()
 					.iterator();
 			while (in.hasNext()) {
-				Map.Entry<String, String> further = (Map.Entry<String, String>) in
-						.next();
-				String key = (String) further.getKey();
-				String val = (String) further.getValue();
+				Map.Entry<String, String> column = in.next();
+				String key = column.getKey();
+				String val = column.getValue();
 
 				// Columns are joined by commas, and the parenthesis closes after the last one,
 				// e.g. "create table IF NOT EXISTS welrarel_call_log ( _id integer primary key,
