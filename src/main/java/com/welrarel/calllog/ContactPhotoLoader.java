@@ -13,11 +13,11 @@ import java.util.List;
  */
 final class ContactPhotoLoader extends Thread {
 	Handler handler;
-	ContactInfo photo;
+	ContactInfo contact;
 	CallLogAdapter adapter;
-	List<?> items;
+	List<CallLogItem> items;
 
-	ContactPhotoLoader(CallLogAdapter adapter, List<?> items, Handler handler) {
+	ContactPhotoLoader(CallLogAdapter adapter, List<CallLogItem> items, Handler handler) {
 		this.adapter = adapter;
 		this.items = items;
 		this.handler = handler;
@@ -29,15 +29,15 @@ final class ContactPhotoLoader extends Thread {
 		CallLogItem listItem;
 		// Look up all call log items
 		for (int i = 0; i < items.size(); i++) {
-			listItem = (CallLogItem) items.get(i);
-			photo = Methods.lookupContactDetails(listItem.getNumber(),
+			listItem = items.get(i);
+			contact = Methods.lookupContactDetails(listItem.getNumber(),
 					adapter.context, false);
-			if (photo.isFound()) {
+			if (contact.isFound()) {
 				// If there's a contact with this number
 				// Get the photo from the item, convert it to string64
 				// And store in adapter to use when displaying
 				adapter.photoPaths.append(listItem.getId(),
-						Methods.bitmapToBase64(photo.getPhoto()));
+						Methods.bitmapToBase64(contact.getPhoto()));
 			}
 		}
 		// Refresh adapter on UI Thread
