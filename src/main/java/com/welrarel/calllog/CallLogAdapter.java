@@ -141,12 +141,11 @@ public final class CallLogAdapter extends ArrayAdapter<CallLogItem> implements
 		viewHolder.durationView.setText(CallLogAdapter.formatTime(listItem
 				.getDate()));
 		// Set duration for call timer view
-		TextView timerView = viewHolder.timerView;
 		// Duration must be whole milliseconds as decimal text; Long.parseLong throws on null,
 		// empty or non-numeric values. Example: "3725000" is 3725 s, which is 1 h, 2 min, 5 s,
 		// shown as "01 hrs 02 mins 05 secs".
 		String duration = listItem.getDuration();
-		String string = "";
+		String durationText = "";
 		// Get call time in milli seconds
 		long totalSecs = Long.parseLong(duration);
 		// The cast truncates, so 1999 ms counts as 1 second.
@@ -157,23 +156,20 @@ public final class CallLogAdapter extends ArrayAdapter<CallLogItem> implements
 		int mins = (int) ((totalSecs - (hours * 60 * 60)) / 60);
 		int secs = (int) (totalSecs % 60);
 		if (hours > 0) {
-			String string1 = string + twoDigitFormat.format(hours);
-			string = string1 + " hrs ";
+			durationText = durationText + twoDigitFormat.format(hours) + " hrs ";
 		}
 		if (mins > 0) {
-			String string1 = string + twoDigitFormat.format(mins);
-			string = string1 + " mins ";
+			durationText = durationText + twoDigitFormat.format(mins) + " mins ";
 		}
 		// Always show seconds
 		if (secs == 0) {
 			// Zero seconds is shown unpadded, e.g. 120000 ms gives "02 mins 0 secs".
-			string = string + "0 secs";
+			durationText = durationText + "0 secs";
 		} else {
-			String string1 = string + twoDigitFormat.format(secs);
-			string = string1 + " secs";
+			durationText = durationText + twoDigitFormat.format(secs) + " secs";
 		}
 		// Set timer view with duration
-		timerView.setText(string);
+		viewHolder.timerView.setText(durationText);
 		// Set call date
 		viewHolder.dateView.setText(CallLogAdapter.formatDate(listItem.getDate()));
 
