@@ -236,7 +236,7 @@ public class CallDialog2 extends Activity implements OnClickListener,
 		if (callerInfo != null) {
 			TextView dialerNumber = (TextView) this
 					.findViewById(R.id.caller_number);
-			dialerNumber.setText(callerInfo.getLookupId());
+			dialerNumber.setText(callerInfo.getNumber());
 
 			TextView dialerName = (TextView) this
 					.findViewById(R.id.caller_name);

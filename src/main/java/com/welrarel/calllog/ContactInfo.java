@@ -16,7 +16,7 @@ public final class ContactInfo {
 	 * Photo held as Base64 JPEG text rather than a Bitmap.
 	 */
 	private String photoBase64;
-	private String lookupId;
+	private String number;
 	private String displayName;
 
 	public boolean isFound() {
@@ -29,7 +29,7 @@ public final class ContactInfo {
 
 	public Bitmap getPhoto() {
 		// Expects setPhoto to have been called first; photoBase64 is null until then.
-		byte[] decodedByte = Base64.decode(photoBase64, 0);
+		byte[] decodedByte = Base64.decode(photoBase64, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(decodedByte, 0,
 				decodedByte.length);
 	}
@@ -38,24 +38,24 @@ public final class ContactInfo {
 		return displayName;
 	}
 
-	public String getLookupId() {
-		return lookupId;
+	public String getNumber() {
+		return number;
 	}
 
 	public void setPhoto(Bitmap photo) {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		// JPEG stays lossy even at quality 100 and drops any alpha channel. Flag 0 is
-		// Base64.DEFAULT, which adds line breaks.
+		// JPEG stays lossy even at quality 100 and drops any alpha channel. Base64.DEFAULT adds
+		// line breaks.
 		photo.compress(Bitmap.CompressFormat.JPEG, 100, buffer);
-		photoBase64 = Base64.encodeToString(buffer.toByteArray(), 0);
+		photoBase64 = Base64.encodeToString(buffer.toByteArray(), Base64.DEFAULT);
 	}
 
 	public void setDisplayName(String displayName) {
 		this.displayName = displayName;
 	}
 
-	public void setLookupId(String lookupId) {
-		this.lookupId = lookupId;
+	public void setNumber(String number) {
+		this.number = number;
 	}
 
 }

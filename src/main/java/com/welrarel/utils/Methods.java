@@ -229,7 +229,7 @@ public class Methods {
         if(name == null) name = "Unknown";
         mInfos.setPhoto(photo);
         mInfos.setDisplayName(name);
-        mInfos.setLookupId(number);
+        mInfos.setNumber(number);
 		data.close();
 		return mInfos;
 	}
