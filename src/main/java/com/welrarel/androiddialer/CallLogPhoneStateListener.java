@@ -11,7 +11,7 @@ import com.welrarel.calllog.CallLogItem;
 import com.welrarel.utils.Methods;
 
 /**
- * Logs a native call placed while terms are pending into the app's call log once the phone returns
+ * Logs a native call placed from the dialer into the app's call log once the phone returns
  * to idle.
  */
 public final class CallLogPhoneStateListener extends PhoneStateListener {
@@ -31,14 +31,14 @@ public final class CallLogPhoneStateListener extends PhoneStateListener {
 		super.onCallStateChanged(state, incomingNumber);
 		switch (state) {
 		case TelephonyManager.CALL_STATE_OFFHOOK:
-			// A call placed while terms are pending arms the listener, so the IDLE that ends it logs.
-			if (activity.termsPending) {
+			// A native call placed from the dialer arms the listener, so the IDLE that ends it logs.
+			if (activity.nativeCallPending) {
 				callInProgress = true;
 			}
 			break;
 		case TelephonyManager.CALL_STATE_IDLE:
 
-			if (activity.termsPending && callInProgress) {
+			if (activity.nativeCallPending && callInProgress) {
 				callInProgress = false;
 
 				activity.onNativeCallEnded();

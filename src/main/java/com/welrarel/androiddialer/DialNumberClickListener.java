@@ -24,7 +24,7 @@ final class DialNumberClickListener implements DialogInterface.OnClickListener {
 				Uri.parse("tel:" + phoneNumber));
 		// CallLogPhoneStateListener logs this number when the native call ends.
 		activity.dialedNumber = phoneNumber;
-		activity.termsPending = true;
+		activity.nativeCallPending = true;
 		activity.callInProgress = true;
 		activity.startActivity(callIntent);
 		dialog.cancel();

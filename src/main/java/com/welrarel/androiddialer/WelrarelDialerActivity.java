@@ -46,7 +46,7 @@ public class WelrarelDialerActivity extends Activity implements View.OnClickList
 
 	/** The number of a native call placed from here, logged when that call ends. */
 	String dialedNumber;
-	boolean termsPending;
+	boolean nativeCallPending;
 	boolean callInProgress;
 
 	boolean registered;
@@ -169,7 +169,7 @@ public class WelrarelDialerActivity extends Activity implements View.OnClickList
 	 * A mobile call placed from the dialer has ended.
 	 */
 	final void onNativeCallEnded() {
-		termsPending = false;
+		nativeCallPending = false;
 		callInProgress = false;
 	}
 

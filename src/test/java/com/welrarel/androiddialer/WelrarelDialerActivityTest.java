@@ -199,7 +199,7 @@ public class WelrarelDialerActivityTest {
 		assertEquals("73000", logged.getDuration());
 		assertEquals("1765800000000", logged.getDate());
 		assertEquals(CallLogItem.TYPE_OUTGOING, logged.getType());
-		assertFalse(dialer.termsPending);
+		assertFalse(dialer.nativeCallPending);
 		// the broadcasts share one listener, which stops with the dialer
 		assertEquals(1, listeners(telephony));
 		dialer.cleanUpBeforeExit();
