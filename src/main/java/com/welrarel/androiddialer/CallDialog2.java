@@ -85,8 +85,8 @@ public class CallDialog2 extends Activity implements OnClickListener,
 	private boolean savedSpeakerOn;
 	private boolean callDeclined;
 	TextView statusText;
-	private boolean retryScheduled = false;
-	Thread retryThread;
+	private boolean finishScheduled = false;
+	Thread finishThread;
 	WelrarelPadView incomingPadView;
 	private CallDialogPhoneReceiver phoneStateReceiver = new CallDialogPhoneReceiver(
 			this);
@@ -600,17 +600,17 @@ public class CallDialog2 extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * Schedules the close at most once per activity, because retryScheduled is never cleared here.
+	 * Schedules the close at most once per activity, because finishScheduled is never cleared here.
 	 */
 	private void startDelayedFinish() {
-		if (!retryScheduled) {
+		if (!finishScheduled) {
 			Handler mHandler = new Handler();
-			retryScheduled = true;
-			if (retryThread != null) {
-				retryThread.interrupt();
+			finishScheduled = true;
+			if (finishThread != null) {
+				finishThread.interrupt();
 			}
-			retryThread = new CallEndThread(this, mHandler);
-			retryThread.start();
+			finishThread = new CallEndThread(this, mHandler);
+			finishThread.start();
 		}
 	}
 
@@ -767,8 +767,8 @@ public class CallDialog2 extends Activity implements OnClickListener,
 	public void finish() {
 		// Interrupts the delayed-finish thread before leaving, brings the dialer activity back to
 		// the front and returns the engine state to STATE_REGISTERED.
-		if (this.retryThread != null) {
-			this.retryThread.interrupt();
+		if (this.finishThread != null) {
+			this.finishThread.interrupt();
 		}
 		startActivity(new Intent(this, WelrarelDialerActivity.class).setFlags(
 				Intent.FLAG_ACTIVITY_CLEAR_TOP
