@@ -656,10 +656,10 @@ public class CallDialog2 extends Activity implements OnClickListener,
 			ringThread.interrupt();
 		}
 		stopRingtone();
-		if (target == 0) {
+		if (target == WelrarelPadView.TARGET_ANSWER) {
 			setIncomingLayout(false);
 			acceptCall();
-		} else if (target == 2) {
+		} else if (target == WelrarelPadView.TARGET_DECLINE) {
 			callDeclined = true;
 			endCall(false, 0);
 			finish();
@@ -734,12 +734,12 @@ public class CallDialog2 extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onTrigger(int index, int keyIndex) {
-		// DTMF is sent only on a connected call. The key index is narrowed to a byte.
+	public void onTrigger(int index, int dtmfCode) {
+		// DTMF is sent only on a connected call. The event code is narrowed to a byte.
 		if (callConnected) {
 			try {
 				if (this.sipService != null) {
-					sipService.sendDtmf((byte) keyIndex);
+					sipService.sendDtmf((byte) dtmfCode);
 				}
 			} catch (Exception e) {
 			}

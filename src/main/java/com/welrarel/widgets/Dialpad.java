@@ -14,7 +14,7 @@ public class Dialpad extends LinearLayout implements View.OnClickListener {
 
 	/** Receives the pressed key. */
 	public interface OnDialKeyListener {
-		void onTrigger(int index, int keyIndex);
+		void onTrigger(int index, int dtmfCode);
 	}
 
 	private static final String[] LABELS = { "1", "2 ABC", "3 DEF", "4 GHI",

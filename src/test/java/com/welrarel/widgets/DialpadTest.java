@@ -20,7 +20,7 @@ public class DialpadTest {
 	public void eachKeyReportsItsDtmfEventCode() {
 		Dialpad pad = new Dialpad(RuntimeEnvironment.getApplication(), null);
 		List<Integer> codes = new ArrayList<>();
-		pad.setOnDialKeyListener((index, keyIndex) -> codes.add(keyIndex));
+		pad.setOnDialKeyListener((index, dtmfCode) -> codes.add(dtmfCode));
 		for (int row = 0; row < 4; row++) {
 			for (int key = 0; key < 3; key++) {
 				((ViewGroup) pad.getChildAt(row)).getChildAt(key).performClick();
