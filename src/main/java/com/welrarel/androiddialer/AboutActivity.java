@@ -88,7 +88,7 @@ public class AboutActivity extends Activity implements OnClickListener, OnItemCl
 				((LinearLayout) findViewById(R.id.phone2_layout)).setVisibility(View.INVISIBLE);
 				((LinearLayout) findViewById(R.id.phone3_layout)).setVisibility(View.INVISIBLE);
 				((TextView) findViewById(R.id.sales_support_text)).setVisibility(View.INVISIBLE);
-				((View) findViewById(R.id.sales_support_view)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.sales_support_view).setVisibility(View.INVISIBLE);
 				((LinearLayout) findViewById(R.id.sales_support_layout)).setVisibility(View.INVISIBLE);
 			}else{
 				((TextView) findViewById(R.id.technical_support_text)).setVisibility(View.INVISIBLE);
@@ -96,10 +96,10 @@ public class AboutActivity extends Activity implements OnClickListener, OnItemCl
 				((LinearLayout) findViewById(R.id.phone1_layout)).setVisibility(View.INVISIBLE);
 				((LinearLayout) findViewById(R.id.phone2_layout)).setVisibility(View.INVISIBLE);
 				((LinearLayout) findViewById(R.id.phone3_layout)).setVisibility(View.INVISIBLE);
-				((View) findViewById(R.id.technical_support_view)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.technical_support_view).setVisibility(View.INVISIBLE);
 				((LinearLayout) findViewById(R.id.technical_support_layout)).setVisibility(View.INVISIBLE);
 				((TextView) findViewById(R.id.sales_support_text)).setVisibility(View.INVISIBLE);
-				((View) findViewById(R.id.sales_support_view)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.sales_support_view).setVisibility(View.INVISIBLE);
 				((LinearLayout) findViewById(R.id.sales_support_layout)).setVisibility(View.INVISIBLE);
 				
 			}
@@ -193,7 +193,7 @@ public class AboutActivity extends Activity implements OnClickListener, OnItemCl
 		}
 		// Picking this app returns the number to the calling activity instead of dialing. The
 		// returned URI is the raw number, without the tel: scheme.
-		if (((AboutItem) chooserAdapter.getItem(position)).description.equals(getPackageName())) {
+		if (chooserAdapter.getItem(position).description.equals(getPackageName())) {
 			Intent data = new Intent();
 			data.setData(Uri.parse(selectedNumber));
 			setResult(RESULT_OK, data);
@@ -203,7 +203,7 @@ public class AboutActivity extends Activity implements OnClickListener, OnItemCl
 			intent.setAction(Intent.ACTION_VIEW);
 			// Restricting the intent to the chosen package sends the number straight to that app,
 			// with no second system chooser.
-			intent.setPackage(((AboutItem) chooserAdapter.getItem(position)).description);
+			intent.setPackage(chooserAdapter.getItem(position).description);
 			intent.setData(Uri.parse("tel:" + selectedNumber));
 			startActivity(intent);
 		}
