@@ -248,8 +248,7 @@ import java.util.Map;
 			numberField.setText("");
 			b=true;
 		} else if (v==zeroButton) {
-			EditText n = numberField;
-			n.getText().insert(n.getSelectionStart(), "+");
+			numberField.getText().insert(numberField.getSelectionStart(), "+");
 			b=true;
 		} 
 		
