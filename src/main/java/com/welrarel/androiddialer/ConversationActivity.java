@@ -27,7 +27,7 @@ public class ConversationActivity extends ListActivity implements View.OnClickLi
 	SipService sipService;
 	ConversationAdapter messageAdapter;
 	String recipient ="";
-	String threadKey="";
+	String ownUser="";
 	
 	BroadcastReceiver updateReceiver = new ConversationUpdateReceiver(this);
 	
@@ -35,7 +35,7 @@ public class ConversationActivity extends ListActivity implements View.OnClickLi
 	
 	// Reloads the conversation from the store and scrolls to the newest message.
 	static void reloadMessages(ConversationActivity activity) {
-		List<Message> messages = activity.messageStore.getMessages(activity.recipient, activity.threadKey);
+		List<Message> messages = activity.messageStore.getMessages(activity.recipient, activity.ownUser);
 		activity.messageAdapter.clear();
 		activity.messageAdapter.addAll(messages);
 		activity.messageAdapter.notifyDataSetChanged();

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.welrarel.sip.SipServiceBinder;
 
 /**
- * Binds the conversation to the SIP service, keys the thread by the own account user and loads
+ * Binds the conversation to the SIP service, notes the own account user (ownUser) and loads
  * the stored messages.
  */
 final class SipServiceConnection implements ServiceConnection {
@@ -27,7 +27,7 @@ final class SipServiceConnection implements ServiceConnection {
 		activity.sipService = ((SipServiceBinder) binder).getService();
 
 		if (activity.sipService != null) {
-			activity.threadKey = activity.sipService.getAccount().getUser();
+			activity.ownUser = activity.sipService.getAccount().getUser();
 			ConversationActivity.reloadMessages(activity);
 		}
 	}

@@ -444,13 +444,13 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 	/**
 	 * Gets the messages exchanged between two numbers, oldest first.
 	 * 
-	 * @param myNumber
-	 *            one side of the conversation
 	 * @param partner
+	 *            one side of the conversation
+	 * @param myNumber
 	 *            the other side; messages sent by it are marked as mine
 	 * @return the messages
 	 */
-	public List<Message> getMessages(String myNumber, String partner) {
+	public List<Message> getMessages(String partner, String myNumber) {
 
 		List<Message> lstResult = new ArrayList<Message>();
 		// Matches messages in both directions between the two numbers.
@@ -464,8 +464,8 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase database = this.getWritableDatabase();
 		// Null numbers match the text "null" as before
 		Cursor cursor = database.rawQuery(selectQuery, new String[] {
-				String.valueOf(myNumber), String.valueOf(partner),
-				String.valueOf(myNumber), String.valueOf(partner) });
+				String.valueOf(partner), String.valueOf(myNumber),
+				String.valueOf(partner), String.valueOf(myNumber) });
 		Message temp;
 
 		if (cursor != null && cursor.moveToFirst()) {
@@ -477,8 +477,8 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 				temp.receiver = cursor.getString(cursor
 						.getColumnIndex(MessageColumns.RECEIVER));
 
-				// Throws NullPointerException for a null partner once any row is returned.
-				if (partner.equals(cursor.getString(cursor
+				// Throws NullPointerException for a null myNumber once any row is returned.
+				if (myNumber.equals(cursor.getString(cursor
 						.getColumnIndex(MessageColumns.SENDER)))) {
 					temp.mine = true;
 				} else {

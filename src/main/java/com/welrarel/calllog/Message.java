@@ -11,7 +11,7 @@ public final class Message {
 	String mimeType;
 	boolean read;
 	/**
-	 * Set by getMessages when the partner is the sender.
+	 * Set by getMessages when myNumber is the sender.
 	 */
 	boolean mine;
 	long timestamp;
