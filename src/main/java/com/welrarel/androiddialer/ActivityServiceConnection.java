@@ -1,6 +1,7 @@
 package com.welrarel.androiddialer;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
@@ -71,8 +72,8 @@ final class ActivityServiceConnection implements ServiceConnection {
 			settings.setBandwidth(AccountPreference.getStringPref(activity, 
 					R.string.bandwidth_option_key));
 			
-			// Mode 0 is MODE_PRIVATE; this same file also holds the app_minimize flag.
-			activity.preferences = activity.getSharedPreferences("com.welrarel.dialer.pref", 0);
+			// This same file also holds the app_minimize flag.
+			activity.preferences = activity.getSharedPreferences("com.welrarel.dialer.pref", Context.MODE_PRIVATE);
 
 			// A missing first_run key counts as a first run; FirstRunClickListener later stores
 			// false.
