@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.welrarel.calllog.IntRange;
+import com.welrarel.calllog.DuopathRule;
 import com.welrarel.ifoneplatinum.R;
 
 import java.util.ArrayList;
@@ -25,9 +25,9 @@ public class DuopathRulesActivity extends Activity implements View.OnClickListen
 	AlertDialog addRuleDialog;
 	ImageView addButton;
 	AlertDialog inputDialog;
-	private List<IntRange> rules;
+	private List<DuopathRule> rules;
 	
-	static void addNewRule(DuopathRulesActivity activity, IntRange rule) {
+	static void addNewRule(DuopathRulesActivity activity, DuopathRule rule) {
 		activity.addRule(rule);
 	}
 	
@@ -38,9 +38,9 @@ public class DuopathRulesActivity extends Activity implements View.OnClickListen
 		}
 		
 		if ((type!=54)&&(type!=52)) {
-			IntRange rule = new IntRange();
-			rule.setStart(type);
-			rule.setEnd(0);
+			DuopathRule rule = new DuopathRule();
+			rule.setType(type);
+			rule.setValue(0);
 			activity.addRule(rule);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -69,7 +69,7 @@ public class DuopathRulesActivity extends Activity implements View.OnClickListen
 		addButton = (ImageView) findViewById(R.id.add);
 		addButton.setOnClickListener(this);
 		
-		rules = new ArrayList<IntRange>();
+		rules = new ArrayList<DuopathRule>();
 		loadRules();
 		rulesList = (ListView) findViewById(android.R.id.list);
 		
@@ -81,16 +81,16 @@ public class DuopathRulesActivity extends Activity implements View.OnClickListen
 		super.onResume();
 		loadRules();
 		List<String> ruleStrings = new ArrayList<String>();
-		IntRange r;
+		DuopathRule r;
 		for (int i=0;i<rules.size();i++) {
 			r  =rules.get(i);
-			if(r.getStart()==54) {
-				ruleStrings.add(Integer.toString(r.getEnd())+" Sec Pause");
-			} else if (r.getStart()==52) {
-				ruleStrings.add(Integer.toString(r.getEnd()));
-			} else if (r.getStart()==53) {
+			if(r.getType()==54) {
+				ruleStrings.add(Integer.toString(r.getValue())+" Sec Pause");
+			} else if (r.getType()==52) {
+				ruleStrings.add(Integer.toString(r.getValue()));
+			} else if (r.getType()==53) {
 				ruleStrings.add("Wait");
-			} else if (r.getStart()==51) {
+			} else if (r.getType()==51) {
 				ruleStrings.add("Pin");
 			}
 		}
@@ -106,21 +106,21 @@ public class DuopathRulesActivity extends Activity implements View.OnClickListen
 		String rulesString="";
 		SharedPreferences pref =getSharedPreferences("com.welrarel.dialer.pref",MODE_PRIVATE);
 		
-		IntRange r;
+		DuopathRule r;
 		for (int i=0;i<rules.size();i++) {
 			r = rules.get(i);
 			
-			if (r.getStart()==54) {
+			if (r.getType()==54) {
 				// Commas are counted in 2-second steps, so a 5-second pause writes 3 commas and
 				// reloads as 6 seconds.
-				for (int j=0;j<r.getEnd();j+=2) {
+				for (int j=0;j<r.getValue();j+=2) {
 					rulesString+=",";
 				}
-			} else if (r.getStart()==53) {
+			} else if (r.getType()==53) {
 				rulesString+=";";
-			} else if (r.getStart()==52) {
-				rulesString+=r.getEnd();
-			} else if (r.getStart()==51) {
+			} else if (r.getType()==52) {
+				rulesString+=r.getValue();
+			} else if (r.getType()==51) {
 				rulesString+="p";
 			}
 			
@@ -156,7 +156,7 @@ public class DuopathRulesActivity extends Activity implements View.OnClickListen
 		
 		SharedPreferences pref = getSharedPreferences("com.welrarel.dialer.pref",MODE_PRIVATE);
 		String rulesString = pref.getString(storageKey, "");
-		IntRange r;
+		DuopathRule r;
 		// The list is cleared first because this runs from both onCreate and onResume, and
 		// reloading must not duplicate rules.
 		rules.clear();;
@@ -167,27 +167,27 @@ public class DuopathRulesActivity extends Activity implements View.OnClickListen
 			
 			if (!rs[i].isEmpty()) {
 				
-				r =new IntRange();
+				r =new DuopathRule();
 				
 				if (rs[i].charAt(0)==',') {
-					r.setStart(54);
+					r.setType(54);
 					// Each stored comma stands for two seconds, so ",," reloads as a 4-second
 					// pause.
-					r.setEnd(rs[i].length()*2);
+					r.setValue(rs[i].length()*2);
 				} else if (rs[i].charAt(0)=='p') {
-					r = new IntRange();
-					r.setStart(51);
-					r.setEnd(0);
+					r = new DuopathRule();
+					r.setType(51);
+					r.setValue(0);
 				} else if (rs[i].charAt(0)==';') {
-					r = new IntRange();
-					r.setStart(53);
-					r.setEnd(0);
+					r = new DuopathRule();
+					r.setType(53);
+					r.setValue(0);
 				} else if ((rs[i].charAt(0)>='0')&&(rs[i].charAt(0)<='9')) {
 					
 					if (isInteger((rs[i]))) {
-						r =new IntRange();
-						r.setStart(52);
-						r.setEnd(Integer.parseInt(rs[i]));
+						r =new DuopathRule();
+						r.setType(52);
+						r.setValue(Integer.parseInt(rs[i]));
 					}
 				}
 			
@@ -201,18 +201,18 @@ public class DuopathRulesActivity extends Activity implements View.OnClickListen
 	 * This depends on rulesAdapter, which is created in onResume, so it must not run before the
 	 * activity has resumed.
 	 */
-	private void addRule(IntRange rule) {
+	private void addRule(DuopathRule rule) {
 		rules.add(rule);
 		
 		String ruleString=null;
 		
-		if (rule.getStart()==54) {
-			ruleString = Integer.toString(rule.getEnd())+" Sec Pause";
-		} else if (rule.getStart()==52) {
-			ruleString = Integer.toString(rule.getEnd())+" Dtmf";
-		} else if (rule.getStart()==53) {
+		if (rule.getType()==54) {
+			ruleString = Integer.toString(rule.getValue())+" Sec Pause";
+		} else if (rule.getType()==52) {
+			ruleString = Integer.toString(rule.getValue())+" Dtmf";
+		} else if (rule.getType()==53) {
 			ruleString = "Wait";
-		} else if (rule.getStart()==51) {
+		} else if (rule.getType()==51) {
 			ruleString = "Pin";
 		}
 		

@@ -3,7 +3,7 @@ package com.welrarel.androiddialer;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.welrarel.calllog.IntRange;
+import com.welrarel.calllog.DuopathRule;
 
 /**
  * Adds a pause or number rule with the value typed in the input box; text that is not a number
@@ -22,13 +22,13 @@ final class RuleValueListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		final IntRange rule = new IntRange();
+		final DuopathRule rule = new DuopathRule();
 		try {
-			rule.setEnd(Integer.parseInt(input.getText().toString()));
+			rule.setValue(Integer.parseInt(input.getText().toString()));
 		} catch (NumberFormatException e) {
 			return;
 		}
-		rule.setStart(type);
+		rule.setType(type);
 		DuopathRulesActivity.addNewRule(activity, rule);
 	}
 }
