@@ -136,10 +136,10 @@ public class AboutActivity extends Activity implements OnClickListener, OnItemCl
 
 		// Adding self
 		AboutItem aboutItem = new AboutItem();
-		// This app is always the first entry in the list. Its description holds this package name,
+		// This app is always the first entry in the list. Its packageName holds this package name,
 		// which onItemClick compares to tell it apart from other apps.
 		aboutItem.icon = getResources().getDrawable(R.drawable.ic_launcher);
-		aboutItem.description = getPackageName();
+		aboutItem.packageName = getPackageName();
 		aboutItem.title = getString(R.string.app_name);
 		chooserAdapter.add(aboutItem);
 
@@ -151,7 +151,7 @@ public class AboutActivity extends Activity implements OnClickListener, OnItemCl
 			}
 			aboutItem = new AboutItem();
 			aboutItem.icon = ri.loadIcon(packageManager);
-			aboutItem.description = ri.activityInfo.packageName;
+			aboutItem.packageName = ri.activityInfo.packageName;
 			aboutItem.title = (String) ri.loadLabel(packageManager);
 			chooserAdapter.add(aboutItem);
 		}
@@ -193,7 +193,7 @@ public class AboutActivity extends Activity implements OnClickListener, OnItemCl
 		}
 		// Picking this app returns the number to the calling activity instead of dialing. The
 		// returned URI is the raw number, without the tel: scheme.
-		if (chooserAdapter.getItem(position).description.equals(getPackageName())) {
+		if (chooserAdapter.getItem(position).packageName.equals(getPackageName())) {
 			Intent data = new Intent();
 			data.setData(Uri.parse(selectedNumber));
 			setResult(RESULT_OK, data);
@@ -203,7 +203,7 @@ public class AboutActivity extends Activity implements OnClickListener, OnItemCl
 			intent.setAction(Intent.ACTION_VIEW);
 			// Restricting the intent to the chosen package sends the number straight to that app,
 			// with no second system chooser.
-			intent.setPackage(chooserAdapter.getItem(position).description);
+			intent.setPackage(chooserAdapter.getItem(position).packageName);
 			intent.setData(Uri.parse("tel:" + selectedNumber));
 			startActivity(intent);
 		}

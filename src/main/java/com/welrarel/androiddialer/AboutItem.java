@@ -3,10 +3,10 @@ package com.welrarel.androiddialer;
 import android.graphics.drawable.Drawable;
 
 /**
- * One app chooser row: the app's icon, its package name as description, and its label as title.
+ * One app chooser row: the app's icon, its package name and its label as title.
  */
 final class AboutItem {
 	Drawable icon;
-	String description;
+	String packageName;
 	String title;
 }
