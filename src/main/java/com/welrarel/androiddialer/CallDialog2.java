@@ -65,7 +65,7 @@ public class CallDialog2 extends Activity implements OnClickListener,
 	private Handler uiHandler;
 	private MediaPlayer waitingTonePlayer;
 	private MediaPlayer ringtonePlayer;
-	private DialerStateReceivers serviceHelper;
+	private DialerStateReceivers stateReceivers;
 	private ServiceConnection serviceConnection = new DialogServiceConnection(this);;
 	private long callStartTime;
 	private ScreenWakeLock screenWakeLock;
@@ -105,8 +105,8 @@ public class CallDialog2 extends Activity implements OnClickListener,
 		callLogStore = new CallLogDatabase(this);
 
 		screenWakeLock = new ScreenWakeLock(this);
-		serviceHelper = new DialerStateReceivers(this);
-		serviceHelper.register();
+		stateReceivers = new DialerStateReceivers(this);
+		stateReceivers.register();
 		uiHandler = new Handler();
 		Intent serviceIntent = new Intent(CallDialog2.this, SipService.class);
 		// The service is started before binding because bindService with flags 0 does not create
@@ -647,7 +647,7 @@ public class CallDialog2 extends Activity implements OnClickListener,
 		this.phoneStateReceiver.stopListening(this);
 		stopWaitingTone();
 		stopRingtone();
-		this.serviceHelper.unregister();
+		this.stateReceivers.unregister();
 	}
 
 	@Override
