@@ -47,9 +47,9 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
     private boolean enableBandwidthValue;
     private String bandwidthOptionValue;
     private String exitBehaviorValue;
-    private float micGainSaved;
+    private float amplifierValue;
     private boolean changed = false;
-    private float micGainLevel = 1.0f;
+    private float micGainValue = 1.0f;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,8 +59,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
         this.save = (Button) findViewById(R.id.save);
         this.reset = (Button) findViewById(R.id.reset);
-        // 0 is View.VISIBLE.
-        this.reset.setVisibility(0);
+        this.reset.setVisibility(View.VISIBLE);
         this.reset.setOnClickListener(this);
         this.save.setOnClickListener(this);
         getListView().setBackgroundColor(Color.parseColor("#F5F5F5"));
@@ -88,8 +87,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
         // anything.
         this.silentModeValue = getBooleanPref(this, R.string.silent_mode_key);
         this.waitingToneValue = getBooleanPref(this, R.string.waiting_tone_key);
-        this.micGainLevel = getFloatPref(this, R.string.mic_gain_key);
-        this.micGainSaved = getFloatPref(this, R.string.amplifier_key);
+        this.micGainValue = getFloatPref(this, R.string.mic_gain_key);
+        this.amplifierValue = getFloatPref(this, R.string.amplifier_key);
         this.audioModeValue = getStringPref(this, R.string.audio_mode_key);
         this.bandwidthOptionValue = getStringPref(this, R.string.bandwidth_option_key);
         this.autoGainValue = getBooleanPref(this, R.string.auto_gain_key);
@@ -115,8 +114,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
         boolean storeReset = this.changed;
         this.changed = false;
         saveBooleanPref(this.silentModePref.getKey(), this.silentModeValue);
-        saveFloatPref(this.micGainPref.getKey(), this.micGainLevel);
-        saveFloatPref(this.amplifierPref.getKey(), this.micGainSaved);
+        saveFloatPref(this.micGainPref.getKey(), this.micGainValue);
+        saveFloatPref(this.amplifierPref.getKey(), this.amplifierValue);
         saveStringPref(this.audioModePref.getKey(), this.audioModeValue);
         saveBooleanPref(this.autoGainPref.getKey(), this.autoGainValue);
         saveBooleanPref(this.noiseSuppressPref.getKey(), this.noiseSuppressValue);
@@ -126,15 +125,15 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
         saveStringPref(this.exitBehaviorPref.getKey(), this.exitBehaviorValue);
         if (storeReset) {
             SettingsStore store = SettingsStore.getExistingInstance();
-            store.setSpeakerMode(this.silentModeValue);
-            store.setDebugMode(this.waitingToneValue);
-            store.setMicGain((int) this.micGainLevel);
-            store.setAmplifyVoice(this.micGainSaved);
+            store.setSilentMode(this.silentModeValue);
+            store.setWaitingTone(this.waitingToneValue);
+            store.setMicGain((int) this.micGainValue);
+            store.setAmplifyVoice(this.amplifierValue);
             store.setAudioMode(this.audioModeValue);
             store.setAutoGain(this.autoGainValue);
             store.setNoiseSuppression(this.noiseSuppressValue);
-            store.setEncryption(this.echoCancelValue);
-            store.setEnabled(this.enableBandwidthValue);
+            store.setEchoCancel(this.echoCancelValue);
+            store.setBandwidthEnabled(this.enableBandwidthValue);
             store.setBandwidth(this.bandwidthOptionValue);
         }
         super.onBackPressed();
@@ -144,9 +143,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
     public void finish() {
         Intent data = new Intent();
         data.putExtra(prefChangedExtra, this.changed);
-        // -1 is Activity.RESULT_OK. The caller reads prefChangedExtra from the result to decide
-        // whether to react.
-        setResult(-1, data);
+        // The caller reads prefChangedExtra from the result to decide whether to react.
+        setResult(RESULT_OK, data);
         super.finish();
         // Called after super.finish() so the exit animation replaces the default one.
         overridePendingTransition(R.anim.anim_exit_in, R.anim.anim_exit_out);
@@ -157,13 +155,13 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
         Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(checkBoxPref.getContext()).getBoolean(checkBoxPref.getKey(), false));
     }
 
-    private void updateEchoCancelSummary(String encryption) {
+    private void updateEchoCancelSummary(String echoCancel) {
         // Values "0" to "2" map to a label; any other value, including "", shows the first label.
-        if (encryption.equals("0")) {
+        if (echoCancel.equals("0")) {
             this.echoCancelPref.setSummary("No Echo Canceller");
-        } else if (encryption.equals("1")) {
+        } else if (echoCancel.equals("1")) {
             this.echoCancelPref.setSummary("Default");
-        } else if (encryption.equals("2")) {
+        } else if (echoCancel.equals("2")) {
             this.echoCancelPref.setSummary("Acoustic Echo Canceler");
         } else {
             this.echoCancelPref.setSummary("No Echo Canceller");
@@ -314,8 +312,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
                 this.changed = true;
             }
             SettingsStore store = SettingsStore.getExistingInstance();
-            store.setSpeakerMode(getBooleanPref(this, R.string.silent_mode_key));
-            store.setDebugMode(getBooleanPref(this, R.string.waiting_tone_key));
+            store.setSilentMode(getBooleanPref(this, R.string.silent_mode_key));
+            store.setWaitingTone(getBooleanPref(this, R.string.waiting_tone_key));
             // The stored gain is a float but the store takes an int, so it is truncated: 1.0f
             // gives 1, 2.7f gives 2.
             store.setMicGain((int) getFloatPref(this, R.string.mic_gain_key));
@@ -323,8 +321,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
             store.setAudioMode(getStringPref(this, R.string.audio_mode_key));
             store.setAutoGain(getBooleanPref(this, R.string.auto_gain_key));
             store.setNoiseSuppression(getBooleanPref(this, R.string.noise_sup_key));
-            store.setEncryption(getStringPref(this, R.string.echo_cancel_key));
-            store.setEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
+            store.setEchoCancel(getStringPref(this, R.string.echo_cancel_key));
+            store.setBandwidthEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
             store.setBandwidth(getStringPref(this, R.string.bandwidth_option_key));
             finish();
         } else if (v == this.reset) {
@@ -346,20 +344,20 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
             saveStringPrefById(this, R.string.exit_bhv_key, "0");
             this.changed = true;
             SettingsStore store2 = SettingsStore.getExistingInstance();
-            store2.setSpeakerMode(getBooleanPref(this, R.string.silent_mode_key));
-            store2.setDebugMode(getBooleanPref(this, R.string.waiting_tone_key));
+            store2.setSilentMode(getBooleanPref(this, R.string.silent_mode_key));
+            store2.setWaitingTone(getBooleanPref(this, R.string.waiting_tone_key));
             store2.setMicGain((int) getFloatPref(this, R.string.mic_gain_key));
             store2.setAmplifyVoice(getFloatPref(this, R.string.amplifier_key));
             store2.setAudioMode(getStringPref(this, R.string.audio_mode_key));
             store2.setAutoGain(getBooleanPref(this, R.string.auto_gain_key));
             store2.setNoiseSuppression(getBooleanPref(this, R.string.noise_sup_key));
-            store2.setEncryption(getStringPref(this, R.string.echo_cancel_key));
-            store2.setEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
+            store2.setEchoCancel(getStringPref(this, R.string.echo_cancel_key));
+            store2.setBandwidthEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
             store2.setBandwidth(getStringPref(this, R.string.bandwidth_option_key));
             saveStringPrefById(this, R.string.exit_bhv_key, "0");
             // ListPreference.setValue does not call the change listener, so the summary must be
             // refreshed here or it would keep showing the old choice.
-            updateEchoCancelSummary(store2.getEncryption());
+            updateEchoCancelSummary(store2.getEchoCancel());
             this.echoCancelPref.setValue(getStringPref(this, R.string.echo_cancel_key));
             updateAudioModeSummary(store2.getAudioMode());
             this.audioModePref.setValue(getStringPref(this, R.string.audio_mode_key));

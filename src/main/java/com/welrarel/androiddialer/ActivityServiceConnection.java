@@ -1,6 +1,7 @@
 package com.welrarel.androiddialer;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
@@ -43,7 +44,7 @@ final class ActivityServiceConnection implements ServiceConnection {
 			settings.setPhoneNumber(AccountPreference.getStringPref(activity,
 					R.string.phone_num_key));
 			
-			settings.setSpeakerMode(AccountPreference.getBooleanPref(activity,
+			settings.setSilentMode(AccountPreference.getBooleanPref(activity,
 					R.string.silent_mode_key));
 			
 			// The float preference is truncated, not rounded: 7.9 gives a mic gain of 7.
@@ -62,17 +63,17 @@ final class ActivityServiceConnection implements ServiceConnection {
 			settings.setNoiseSuppression(AccountPreference.getBooleanPref(activity, 
 					R.string.noise_sup_key));
 			
-			settings.setEncryption(AccountPreference.getStringPref(activity, 
+			settings.setEchoCancel(AccountPreference.getStringPref(activity, 
 					R.string.echo_cancel_key));
 			
-			settings.setEnabled(AccountPreference.getBooleanPref(activity, 
+			settings.setBandwidthEnabled(AccountPreference.getBooleanPref(activity, 
 					R.string.enable_bandwidth_key));
 			
 			settings.setBandwidth(AccountPreference.getStringPref(activity, 
 					R.string.bandwidth_option_key));
 			
-			// Mode 0 is MODE_PRIVATE; this same file also holds the app_minimize flag.
-			activity.preferences = activity.getSharedPreferences("com.welrarel.dialer.pref", 0);
+			// This same file also holds the app_minimize flag.
+			activity.preferences = activity.getSharedPreferences("com.welrarel.dialer.pref", Context.MODE_PRIVATE);
 
 			// A missing first_run key counts as a first run; FirstRunClickListener later stores
 			// false.

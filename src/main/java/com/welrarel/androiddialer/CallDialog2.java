@@ -65,7 +65,7 @@ public class CallDialog2 extends Activity implements OnClickListener,
 	private Handler uiHandler;
 	private MediaPlayer waitingTonePlayer;
 	private MediaPlayer ringtonePlayer;
-	private DialerStateReceivers serviceHelper;
+	private DialerStateReceivers stateReceivers;
 	private ServiceConnection serviceConnection = new DialogServiceConnection(this);;
 	private long callStartTime;
 	private ScreenWakeLock screenWakeLock;
@@ -85,8 +85,8 @@ public class CallDialog2 extends Activity implements OnClickListener,
 	private boolean savedSpeakerOn;
 	private boolean callDeclined;
 	TextView statusText;
-	private boolean retryScheduled = false;
-	Thread retryThread;
+	private boolean finishScheduled = false;
+	Thread finishThread;
 	WelrarelPadView incomingPadView;
 	private CallDialogPhoneReceiver phoneStateReceiver = new CallDialogPhoneReceiver(
 			this);
@@ -105,8 +105,8 @@ public class CallDialog2 extends Activity implements OnClickListener,
 		callLogStore = new CallLogDatabase(this);
 
 		screenWakeLock = new ScreenWakeLock(this);
-		serviceHelper = new DialerStateReceivers(this);
-		serviceHelper.register();
+		stateReceivers = new DialerStateReceivers(this);
+		stateReceivers.register();
 		uiHandler = new Handler();
 		Intent serviceIntent = new Intent(CallDialog2.this, SipService.class);
 		// The service is started before binding because bindService with flags 0 does not create
@@ -236,7 +236,7 @@ public class CallDialog2 extends Activity implements OnClickListener,
 		if (callerInfo != null) {
 			TextView dialerNumber = (TextView) this
 					.findViewById(R.id.caller_number);
-			dialerNumber.setText(callerInfo.getLookupId());
+			dialerNumber.setText(callerInfo.getNumber());
 
 			TextView dialerName = (TextView) this
 					.findViewById(R.id.caller_name);
@@ -600,17 +600,17 @@ public class CallDialog2 extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * Schedules the close at most once per activity, because retryScheduled is never cleared here.
+	 * Schedules the close at most once per activity, because finishScheduled is never cleared here.
 	 */
 	private void startDelayedFinish() {
-		if (!retryScheduled) {
+		if (!finishScheduled) {
 			Handler mHandler = new Handler();
-			retryScheduled = true;
-			if (retryThread != null) {
-				retryThread.interrupt();
+			finishScheduled = true;
+			if (finishThread != null) {
+				finishThread.interrupt();
 			}
-			retryThread = new CallEndThread(this, mHandler);
-			retryThread.start();
+			finishThread = new CallEndThread(this, mHandler);
+			finishThread.start();
 		}
 	}
 
@@ -647,7 +647,7 @@ public class CallDialog2 extends Activity implements OnClickListener,
 		this.phoneStateReceiver.stopListening(this);
 		stopWaitingTone();
 		stopRingtone();
-		this.serviceHelper.unregister();
+		this.stateReceivers.unregister();
 	}
 
 	@Override
@@ -656,10 +656,10 @@ public class CallDialog2 extends Activity implements OnClickListener,
 			ringThread.interrupt();
 		}
 		stopRingtone();
-		if (target == 0) {
+		if (target == WelrarelPadView.TARGET_ANSWER) {
 			setIncomingLayout(false);
 			acceptCall();
-		} else if (target == 2) {
+		} else if (target == WelrarelPadView.TARGET_DECLINE) {
 			callDeclined = true;
 			endCall(false, 0);
 			finish();
@@ -734,12 +734,12 @@ public class CallDialog2 extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onTrigger(int index, int keyIndex) {
-		// DTMF is sent only on a connected call. The key index is narrowed to a byte.
+	public void onTrigger(int index, int dtmfCode) {
+		// DTMF is sent only on a connected call. The event code is narrowed to a byte.
 		if (callConnected) {
 			try {
 				if (this.sipService != null) {
-					sipService.sendDtmf((byte) keyIndex);
+					sipService.sendDtmf((byte) dtmfCode);
 				}
 			} catch (Exception e) {
 			}
@@ -767,8 +767,8 @@ public class CallDialog2 extends Activity implements OnClickListener,
 	public void finish() {
 		// Interrupts the delayed-finish thread before leaving, brings the dialer activity back to
 		// the front and returns the engine state to STATE_REGISTERED.
-		if (this.retryThread != null) {
-			this.retryThread.interrupt();
+		if (this.finishThread != null) {
+			this.finishThread.interrupt();
 		}
 		startActivity(new Intent(this, WelrarelDialerActivity.class).setFlags(
 				Intent.FLAG_ACTIVITY_CLEAR_TOP

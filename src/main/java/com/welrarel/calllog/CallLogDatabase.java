@@ -56,11 +56,9 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 		this.createdTables.clear();
 		
 		while (it.hasNext()) {
-			Map.Entry<String, Hashtable<String, String>> pair = (Map.Entry<String, Hashtable<String, String>>) it
-					.next();
-			String tableName = (String) pair.getKey();
-			Hashtable<String, String> tableStructure = (Hashtable<String, String>) pair
-					.getValue();
+			Map.Entry<String, Hashtable<String, String>> pair = it.next();
+			String tableName = pair.getKey();
+			Hashtable<String, String> tableStructure = pair.getValue();
 			// IF NOT EXISTS lets onCreate run again from onUpgrade without failing on tables that
 			// already exist.
 			String sqlQuery = "create table IF NOT EXISTS " + tableName + " (";
@@ -69,10 +67,9 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 			Iterator<Map.Entry<String, String>> in = tableStructure.entrySet()
 					.iterator();
 			while (in.hasNext()) {
-				Map.Entry<String, String> further = (Map.Entry<String, String>) in
-						.next();
-				String key = (String) further.getKey();
-				String val = (String) further.getValue();
+				Map.Entry<String, String> column = in.next();
+				String key = column.getKey();
+				String val = column.getValue();
 
 				// Columns are joined by commas, and the parenthesis closes after the last one,
 				// e.g. "create table IF NOT EXISTS welrarel_call_log ( _id integer primary key,
@@ -426,7 +423,7 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 		values.put(MessageColumns.BODY, msg.body);
 		values.put(MessageColumns.RECEIVER, msg.receiver);
 		values.put(MessageColumns.SENDER, msg.sender);
-		values.put(MessageColumns.MINE_TYPE, msg.mineType);
+		values.put(MessageColumns.MIME_TYPE, msg.mimeType);
 		values.put(MessageColumns.READ, msg.read);
 		values.put(MessageColumns.STATUS, msg.status);
 		// The column has text affinity, so the long is stored as decimal text. Sorting by it
@@ -447,13 +444,13 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 	/**
 	 * Gets the messages exchanged between two numbers, oldest first.
 	 * 
-	 * @param myNumber
-	 *            one side of the conversation
 	 * @param partner
+	 *            one side of the conversation
+	 * @param myNumber
 	 *            the other side; messages sent by it are marked as mine
 	 * @return the messages
 	 */
-	public List<Message> getMessages(String myNumber, String partner) {
+	public List<Message> getMessages(String partner, String myNumber) {
 
 		List<Message> lstResult = new ArrayList<Message>();
 		// Matches messages in both directions between the two numbers.
@@ -467,8 +464,8 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase database = this.getWritableDatabase();
 		// Null numbers match the text "null" as before
 		Cursor cursor = database.rawQuery(selectQuery, new String[] {
-				String.valueOf(myNumber), String.valueOf(partner),
-				String.valueOf(myNumber), String.valueOf(partner) });
+				String.valueOf(partner), String.valueOf(myNumber),
+				String.valueOf(partner), String.valueOf(myNumber) });
 		Message temp;
 
 		if (cursor != null && cursor.moveToFirst()) {
@@ -480,8 +477,8 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 				temp.receiver = cursor.getString(cursor
 						.getColumnIndex(MessageColumns.RECEIVER));
 
-				// Throws NullPointerException for a null partner once any row is returned.
-				if (partner.equals(cursor.getString(cursor
+				// Throws NullPointerException for a null myNumber once any row is returned.
+				if (myNumber.equals(cursor.getString(cursor
 						.getColumnIndex(MessageColumns.SENDER)))) {
 					temp.mine = true;
 				} else {

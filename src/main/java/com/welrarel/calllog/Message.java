@@ -8,10 +8,10 @@ public final class Message {
 	String receiver;
 	String body;
 	int status;
-	String mineType;
+	String mimeType;
 	boolean read;
 	/**
-	 * Set by getMessages when the partner is the sender.
+	 * Set by getMessages when myNumber is the sender.
 	 */
 	boolean mine;
 	long timestamp;
@@ -57,8 +57,8 @@ public final class Message {
 		this.body = body;
 	}
 
-	public void setMineType(String mineType) {
-		this.mineType = mineType;
+	public void setMimeType(String mimeType) {
+		this.mimeType = mimeType;
 	}
 
 	public void markSent() {

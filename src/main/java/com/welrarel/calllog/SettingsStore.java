@@ -21,13 +21,13 @@ public final class SettingsStore {
 	private boolean autoGain;
 	private boolean noiseSuppression;
 	private float amplifyVoice;
-	private String encryption;
-	private boolean speakerMode;
+	private String echoCancel;
+	private boolean silentMode;
 	private String audioMode;
 	private String accountName;
 
-	private boolean debugMode;
-	private boolean enabled;
+	private boolean waitingTone;
+	private boolean bandwidthEnabled;
 	// single instance of this class
 	private static SettingsStore instance = null;
 	
@@ -46,8 +46,8 @@ public final class SettingsStore {
 		this.phoneNumber = "";
 		this.accountName = "";
 		this.prefs = null;
-		this.speakerMode = false;
-		this.encryption = "0";
+		this.silentMode = false;
+		this.echoCancel = "0";
 		this.amplifyVoice = 1f;
 		this.autoGain = false;
 		this.noiseSuppression = false;
@@ -58,18 +58,18 @@ public final class SettingsStore {
 				Context.MODE_PRIVATE);
 	}
 
-	public  void setDebugMode(boolean dbgMode) {
-		this.debugMode =dbgMode;
+	public  void setWaitingTone(boolean waitingTone) {
+		this.waitingTone =waitingTone;
 	}
 
-	public  boolean getEnabled() {
-		this.enabled = prefs.getBoolean("EB", false);
-		return this.enabled;
+	public  boolean getBandwidthEnabled() {
+		this.bandwidthEnabled = prefs.getBoolean("EB", false);
+		return this.bandwidthEnabled;
 	}
 
-	public  void setEnabled(boolean enabled) {
-		this.prefs.edit().putBoolean("EB", enabled).commit();
-		this.enabled =enabled;
+	public  void setBandwidthEnabled(boolean bandwidthEnabled) {
+		this.prefs.edit().putBoolean("EB", bandwidthEnabled).commit();
+		this.bandwidthEnabled =bandwidthEnabled;
 	}
 	public  String getBandwidth() {
 		this.bandwidth = prefs.getString("BW", "");
@@ -156,17 +156,17 @@ public final class SettingsStore {
 		this.accountName = this.prefs.getString("AN", "");
 		return this.accountName;
 	}
-	public void setSpeakerMode(boolean mode) {
+	public void setSilentMode(boolean mode) {
 		this.prefs.edit().putBoolean("SM", mode).commit();
-		this.speakerMode = mode;
+		this.silentMode = mode;
 	}
-	public String getEncryption() {
-		this.encryption = this.prefs.getString("EC", "");
-		return this.encryption;
+	public String getEchoCancel() {
+		this.echoCancel = this.prefs.getString("EC", "");
+		return this.echoCancel;
 	}
-	public void setEncryption(String encryption) {
-		this.prefs.edit().putString("EC", encryption).commit();
-		this.encryption = encryption;
+	public void setEchoCancel(String echoCancel) {
+		this.prefs.edit().putString("EC", echoCancel).commit();
+		this.echoCancel = echoCancel;
 	}
 	public boolean getAutoGain() {
 		this.autoGain = this.prefs.getBoolean("AG", false);
