@@ -130,19 +130,19 @@ public final class SipEngine implements PacketListener {
 	 *            the connection manager
 	 * @param result
 	 *            the result
-	 * @param transportMode
-	 *            the transport mode
+	 * @param requestedPort
+	 *            the local port to use, or 0 for a random one
 	 */
 	public SipEngine(final Context context, final SipAccount account,
 			final DialerListener stateListener,
 			final AuthManager connectionManager, final AuthResult result,
-			int transportMode) {
+			int requestedPort) {
 		this.context = context;
 		credentials = result.getProfile();
 		String host_ip = credentials.getHostName();
 		cypherKey = new SecretKeySpec(host_ip.getBytes(), new String(new char[] {}));
 		state = DialerState.STATE_UNREGISTERED;
-		transport = new DefaultSipSession(this, transportMode, true);
+		transport = new DefaultSipSession(this, requestedPort, true);
 		transport.setKey(credentials.getHostName());
 		transport.startEncrypted();
 		localAddress = credentials.getCallId();

@@ -3,7 +3,7 @@ package com.welrarel.sip2;
 import com.welrarel.callback.PacketListener;
 
 public final class DefaultSipSession extends SipSession {
-    public DefaultSipSession(PacketListener listener, int audioMode, boolean useSecondarySocket) {
-        super(listener, audioMode, useSecondarySocket);
+    public DefaultSipSession(PacketListener listener, int requestedPort, boolean useSecondarySocket) {
+        super(listener, requestedPort, useSecondarySocket);
     }
 }

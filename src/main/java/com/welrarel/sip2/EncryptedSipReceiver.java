@@ -15,7 +15,7 @@ final class EncryptedSipReceiver extends Thread {
 
     @Override
     public final void run() {
-        Process.setThreadPriority(-16);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
         Thread.currentThread().setName("EncryptedSipReceiverThread");
         byte[] b;
         while (!session.stopped) {
@@ -31,14 +31,14 @@ final class EncryptedSipReceiver extends Thread {
                     } else {
                         b = session.decrypt(b, b.length);
                         // first two bytes: packet type in the top 4 bits, payload length in the lower 12
-                        int pType = ((char) b[0] & 255) * 256 + (char) (b[1] & 255);
-                        int pType2 = pType & 4095;
+                        int pType = (b[0] & 255) * 256 + (b[1] & 255);
+                        int payloadLength = pType & 4095;
                         pType = (pType & 61440) >> 12;
                         if (pType == 6) {
-                            session.rtpWorker.enqueue(ByteUtils.subBytes(b, 2, pType2 + 2));
+                            session.rtpWorker.enqueue(ByteUtils.subBytes(b, 2, payloadLength + 2));
                             session.rtpWorker.signal();
                         } else if (pType == 1) {
-                            session.sipWorker.enqueue(ByteUtils.subBytes(b, 2, pType2 + 2));
+                            session.sipWorker.enqueue(ByteUtils.subBytes(b, 2, payloadLength + 2));
                             session.sipWorker.signal();
                         }
                     }

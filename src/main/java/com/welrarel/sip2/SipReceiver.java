@@ -15,15 +15,13 @@ final class SipReceiver extends Thread {
     @Override
     public final void run() {
         byte[] buffer;
-        String text;
         SipMessage sipMessage;
         Thread.currentThread().setName("SipReceiverThread");
-        Process.setThreadPriority(-19);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         while (!session.stopped) {
             try {
                 buffer = AudioInterface.receiveUdpPacket(session.serverHandle);
-                text = "SIP -> Dialer\n" + new String(buffer, 0, buffer.length);
                 sipMessage = new SipMessage(buffer, buffer.length);
                 if (sipMessage.isRequest()) {
                     session.listener.onSipRequest(sipMessage);

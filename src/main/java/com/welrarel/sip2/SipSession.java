@@ -40,16 +40,16 @@ public class SipSession {
     protected DatagramSocket secondarySocket = null;
     protected boolean useSecondarySocket;
     protected Thread receiverThread = null;
-    protected int audioMode = 0;
+    protected int requestedPort = 0;
     protected int serverHandle = -1;
 
-    public SipSession(PacketListener listener, int audioMode, boolean useSecondarySocket) {
+    public SipSession(PacketListener listener, int requestedPort, boolean useSecondarySocket) {
         stopped = false;
         sipWorker = new SipWorker(this);
         rtpWorker = new RtpWorker(this);
         senderWorker = new SipSender(this);
         this.listener = listener;
-        this.audioMode = audioMode;
+        this.requestedPort = requestedPort;
         localIp = detectLocalIp();
         this.useSecondarySocket = useSecondarySocket;
         sipWorker.start();
@@ -95,9 +95,9 @@ public class SipSession {
         key = new SecretKeySpec(keyString.getBytes(), new String(new char[]{}));
     }
 
-    private void initSocket(int mode) {
-        if (mode != 0) {
-            localPort = mode;
+    private void initSocket(int port) {
+        if (port != 0) {
+            localPort = port;
         } else {
             localPort = new Random().nextInt(10000) + 1024;
         }
@@ -106,7 +106,7 @@ public class SipSession {
             serverHandle = AudioInterface.openUdpServer(localPort);
             // A random port that another socket holds (a stopped session keeps its own) is drawn
             // again, up to ten times.
-            for (int i = 0; i < 10 && serverHandle == -1 && mode == 0; i++) {
+            for (int i = 0; i < 10 && serverHandle == -1 && port == 0; i++) {
                 localPort = new Random().nextInt(10000) + 1024;
                 serverHandle = AudioInterface.openUdpServer(localPort);
             }
@@ -148,7 +148,7 @@ public class SipSession {
         senderWorker.start();
 
         if (serverHandle == -1) {
-            initSocket(audioMode);
+            initSocket(requestedPort);
         }
 
         receiverThread = new SipReceiver(this);
@@ -175,7 +175,7 @@ public class SipSession {
 
         try {
             c = Cipher.getInstance(new String(new char[]{}));
-            c.init(2, key);
+            c.init(Cipher.DECRYPT_MODE, key);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException ignored) {
         }
 
@@ -198,7 +198,7 @@ public class SipSession {
         senderWorker.start();
 
         if (serverHandle == -1) {
-            initSocket(audioMode);
+            initSocket(requestedPort);
         }
 
         receiverThread = new EncryptedSipReceiver(this);

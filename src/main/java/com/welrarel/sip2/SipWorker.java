@@ -15,7 +15,6 @@ final class SipWorker extends QueueWorker {
     public final void work() {
         Thread.currentThread().setName("Sip Worker");
         SipMessage sipMessage;
-        String text;
         byte[] buffer;
 
         while (!stopped) {
@@ -26,8 +25,7 @@ final class SipWorker extends QueueWorker {
                 }
             }
             if (size() > 0) {
-                buffer = (byte[]) poll();
-                text = "SIP -> DialerDEC\n" + new String(buffer, 0, buffer.length);
+                buffer = poll();
                 sipMessage = new SipMessage(buffer, buffer.length);
 
                 if (session.listener == null) {
