@@ -137,7 +137,7 @@ public final class IncomingCallHandler implements SipCallback
 		}
 	}
 	
-	public final void answerCall() throws Exception {
+	public final void hangUp() throws Exception {
 		if (this.incomingDialog == null) {
 			throw new Exception("No call in progress");
 		}
@@ -157,7 +157,7 @@ public final class IncomingCallHandler implements SipCallback
 			return;
 		}
 		
-		this.incomingDialog.replyWithStatus(this.lastInvite, this.engine.getMediaSession().getEngineStatus());
+		this.incomingDialog.acceptCall(this.lastInvite, this.engine.getMediaSession().getPublicPort());
 		this.onStateChanged(DialerState.STATE_CONNECTED, 0);
 	}
 }

@@ -3,8 +3,8 @@ package com.welrarel.sip;
 import java.util.Timer;
 
 /**
- * If the media engine reports status -1, no INVITE is sent and error 400 goes to the register
- * handler.
+ * If the media engine finds no public RTP port (-1), no INVITE is sent and error 400 goes to the
+ * register handler.
  */
 final class InviteStarter extends Thread {
     final SipCallSession session;
@@ -17,7 +17,7 @@ final class InviteStarter extends Thread {
     public final void run() {
         session.media.startEngine();
 
-        if (session.media.getEngineStatus() == -1) {
+        if (session.media.getPublicPort() == -1) {
             try {
                 throw new Exception("Media initialization failed");
             } catch (Exception ex) {

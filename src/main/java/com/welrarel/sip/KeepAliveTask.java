@@ -28,7 +28,7 @@ final class KeepAliveTask extends TimerTask {
 
             if (session.retryCount != 4) {
                 String request = session.media.getMessageBuilder().buildInvite(
-                        session.media.getEngineInfo(), session.userName, "" + session.media.getEngineStatus(),
+                        session.media.getPublicAddress(), session.userName, "" + session.media.getPublicPort(),
                         session.transaction.getCallId(), session.callId, session.remoteTag,
                         session.cseqNumber, session.localUser, session.authorization,
                         session.authType, session.authRealm, session.authNonce, session.authResponse);

@@ -3,27 +3,24 @@ package com.welrarel.sip;
 import java.util.TimerTask;
 
 /**
- * Resends the final response on every tick until an ACK cancels the timer. After the fifth send
+ * Resends the 200 OK to an INVITE on every tick until an ACK cancels the timer. After the fifth send
  * the transaction is dropped.
  */
 final class ResponseRetryTask extends TimerTask {
     final SipCallSession session;
     com.welrarel.utils.SipMessage request;
-    int statusCode;
+    int rtpPort;
 
-    /**
-     * The cseq argument is stored as the status code to send.
-     */
-    public ResponseRetryTask(SipCallSession session, com.welrarel.utils.SipMessage request, int cseq) {
+    public ResponseRetryTask(SipCallSession session, com.welrarel.utils.SipMessage request, int rtpPort) {
         this.session = session;
         this.request = request;
-        this.statusCode = cseq;
+        this.rtpPort = rtpPort;
     }
 
     @Override
     public final void run() {
         String response = session.media.getMessageBuilder().buildOkFromRequest(session.media.getEngine().getPublicAddress(),
-                request, "" + statusCode, session.remoteTag);
+                request, "" + rtpPort, session.remoteTag);
         session.engine.sendMessage(response);
 
         ++session.retryCount;

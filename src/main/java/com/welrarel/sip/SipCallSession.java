@@ -90,7 +90,7 @@ public final class SipCallSession implements SipListener {
     public SipCallSession(SipEngine engine, String method, SipCallback cb, String userName, int cseq) {
         this.engine = engine;
         this.media = engine.getMediaSession();
-        this.localUser = com.welrarel.utils.BufferConfig.createLocalUser(media.getUserId());
+        this.localUser = com.welrarel.utils.BufferConfig.createLocalUser(media.getLocalAddress());
         this.callId = com.welrarel.utils.BufferConfig.generateTag();
         this.cseqNumber = cseq;
         this.method = method;
@@ -285,28 +285,28 @@ public final class SipCallSession implements SipListener {
     }
 
     /**
-     * Mode -1 means media failed: reply 480 once, stop retries, report onError(method, 0) and show
-     * a toast. Any other mode starts the call and resends a response with that status every 2000
-     * ms until an ACK or five sends.
+     * RTP port -1 means media failed: reply 480 once, stop retries, report onError(method, 0) and
+     * show a toast. Any other port starts the call and resends a 200 OK whose SDP offers that port
+     * every 2000 ms until an ACK or five sends.
      */
-    public final void replyWithStatus(com.welrarel.utils.SipMessage chall, int mode) {
-        if (mode == -1) {
+    public final void acceptCall(com.welrarel.utils.SipMessage invite, int rtpPort) {
+        if (rtpPort == -1) {
             try {
                 media.getMessageBuilder();
                 StringBuilder sb = new StringBuilder();
                 sb.append("SIP/2.0 480 Temporarily Unavailable").append("\r\n");
-                sb.append("Via: " + chall.getHeader("Via")).append("\r\n");
-                sb.append("From: " + chall.getHeader("From")).append("\r\n");
+                sb.append("Via: " + invite.getHeader("Via")).append("\r\n");
+                sb.append("From: " + invite.getHeader("From")).append("\r\n");
 
                 if (com.welrarel.utils.ByteUtils.isEmpty(remoteTag)) {
-                    sb.append("To: " + chall.getHeader("To")).append("\r\n");
+                    sb.append("To: " + invite.getHeader("To")).append("\r\n");
                 } else {
-                    sb.append("To: " + chall.getHeader("To"))
+                    sb.append("To: " + invite.getHeader("To"))
                             .append(";tag=" + remoteTag).append("\r\n");
                 }
 
-                sb.append("Call-ID: " + chall.getHeader("Call-ID")).append("\r\n");
-                sb.append("CSeq: " + chall.getHeader("CSeq")).append("\r\n");
+                sb.append("Call-ID: " + invite.getHeader("Call-ID")).append("\r\n");
+                sb.append("CSeq: " + invite.getHeader("CSeq")).append("\r\n");
                 sb.append("Content-Length: 0").append("\r\n").append("\r\n");
                 this.engine.sendMessage(sb.toString());
             } catch (Exception ex) {
@@ -323,7 +323,7 @@ public final class SipCallSession implements SipListener {
             retryCount = 0;
 
             this.timer = new Timer(method.equals("INVITE") ? "Invite thread" : "Register thread");
-            this.timer.schedule(new ResponseRetryTask(this, chall, mode), 0, retryIntervalMs);
+            this.timer.schedule(new ResponseRetryTask(this, invite, rtpPort), 0, retryIntervalMs);
         }
     }
 

@@ -161,9 +161,9 @@ public final class SipEngine implements PacketListener {
 		message[2] = (byte) Short.parseShort(ip[2]);
 		message[3] = (byte) Short.parseShort(ip[3]);
 
-		int checksum = AuthResponse.getInstance().getInterval();
-		message[4] = (byte) (checksum / 256);
-		message[5] = (byte) (checksum % 256);
+		int serverPort = AuthResponse.getInstance().getInterval();
+		message[4] = (byte) (serverPort / 256);
+		message[5] = (byte) (serverPort % 256);
 
 		transmit(message, 4);
 	}
@@ -224,7 +224,7 @@ public final class SipEngine implements PacketListener {
 			}
 			if (!hangupSent) {
 				try {
-					callHandler.answerCall();
+					callHandler.hangUp();
 				} catch (Exception e) {
 					state = DialerState.STATE_REGISTERED;
 
@@ -329,7 +329,7 @@ public final class SipEngine implements PacketListener {
 	 */
 	public final void sendKeepAlive() {
 
-		if (mediaSession.getCallType() != -1) {
+		if (mediaSession.getRemotePort() != -1) {
 
 			byte[] message = new byte[8];
 
@@ -339,14 +339,14 @@ public final class SipEngine implements PacketListener {
 			message[2] = (byte) Short.parseShort(ip[2]);
 			message[3] = (byte) Short.parseShort(ip[3]);
 
-			int checksum = mediaSession.getCallType();
-			int checksum2 = checksum + 1;
+			int rtpPort = mediaSession.getRemotePort();
+			int rtcpPort = rtpPort + 1;
 
-			message[4] = (byte) (checksum / 256);
-			message[5] = (byte) (checksum % 256);
+			message[4] = (byte) (rtpPort / 256);
+			message[5] = (byte) (rtpPort % 256);
 
-			message[6] = (byte) (checksum2 / 256);
-			message[7] = (byte) (checksum2 % 256);
+			message[6] = (byte) (rtcpPort / 256);
+			message[7] = (byte) (rtcpPort % 256);
 
 			transmit(message, 5);
 		}

@@ -14,39 +14,39 @@ import com.welrarel.utils.ByteUtils;
 @SuppressLint("InlinedApi")
 public final class SipSession {
 	private int serverPort;
-	private String userId;
+	private String localAddress;
 	
 	private SipMessageBuilder messageBuilder;
 	private boolean active;
 	private Context context;
-	private int sessionId;
+	private int localPort;
 	private String destination;
 	private String serverHost;
 	private RtpSession engine;
 	private SipAccount account;
 	private AudioManager audioManager;
 	private String userAgent;
-	private int engineStatus;
+	private int publicPort;
 	private CallState listener;
 	
-	private int callType;
-	private String engineInfo;
+	private int remotePort;
+	private String publicAddress;
 	
-	public SipSession(final Context context2, final String userId, final int sessionId, final SipAccount account)
+	public SipSession(final Context context, final String localAddress, final int localPort, final SipAccount account)
 	{
 		this.serverHost = "192.168.1.254";
 		this.serverPort = 5060;
 		this.engine = null;
 		this.userAgent = "AcmePhone";
-		this.engineStatus = -1;
-		this.callType = 0;
-		this.engineInfo = "";
+		this.publicPort = -1;
+		this.remotePort = 0;
+		this.publicAddress = "";
 		this.listener = null;
 		
-		this.context = context2;
-		this.audioManager = (AudioManager)context2.getSystemService("audio");
-		this.userId = userId;
-		this.sessionId = sessionId;
+		this.context = context;
+		this.audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+		this.localAddress = localAddress;
+		this.localPort = localPort;
 		this.account = account;
 		
 		this.serverHost = AuthResponse.getInstance().getToken();
@@ -54,17 +54,17 @@ public final class SipSession {
 		
 		String s = null;
 		try {
-			s = context2.getPackageManager().getPackageInfo(context2.getPackageName(), 0).versionName;
+			s = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		}
 		catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		
-		if (!TextUtils.isEmpty((CharSequence)s)) {
+		if (!TextUtils.isEmpty(s)) {
 			this.userAgent = String.valueOf(this.userAgent) + s;
 		}
 		
-		this.messageBuilder = new SipMessageBuilder(account, this.serverHost, this.serverPort, userId, sessionId, this.userAgent);
+		this.messageBuilder = new SipMessageBuilder(account, this.serverHost, this.serverPort, localAddress, localPort, this.userAgent);
 	}
 	
 	public final SipMessageBuilder getMessageBuilder() {
@@ -75,8 +75,8 @@ public final class SipSession {
 		this.listener = listener;
 	}
 	
-	public final String getUserId() {
-		return this.userId;
+	public final String getLocalAddress() {
+		return this.localAddress;
 	}
 	
 	public final SipAccount getAccount() {
@@ -87,11 +87,11 @@ public final class SipSession {
 		if (this.engine == null) {
 			try {
 				this.engine = new RtpSession(this.context, this.serverHost, this.listener, this);
-				this.engineStatus = this.engine.resolvePublicPort();
-				this.engineInfo = this.engine.getPublicAddress();
+				this.publicPort = this.engine.resolvePublicPort();
+				this.publicAddress = this.engine.getPublicAddress();
 			}
 			catch (Exception ex) {
-				this.engineStatus = -1;
+				this.publicPort = -1;
 			}
 		}
 	}
@@ -100,20 +100,20 @@ public final class SipSession {
 		if (this.engine == null) {
 			try {
 				this.engine = new RtpSession(this.context, this.serverHost, this.listener, this);
-				this.engineStatus = this.engine.resolvePublicPort();
+				this.publicPort = this.engine.resolvePublicPort();
 			}
 			catch (Exception ex) {
-				this.engineStatus = -1;
+				this.publicPort = -1;
 			}
 		}
 	}
 	
-	public final int getEngineStatus() {
-		return this.engineStatus;
+	public final int getPublicPort() {
+		return this.publicPort;
 	}
 	
-	public final String getEngineInfo() {
-		return this.engineInfo;
+	public final String getPublicAddress() {
+		return this.publicAddress;
 	}
 	
 	public final String getServerHost() {
@@ -128,12 +128,12 @@ public final class SipSession {
 		return this.destination;
 	}
 	
-	public final int getCallType() {
-		return this.callType;
+	public final int getRemotePort() {
+		return this.remotePort;
 	}
 	
 	public final void setCallTarget(final String remoteAddress, final int remotePort) {
-		this.callType = remotePort;
+		this.remotePort = remotePort;
 		this.destination = remoteAddress;
 		
 		if (this.engine != null) {
@@ -158,7 +158,7 @@ public final class SipSession {
 	
 	public final void stopEngine() {
 		if (this.engine != null) {
-			this.audioManager.setMode(0);
+			this.audioManager.setMode(AudioManager.MODE_NORMAL);
 			this.engine.stop();
 			this.engine = null;
 		}
