@@ -37,7 +37,7 @@ final class InviteStarter extends Thread {
             ++session.attemptCount;
 
             session.timer = new Timer(session.method.equals("INVITE") ? "Invite thread" : "Register thread");
-            session.timer.schedule(new KeepAliveTask(session), 0, 2000);
+            session.timer.schedule(new InviteRetryTask(session), 0, 2000);
         }
     }
 }

@@ -21,7 +21,7 @@ public final class SipCallSession implements SipListener {
      * built for every retry run because a cancelled Timer cannot be reused.
      */
     Timer timer;
-    String keepAlive;
+    String challengeAck;
     String pendingMessage;
     /**
      * Sends of the current request. It is reset to 0 before each new retry timer, and the timer
@@ -694,7 +694,7 @@ public final class SipCallSession implements SipListener {
         }
     }
 
-    public final void setKeepAlive(String keepAlive) {
-        this.keepAlive = keepAlive;
+    public final void setChallengeAck(String challengeAck) {
+        this.challengeAck = challengeAck;
     }
 }

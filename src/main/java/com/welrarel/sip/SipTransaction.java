@@ -164,7 +164,7 @@ public final class SipTransaction
 				this.engine.sendMessage(buildAck);
 				
 				if (this.dialogContext != null) {
-					this.dialogContext.setKeepAlive(buildAck);
+					this.dialogContext.setChallengeAck(buildAck);
 				}
 			}
 			

@@ -4,13 +4,13 @@ import java.util.TimerTask;
 
 /**
  * Ticks every 2000 ms with retryCount 0 to 4. The INVITE goes out on counts 0 to 3, and the
- * keepAlive string goes out before it only on count 2. Count 4 sends nothing and gives up with
+ * challengeAck string goes out before it only on count 2. Count 4 sends nothing and gives up with
  * warning -12.
  */
-final class KeepAliveTask extends TimerTask {
+final class InviteRetryTask extends TimerTask {
     final SipCallSession session;
 
-    KeepAliveTask(SipCallSession session) {
+    InviteRetryTask(SipCallSession session) {
         this.session = session;
     }
 
@@ -18,12 +18,12 @@ final class KeepAliveTask extends TimerTask {
     public final void run() {
         try {
             if (session.retryCount != 4 &&
-                    session.keepAlive != null &&
-                    !session.keepAlive.isEmpty() &&
+                    session.challengeAck != null &&
+                    !session.challengeAck.isEmpty() &&
                     session.engine != null &&
                     session.retryCount % 2 == 0 &&
                     session.retryCount != 0) {
-                session.engine.sendMessage(session.keepAlive);
+                session.engine.sendMessage(session.challengeAck);
             }
 
             if (session.retryCount != 4) {
