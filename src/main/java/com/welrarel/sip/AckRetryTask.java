@@ -17,9 +17,9 @@ final class AckRetryTask extends TimerTask {
     public final void run() {
         try {
             String request = session.media.getMessageBuilder().buildAck(
-                    session.userName, session.transaction.getCallId(), session.callId,
+                    session.userName, session.transaction.getBranch(), session.fromTag,
                     session.remoteTag, session.cseqNumber,
-                    session.localUser, session.authorization, session.authType,
+                    session.callId, session.authorization, session.authType,
                     session.authRealm, session.authNonce, session.authResponse);
 
             session.engine.sendMessage(request);

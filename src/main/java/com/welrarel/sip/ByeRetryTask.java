@@ -17,8 +17,8 @@ final class ByeRetryTask extends TimerTask {
     public final void run() {
         try {
             String request = session.media.getMessageBuilder().buildBye(
-                    session.userName, session.transaction.getCallId(), session.callId,
-                    session.remoteTag, session.cseqNumber, session.localUser,
+                    session.userName, session.transaction.getBranch(), session.fromTag,
+                    session.remoteTag, session.cseqNumber, session.callId,
                     session.authorization, session.authType, session.authRealm, session.authNonce,
                     session.authResponse);
 

@@ -29,8 +29,8 @@ final class InviteRetryTask extends TimerTask {
             if (session.retryCount != 4) {
                 String request = session.media.getMessageBuilder().buildInvite(
                         session.media.getPublicAddress(), session.userName, "" + session.media.getPublicPort(),
-                        session.transaction.getCallId(), session.callId, session.remoteTag,
-                        session.cseqNumber, session.localUser, session.authorization,
+                        session.transaction.getBranch(), session.fromTag, session.remoteTag,
+                        session.cseqNumber, session.callId, session.authorization,
                         session.authType, session.authRealm, session.authNonce, session.authResponse);
 
                 session.engine.sendMessage(request);

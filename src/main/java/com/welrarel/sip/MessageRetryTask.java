@@ -18,8 +18,8 @@ final class MessageRetryTask extends TimerTask {
         if (session.retryCount < 3) {
             try {
                 String request = session.media.getMessageBuilder().buildMessage(
-                        session.userName, session.transaction.getCallId(), session.callId, session.remoteTag,
-                        session.cseqNumber, session.localUser, session.authorization, session.authType,
+                        session.userName, session.transaction.getBranch(), session.fromTag, session.remoteTag,
+                        session.cseqNumber, session.callId, session.authorization, session.authType,
                         session.authRealm, session.authNonce, session.authResponse, session.pendingMessage);
 
                 session.engine.sendMessage(request);

@@ -17,9 +17,9 @@ final class RegisterRetryTask extends TimerTask {
     public final void run() {
         if (session.retryCount != 10) {
             try {
-                String request = session.media.getMessageBuilder().buildRegister(session.transaction.getCallId(),
-                        session.callId, session.remoteTag, session.cseqNumber,
-                        session.localUser, session.authorization,
+                String request = session.media.getMessageBuilder().buildRegister(session.transaction.getBranch(),
+                        session.fromTag, session.remoteTag, session.cseqNumber,
+                        session.callId, session.authorization,
                         session.authType, session.authRealm, session.authNonce, session.authResponse);
 
                 session.engine.sendMessage(request);

@@ -31,8 +31,8 @@ public final class SipCallSession implements SipListener {
     SipCallback listener;
     SipTransaction transaction;
     SipSession media;
+    String fromTag;
     String callId;
-    String localUser;
     int cseqNumber;
     String method;
     /**
@@ -50,15 +50,15 @@ public final class SipCallSession implements SipListener {
     private int expiresSeconds;
 
     /**
-     * Constructor for a dialog whose localUser and callId are already known. A null or empty
+     * Constructor for a dialog whose Call-ID and From tag are already known. A null or empty
      * remoteTag is replaced by a freshly generated tag, so remoteTag is never empty here. Expiry
      * starts at 3600 seconds.
      */
-    public SipCallSession(SipEngine engine, String method, SipCallback cb, String userName, int cseq, String localUser, String callId, String remoteTag) {
+    public SipCallSession(SipEngine engine, String method, SipCallback cb, String userName, int cseq, String callId, String fromTag, String remoteTag) {
         this.engine = engine;
         this.media = engine.getMediaSession();
-        this.localUser = localUser;
         this.callId = callId;
+        this.fromTag = fromTag;
         this.cseqNumber = cseq;
         this.method = method;
         this.listener = cb;
@@ -83,15 +83,15 @@ public final class SipCallSession implements SipListener {
     }
 
     /**
-     * Constructor for a new dialog. localUser comes from the media session's user id and callId is
+     * Constructor for a new dialog. callId uses the media session's local address and fromTag is
      * freshly generated. remoteTag stays null until a response supplies a to-tag. Expiry starts at
      * 60 seconds.
      */
     public SipCallSession(SipEngine engine, String method, SipCallback cb, String userName, int cseq) {
         this.engine = engine;
         this.media = engine.getMediaSession();
-        this.localUser = com.welrarel.utils.BufferConfig.createLocalUser(media.getLocalAddress());
-        this.callId = com.welrarel.utils.BufferConfig.generateTag();
+        this.callId = com.welrarel.utils.BufferConfig.createLocalUser(media.getLocalAddress());
+        this.fromTag = com.welrarel.utils.BufferConfig.generateTag();
         this.cseqNumber = cseq;
         this.method = method;
         this.listener = cb;
@@ -149,8 +149,8 @@ public final class SipCallSession implements SipListener {
         this.startTransaction("UNREGISTER");
         this.cancelTimer();
 
-        String request = media.getMessageBuilder().buildUnregister(this.userName, this.transaction.getCallId(),
-                this.callId, this.remoteTag, this.cseqNumber, this.localUser, this.authorization, this.authType, this.authRealm,
+        String request = media.getMessageBuilder().buildUnregister(this.userName, this.transaction.getBranch(),
+                this.fromTag, this.remoteTag, this.cseqNumber, this.callId, this.authorization, this.authType, this.authRealm,
                 this.authNonce, this.authResponse);
 
         this.engine.sendMessage(request);
@@ -184,8 +184,8 @@ public final class SipCallSession implements SipListener {
 
         this.startTransaction("BYE");
 
-        String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getCallId(),
-                this.callId, this.remoteTag, this.cseqNumber, this.localUser, this.authorization, this.authType, this.authRealm,
+        String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getBranch(),
+                this.fromTag, this.remoteTag, this.cseqNumber, this.callId, this.authorization, this.authType, this.authRealm,
                 this.authNonce, this.authResponse);
 
         this.engine.sendMessage(request);
@@ -205,8 +205,8 @@ public final class SipCallSession implements SipListener {
 
         this.startTransaction("BYE");
 
-        String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getCallId(),
-                this.remoteTag, this.callId, this.cseqNumber, this.localUser, this.authorization, this.authType, this.authRealm,
+        String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getBranch(),
+                this.remoteTag, this.fromTag, this.cseqNumber, this.callId, this.authorization, this.authType, this.authRealm,
                 this.authNonce, this.authResponse);
 
         this.engine.sendMessage(request);
@@ -226,13 +226,13 @@ public final class SipCallSession implements SipListener {
         media.stopEngine();
 
         try {
-            String cancel = media.getMessageBuilder().buildCancel(this.userName, this.transaction.getCallId(),
-                    this.callId, this.remoteTag, this.cseqNumber, this.localUser);
+            String cancel = media.getMessageBuilder().buildCancel(this.userName, this.transaction.getBranch(),
+                    this.fromTag, this.remoteTag, this.cseqNumber, this.callId);
 
             this.engine.sendMessage(cancel);
 
-            String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getCallId(),
-                    this.callId, this.remoteTag, this.cseqNumber, this.localUser, this.authorization, this.authType, this.authRealm,
+            String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getBranch(),
+                    this.fromTag, this.remoteTag, this.cseqNumber, this.callId, this.authorization, this.authType, this.authRealm,
                     this.authNonce, this.authResponse);
 
             this.engine.sendMessage(request);
@@ -373,11 +373,11 @@ public final class SipCallSession implements SipListener {
         }
 
         String dialog = resp.getDialogKey(remoteTag != null);
-        // Requests are keyed localUser:tag:callId and responses localUser:callId:tag. Any mismatch
+        // Requests are keyed callId:tag:fromTag and responses callId:fromTag:tag. Any mismatch
         // throws before the message is acted on.
         boolean test = resp.isRequest() ?
-                dialog.equals(localUser + ":" + (rtag == null ? "" : remoteTag) + ":" + callId) :
-                dialog.equals(localUser + ":" + callId + ":" + (rtag == null ? "" : remoteTag));
+                dialog.equals(callId + ":" + (rtag == null ? "" : remoteTag) + ":" + fromTag) :
+                dialog.equals(callId + ":" + fromTag + ":" + (rtag == null ? "" : remoteTag));
 
         if (!test) {
             throw new Exception("Not the same dialog - " + method);
@@ -405,7 +405,7 @@ public final class SipCallSession implements SipListener {
                 String totag = resp.getHeader("to-tag");
 
                 String cancel = media.getMessageBuilder().buildOkResponse(this.userName,
-                        resp.getHeader("sip-msg"), branch, fromtag, totag, cseq, localUser);
+                        resp.getHeader("sip-msg"), branch, fromtag, totag, cseq, callId);
 
                 this.engine.sendMessage(cancel);
                 listener.onError(method, 1);
@@ -427,7 +427,7 @@ public final class SipCallSession implements SipListener {
                 String totag = resp.getHeader("to-tag");
 
                 String cancel = media.getMessageBuilder().buildOkResponse(this.userName, resp.getHeader("sip-msg"),
-                        branch, fromtag, totag, cseq, localUser);
+                        branch, fromtag, totag, cseq, callId);
 
                 this.engine.sendMessage(cancel);
                 listener.onError(method, 1);
@@ -473,8 +473,8 @@ public final class SipCallSession implements SipListener {
         String dialog = resp.getDialogKey(remoteTag != null);
 
         return resp.isRequest() ?
-                dialog.equals(localUser + ":" + callId + ":" + (com.welrarel.utils.ByteUtils.isEmpty(rtag) ? "" : remoteTag)) :
-                dialog.equals(localUser + ":" + (com.welrarel.utils.ByteUtils.isEmpty(rtag) ? "" : remoteTag) + ":" + callId);
+                dialog.equals(callId + ":" + fromTag + ":" + (com.welrarel.utils.ByteUtils.isEmpty(rtag) ? "" : remoteTag)) :
+                dialog.equals(callId + ":" + (com.welrarel.utils.ByteUtils.isEmpty(rtag) ? "" : remoteTag) + ":" + fromTag);
     }
 
     /**
@@ -643,12 +643,12 @@ public final class SipCallSession implements SipListener {
         }
     }
 
-    public final String getLocalUser() {
-        return this.localUser;
+    public final String getCallId() {
+        return this.callId;
     }
 
-    public final String getCallId() {
-        return callId;
+    public final String getFromTag() {
+        return fromTag;
     }
 
     public final String getRemoteTag() {

@@ -13,7 +13,7 @@ public final class SipTransaction
 	private SipCallSession dialogContext;
 	private SipEngine engine;
 	private SipSession session;
-	private String callId;
+	private String branch;
 	private String method;
 	private long messageId;
 	private String transactionKey;
@@ -24,19 +24,19 @@ public final class SipTransaction
 		this.engine = engine;
 		this.listener = listener;
 		this.session = engine.getMediaSession();
-		this.callId = BufferConfig.generateCallId();
+		this.branch = BufferConfig.generateCallId();
 		this.method = method;
 		this.dialogContext = dialogContext;
 		this.transactionKey = this.buildKey();
 		this.ended = false;
 	}
 	
-	public SipTransaction(final SipEngine engine, final String method, final SipListener listener, final SipCallSession dialogContext, final String callId) {
+	public SipTransaction(final SipEngine engine, final String method, final SipListener listener, final SipCallSession dialogContext, final String branch) {
 		this.messageId = -1L;
 		this.engine = engine;
 		this.listener = listener;
 		this.session = engine.getMediaSession();
-		this.callId = callId;
+		this.branch = branch;
 		this.method = method;
 		this.dialogContext = dialogContext;
 		this.transactionKey = this.buildKey();
@@ -47,8 +47,8 @@ public final class SipTransaction
 		return this.method;
 	}
 	
-	public final String getCallId() {
-		return this.callId;
+	public final String getBranch() {
+		return this.branch;
 	}
 	
 	public final void handleResponse(final SipMessage sipMessage) throws Exception {
@@ -120,7 +120,7 @@ public final class SipTransaction
 					}
 					
 					if (this.method.equals("INVITE") && sipMessage.getHeader("cseq-method").equals("CANCEL")) {
-						this.engine.sendMessage(this.session.getMessageBuilder().buildAck(this.dialogContext.getUserName(), this.callId, this.dialogContext.getCallId(), this.dialogContext.getRemoteTag(), this.dialogContext.getCseqNumber(), this.dialogContext.getLocalUser(), null, null, null, null, null));
+						this.engine.sendMessage(this.session.getMessageBuilder().buildAck(this.dialogContext.getUserName(), this.branch, this.dialogContext.getFromTag(), this.dialogContext.getRemoteTag(), this.dialogContext.getCseqNumber(), this.dialogContext.getCallId(), null, null, null, null, null));
 					}
 					
 					this.listener.onResponse(sipMessage.getStatusCode(), this.method);
@@ -129,7 +129,7 @@ public final class SipTransaction
 					if (sipMessage.getStatusCode() < 300 || sipMessage.getStatusCode() >= 400) {
 						if (sipMessage.getStatusCode() >= 400 && sipMessage.getStatusCode() < 500) {
 							if (this.method.equals("INVITE") && sipMessage.getHeader("cseq-method").equals("INVITE")) {
-								this.engine.sendMessage(this.session.getMessageBuilder().buildAck(this.dialogContext.getUserName(), this.callId, this.dialogContext.getCallId(), this.dialogContext.getRemoteTag(), this.dialogContext.getCseqNumber(), this.dialogContext.getLocalUser(), null, null, null, null, null));
+								this.engine.sendMessage(this.session.getMessageBuilder().buildAck(this.dialogContext.getUserName(), this.branch, this.dialogContext.getFromTag(), this.dialogContext.getRemoteTag(), this.dialogContext.getCseqNumber(), this.dialogContext.getCallId(), null, null, null, null, null));
 							}
 							
 							this.listener.onResponse(sipMessage.getStatusCode(), this.method);
@@ -137,7 +137,7 @@ public final class SipTransaction
 						}
 						if (sipMessage.getStatusCode() >= 500 && sipMessage.getStatusCode() < 600) {
 							if (this.method.equals("INVITE") && sipMessage.getHeader("cseq-method").equals("INVITE")) {
-								this.engine.sendMessage(this.session.getMessageBuilder().buildAck(this.dialogContext.getUserName(), this.callId, this.dialogContext.getCallId(), this.dialogContext.getRemoteTag(), this.dialogContext.getCseqNumber(), this.dialogContext.getLocalUser(), null, null, null, null, null));
+								this.engine.sendMessage(this.session.getMessageBuilder().buildAck(this.dialogContext.getUserName(), this.branch, this.dialogContext.getFromTag(), this.dialogContext.getRemoteTag(), this.dialogContext.getCseqNumber(), this.dialogContext.getCallId(), null, null, null, null, null));
 							}
 							
 							this.listener.onResponse(sipMessage.getStatusCode(), this.method);
@@ -147,7 +147,7 @@ public final class SipTransaction
 							return;
 						}
 						if (this.method.equals("INVITE") && sipMessage.getHeader("cseq-method").equals("INVITE")) {
-							this.engine.sendMessage(this.session.getMessageBuilder().buildAck(this.dialogContext.getUserName(), this.callId, this.dialogContext.getCallId(), this.dialogContext.getRemoteTag(), this.dialogContext.getCseqNumber(), this.dialogContext.getLocalUser(), null, null, null, null, null));
+							this.engine.sendMessage(this.session.getMessageBuilder().buildAck(this.dialogContext.getUserName(), this.branch, this.dialogContext.getFromTag(), this.dialogContext.getRemoteTag(), this.dialogContext.getCseqNumber(), this.dialogContext.getCallId(), null, null, null, null, null));
 						}
 					}
 					
@@ -160,7 +160,7 @@ public final class SipTransaction
 		}
 		else {
 			if (this.method.equals("INVITE")) {
-				final String buildAck = this.session.getMessageBuilder().buildAck(this.dialogContext.getUserName(), this.callId, this.dialogContext.getCallId(), this.dialogContext.getRemoteTag(), this.dialogContext.getCseqNumber(), this.dialogContext.getLocalUser(), null, null, null, null, null);
+				final String buildAck = this.session.getMessageBuilder().buildAck(this.dialogContext.getUserName(), this.branch, this.dialogContext.getFromTag(), this.dialogContext.getRemoteTag(), this.dialogContext.getCseqNumber(), this.dialogContext.getCallId(), null, null, null, null, null);
 				this.engine.sendMessage(buildAck);
 				
 				if (this.dialogContext != null) {
@@ -184,7 +184,7 @@ public final class SipTransaction
 	}
 	
 	private String buildKey() {
-		return String.valueOf(this.dialogContext.getLocalUser()) + ":" + this.method + ":" + this.dialogContext.getCseqNumber() + ":" + this.callId;
+		return String.valueOf(this.dialogContext.getCallId()) + ":" + this.method + ":" + this.dialogContext.getCseqNumber() + ":" + this.branch;
 	}
 	
 	public final void setMessageId(final long messageId) {

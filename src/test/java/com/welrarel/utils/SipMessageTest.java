@@ -90,9 +90,9 @@ public class SipMessageTest {
 	public void registerAnswerMatchesSenderKeys() {
 		SipMessageBuilder builder = new SipMessageBuilder(new SipAccount("33133", "1001", "pw", "", ""),
 				"127.0.0.1", 5060, "127.0.0.1", 7000, "test");
-		String branch = BufferConfig.generateCallId(); // SipTransaction.callId
-		String tag = BufferConfig.generateTag(); // SipCallSession.callId
-		String callId = BufferConfig.createLocalUser("127.0.0.1"); // SipCallSession.localUser
+		String branch = BufferConfig.generateCallId(); // SipTransaction.branch
+		String tag = BufferConfig.generateTag(); // SipCallSession.fromTag
+		String callId = BufferConfig.createLocalUser("127.0.0.1"); // SipCallSession.callId
 		SipMessage req = parse(builder.buildRegister(branch, tag, null, 5, callId, null, null, null, null, null));
 		assertTrue(req.isComplete());
 		assertEquals("REGISTER", req.getHeader("sip-msg"));
@@ -103,7 +103,7 @@ public class SipMessageTest {
 		assertEquals(200, ok.getStatusCode());
 		assertEquals("", ok.getHeader("Expires"));
 		assertEquals("120", ok.getHeader("Contact-expire"));
-		// SipTransaction: localUser:method:cseq:branch; SipCallSession: localUser:callId:remoteTag
+		// SipTransaction: callId:method:cseq:branch; SipCallSession: callId:fromTag:remoteTag
 		assertEquals(callId + ":REGISTER:5:" + branch, ok.getTransactionKey());
 		assertEquals(req.getTransactionKey(), ok.getTransactionKey());
 		assertEquals(callId + ":" + tag + ":srv1", ok.getDialogKey(true));
@@ -118,7 +118,7 @@ public class SipMessageTest {
 		assertTrue(m.isRequest() && m.isComplete());
 		assertEquals("BYE", m.getHeader("sip-msg"));
 		assertEquals("2", m.getHeader("cseq-number"));
-		// SipCallSession.handleResponse for requests: localUser:remoteTag:callId
+		// SipCallSession.handleResponse for requests: callId:remoteTag:fromTag
 		assertEquals("cid:peer:mine", m.getDialogKey(true));
 	}
 
