@@ -19,8 +19,8 @@ final class AckRetryTask extends TimerTask {
             String request = session.media.getMessageBuilder().buildAck(
                     session.userName, session.transaction.getBranch(), session.fromTag,
                     session.remoteTag, session.cseqNumber,
-                    session.callId, session.authorization, session.authType,
-                    session.authRealm, session.authNonce, session.authResponse);
+                    session.callId, session.authNonce, session.authType,
+                    session.authRealm, session.authQop, session.authOpaque);
 
             session.engine.sendMessage(request);
             ++session.retryCount;

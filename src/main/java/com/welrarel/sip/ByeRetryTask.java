@@ -19,8 +19,8 @@ final class ByeRetryTask extends TimerTask {
             String request = session.media.getMessageBuilder().buildBye(
                     session.userName, session.transaction.getBranch(), session.fromTag,
                     session.remoteTag, session.cseqNumber, session.callId,
-                    session.authorization, session.authType, session.authRealm, session.authNonce,
-                    session.authResponse);
+                    session.authNonce, session.authType, session.authRealm, session.authQop,
+                    session.authOpaque);
 
             session.engine.sendMessage(request);
             session.listener.onWarning(session.method, -12);

@@ -30,8 +30,8 @@ final class InviteRetryTask extends TimerTask {
                 String request = session.media.getMessageBuilder().buildInvite(
                         session.media.getPublicAddress(), session.userName, "" + session.media.getPublicPort(),
                         session.transaction.getBranch(), session.fromTag, session.remoteTag,
-                        session.cseqNumber, session.callId, session.authorization,
-                        session.authType, session.authRealm, session.authNonce, session.authResponse);
+                        session.cseqNumber, session.callId, session.authNonce,
+                        session.authType, session.authRealm, session.authQop, session.authOpaque);
 
                 session.engine.sendMessage(request);
             }

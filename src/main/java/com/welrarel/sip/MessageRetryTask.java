@@ -19,8 +19,8 @@ final class MessageRetryTask extends TimerTask {
             try {
                 String request = session.media.getMessageBuilder().buildMessage(
                         session.userName, session.transaction.getBranch(), session.fromTag, session.remoteTag,
-                        session.cseqNumber, session.callId, session.authorization, session.authType,
-                        session.authRealm, session.authNonce, session.authResponse, session.pendingMessage);
+                        session.cseqNumber, session.callId, session.authNonce, session.authType,
+                        session.authRealm, session.authQop, session.authOpaque, session.pendingMessage);
 
                 session.engine.sendMessage(request);
             } catch (Exception ex) {

@@ -19,8 +19,8 @@ final class RegisterRetryTask extends TimerTask {
             try {
                 String request = session.media.getMessageBuilder().buildRegister(session.transaction.getBranch(),
                         session.fromTag, session.remoteTag, session.cseqNumber,
-                        session.callId, session.authorization,
-                        session.authType, session.authRealm, session.authNonce, session.authResponse);
+                        session.callId, session.authNonce,
+                        session.authType, session.authRealm, session.authQop, session.authOpaque);
 
                 session.engine.sendMessage(request);
             } catch (Exception ex) {

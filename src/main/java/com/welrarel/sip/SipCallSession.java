@@ -39,10 +39,10 @@ public final class SipCallSession implements SipListener {
      * Counts started REGISTER and INVITE attempts. A 200 to REGISTER resets it to 0.
      */
     int attemptCount;
-    String authorization;
-    String authResponse;
-    String remoteTag;
     String authNonce;
+    String authOpaque;
+    String remoteTag;
+    String authQop;
     String authRealm;
     AuthenticationHandler.AuthType authType;
     String userName;
@@ -68,10 +68,10 @@ public final class SipCallSession implements SipListener {
         } else {
             this.remoteTag = remoteTag;
         }
-        this.authorization = null;
-        this.authRealm = null;
         this.authNonce = null;
-        this.authResponse = null;
+        this.authRealm = null;
+        this.authQop = null;
+        this.authOpaque = null;
         this.expiresSeconds = 3600;
         this.authType = null;
         this.userName = userName;
@@ -97,10 +97,10 @@ public final class SipCallSession implements SipListener {
         this.listener = cb;
         this.attemptCount = 0;
         this.remoteTag = null;
-        this.authorization = null;
-        this.authRealm = null;
         this.authNonce = null;
-        this.authResponse = null;
+        this.authRealm = null;
+        this.authQop = null;
+        this.authOpaque = null;
         this.expiresSeconds = 60;
         this.authType = null;
         this.userName = userName;
@@ -150,8 +150,8 @@ public final class SipCallSession implements SipListener {
         this.cancelTimer();
 
         String request = media.getMessageBuilder().buildUnregister(this.userName, this.transaction.getBranch(),
-                this.fromTag, this.remoteTag, this.cseqNumber, this.callId, this.authorization, this.authType, this.authRealm,
-                this.authNonce, this.authResponse);
+                this.fromTag, this.remoteTag, this.cseqNumber, this.callId, this.authNonce, this.authType, this.authRealm,
+                this.authQop, this.authOpaque);
 
         this.engine.sendMessage(request);
         listener.onError(method, 1);
@@ -185,8 +185,8 @@ public final class SipCallSession implements SipListener {
         this.startTransaction("BYE");
 
         String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getBranch(),
-                this.fromTag, this.remoteTag, this.cseqNumber, this.callId, this.authorization, this.authType, this.authRealm,
-                this.authNonce, this.authResponse);
+                this.fromTag, this.remoteTag, this.cseqNumber, this.callId, this.authNonce, this.authType, this.authRealm,
+                this.authQop, this.authOpaque);
 
         this.engine.sendMessage(request);
 
@@ -206,8 +206,8 @@ public final class SipCallSession implements SipListener {
         this.startTransaction("BYE");
 
         String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getBranch(),
-                this.remoteTag, this.fromTag, this.cseqNumber, this.callId, this.authorization, this.authType, this.authRealm,
-                this.authNonce, this.authResponse);
+                this.remoteTag, this.fromTag, this.cseqNumber, this.callId, this.authNonce, this.authType, this.authRealm,
+                this.authQop, this.authOpaque);
 
         this.engine.sendMessage(request);
         listener.onError(method, 1);
@@ -232,8 +232,8 @@ public final class SipCallSession implements SipListener {
             this.engine.sendMessage(cancel);
 
             String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getBranch(),
-                    this.fromTag, this.remoteTag, this.cseqNumber, this.callId, this.authorization, this.authType, this.authRealm,
-                    this.authNonce, this.authResponse);
+                    this.fromTag, this.remoteTag, this.cseqNumber, this.callId, this.authNonce, this.authType, this.authRealm,
+                    this.authQop, this.authOpaque);
 
             this.engine.sendMessage(request);
         } catch (Exception ex) {
@@ -534,10 +534,10 @@ public final class SipCallSession implements SipListener {
             remoteTag = null;
 
             if (code == 403) {
-                authorization = null;
-                authRealm = null;
                 authNonce = null;
-                authResponse = null;
+                authRealm = null;
+                authQop = null;
+                authOpaque = null;
             }
 
             if (m.equals("REGISTER")) {
@@ -573,10 +573,10 @@ public final class SipCallSession implements SipListener {
                     listener.onStateChanged(SipEngine.DialerState.STATE_REGISTERED, 0);
                 }
 
-                this.authorization = null;
-                this.authRealm = null;
                 this.authNonce = null;
-                this.authResponse = null;
+                this.authRealm = null;
+                this.authQop = null;
+                this.authOpaque = null;
                 this.remoteTag = null;
             }
             if (method.equals("INVITE") && (m.equals("BYE") || m.equals("CANCEL"))) {
@@ -589,7 +589,7 @@ public final class SipCallSession implements SipListener {
                     (method.equals("INVITE") && (m.equals("BYE") || m.equals("CANCEL")))) {
                 listener.onError(method, 1);
             } else if (method.equals("INVITE") && m.equals("INVITE")) {
-                authorization = null;
+                authNonce = null;
                 try {
                     this.startTransaction("ACK");
                     cancelTimer();
@@ -659,8 +659,8 @@ public final class SipCallSession implements SipListener {
         return cseqNumber;
     }
 
-    public final void setAuthorization(String authorization) {
-        this.authorization = authorization;
+    public final void setAuthNonce(String authNonce) {
+        this.authNonce = authNonce;
     }
 
     public final void setAuthRealm(String authRealm) {
@@ -675,12 +675,12 @@ public final class SipCallSession implements SipListener {
         return this.userName;
     }
 
-    public final void setAuthNonce(String authNonce) {
-        this.authNonce = authNonce;
+    public final void setAuthQop(String authQop) {
+        this.authQop = authQop;
     }
 
-    public final void setAuthResponse(String authResponse) {
-        this.authResponse = authResponse;
+    public final void setAuthOpaque(String authOpaque) {
+        this.authOpaque = authOpaque;
     }
 
     /**

@@ -134,8 +134,8 @@ public final class SipMessageBuilder {
     }
 
     public final String buildRegister(String branch, String tag, String toTag, int seqNum, String callId,
-            String realm, AuthenticationHandler.AuthType auth, String nonce,
-            String domain, String response) {
+            String nonce, AuthenticationHandler.AuthType auth, String realm,
+            String qop, String opaque) {
         StringBuilder request = new StringBuilder();
 
         request.append("REGISTER sip:");
@@ -153,10 +153,10 @@ public final class SipMessageBuilder {
                 callId));
         
         // Add authorization when a challenge was received
-        if (!StringUtils.isEmpty(realm)) {
+        if (!StringUtils.isEmpty(nonce)) {
             String uri = "sip:" + localHost + ":" + localPort;
-            request.append(AuthenticationHandler.computeDigestHeader(auth, "REGISTER", nonce, account.getUser(), 
-                account.getPassword(), uri, realm, domain, response));
+            request.append(AuthenticationHandler.computeDigestHeader(auth, "REGISTER", realm, account.getUser(), 
+                account.getPassword(), uri, nonce, qop, opaque));
             request.append("\r\n");
         }
 
@@ -168,7 +168,7 @@ public final class SipMessageBuilder {
     }
 
     public final String buildMessage(String recipient, String branch, String tag, String toTag, int seqNum, String callId,
-            String realm, AuthenticationHandler.AuthType auth, String nonce, String domain, String response, String body) {
+            String nonce, AuthenticationHandler.AuthType auth, String realm, String qop, String opaque, String body) {
         StringBuilder request = new StringBuilder();
 
         request.append("MESSAGE sip:");
@@ -184,10 +184,10 @@ public final class SipMessageBuilder {
                 callId));
         
         // Add authorization when a challenge was received
-        if (!StringUtils.isEmpty(realm)) {
+        if (!StringUtils.isEmpty(nonce)) {
             String uri = "sip:" + localHost + ":" + localPort;
-            request.append(AuthenticationHandler.computeDigestHeader(auth, "MESSAGE", nonce, account.getUser(), 
-                account.getPassword(), uri, realm, domain, response));
+            request.append(AuthenticationHandler.computeDigestHeader(auth, "MESSAGE", realm, account.getUser(), 
+                account.getPassword(), uri, nonce, qop, opaque));
             request.append("\r\n");
         }
 
@@ -203,8 +203,8 @@ public final class SipMessageBuilder {
     
 
     public final String buildInvite(String rtpIP, String to, String rtpPort, String branch, String tag, String toTag,
-            int cseq, String callId, String realm, AuthenticationHandler.AuthType auth, String nonce,
-            String domain, String response) {
+            int cseq, String callId, String nonce, AuthenticationHandler.AuthType auth, String realm,
+            String qop, String opaque) {
         StringBuilder request = new StringBuilder();
 
         request.append("INVITE sip:").append(to + "@");
@@ -215,10 +215,10 @@ public final class SipMessageBuilder {
         request.append(buildHeaders(hostPort, to, "INVITE", 3600, branch, tag, toTag, cseq, callId));
         
         // Add authorization when a challenge was received
-        if (!StringUtils.isEmpty(realm)) {
+        if (!StringUtils.isEmpty(nonce)) {
             String uri = "sip:" + localHost + ":" + localPort;
-            request.append(AuthenticationHandler.computeDigestHeader(auth, "INVITE", nonce, account.getUser(), 
-                    account.getPassword(), uri, realm, domain, response));
+            request.append(AuthenticationHandler.computeDigestHeader(auth, "INVITE", realm, account.getUser(), 
+                    account.getPassword(), uri, nonce, qop, opaque));
             request.append("\r\n");
         }
 
@@ -264,7 +264,7 @@ public final class SipMessageBuilder {
      * must omit the Expires, Allow and Supported headers.
      */
     public final String buildAck(String recipient, String branch, String tag, String toTag, int cseq, String callId,
-            String realm, AuthenticationHandler.AuthType auth, String nonce, String domain, String response) {
+            String nonce, AuthenticationHandler.AuthType auth, String realm, String qop, String opaque) {
         StringBuilder request = new StringBuilder();
 
         request.append("ACK sip:");
@@ -326,10 +326,10 @@ public final class SipMessageBuilder {
         request.append("\r\n");
 
         // Add authorization when a challenge was received
-        if (!StringUtils.isEmpty(realm)) {
+        if (!StringUtils.isEmpty(nonce)) {
             String uri = "sip:" + localHost + ":" + localPort;
-            request.append(AuthenticationHandler.computeDigestHeader(auth, "ACK", nonce, account.getUser(), 
-                    account.getPassword(), uri, realm, domain, response));
+            request.append(AuthenticationHandler.computeDigestHeader(auth, "ACK", realm, account.getUser(), 
+                    account.getPassword(), uri, nonce, qop, opaque));
             request.append("\r\n");
         }
 
@@ -339,11 +339,10 @@ public final class SipMessageBuilder {
     }
 
     /**
-     * The Request-URI domain comes from the field set by setRemoteParty, not from the domain
-     * parameter. The parameter is passed only to the digest computation.
+     * The Request-URI domain comes from the field set by setRemoteParty.
      */
     public final String buildBye(String recipient, String branch, String tag, String toTag, int cseq, String callId, 
-            String realm, AuthenticationHandler.AuthType auth, String nonce, String domain, String response) {
+            String nonce, AuthenticationHandler.AuthType auth, String realm, String qop, String opaque) {
         StringBuilder request = new StringBuilder();
 
         request.append("BYE sip:");
@@ -361,10 +360,10 @@ public final class SipMessageBuilder {
         request.append(buildHeaders(hostPort, recipient, "BYE", 3600, branch, tag, toTag, cseq, callId));
         
         // Add authorization when a challenge was received
-        if (!StringUtils.isEmpty(realm)) {
+        if (!StringUtils.isEmpty(nonce)) {
             String uri = "sip:" + localHost + ":" + localPort;
-            request.append(AuthenticationHandler.computeDigestHeader(auth, "BYE", nonce, account.getUser(), 
-                    account.getPassword(), uri, realm, domain, response));
+            request.append(AuthenticationHandler.computeDigestHeader(auth, "BYE", realm, account.getUser(), 
+                    account.getPassword(), uri, nonce, qop, opaque));
             request.append("\r\n");
         }
 
@@ -379,7 +378,7 @@ public final class SipMessageBuilder {
     }
 
     public final String buildUnregister(String recipient, String branch, String tag, String toTag, int cseq, String callId,
-            String realm, AuthenticationHandler.AuthType auth, String nonce, String domain, String response) {
+            String nonce, AuthenticationHandler.AuthType auth, String realm, String qop, String opaque) {
         StringBuilder request = new StringBuilder();
 
         request.append("REGISTER sip:");
@@ -396,10 +395,10 @@ public final class SipMessageBuilder {
         request.append(buildHeaders(hostPort, recipient, "REGISTER", 0, branch, tag, toTag, cseq, callId));
         
         // Add authorization when a challenge was received
-        if (!StringUtils.isEmpty(realm)) {
+        if (!StringUtils.isEmpty(nonce)) {
             String uri = "sip:" + localHost + ":" + localPort;
-            request.append(AuthenticationHandler.computeDigestHeader(auth, "REGISTER", nonce, account.getUser(), 
-                    account.getPassword(), uri, realm, domain, response));
+            request.append(AuthenticationHandler.computeDigestHeader(auth, "REGISTER", realm, account.getUser(), 
+                    account.getPassword(), uri, nonce, qop, opaque));
             request.append("\r\n");
         }
 

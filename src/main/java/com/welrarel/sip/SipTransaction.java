@@ -168,10 +168,10 @@ public final class SipTransaction
 				}
 			}
 			
-			this.dialogContext.setAuthorization(sipMessage.getHeader("nonce"));
+			this.dialogContext.setAuthNonce(sipMessage.getHeader("nonce"));
 			this.dialogContext.setAuthRealm(sipMessage.getHeader("realm"));
-			this.dialogContext.setAuthNonce(sipMessage.getHeader("qop"));
-			this.dialogContext.setAuthResponse(sipMessage.getHeader("opaque"));
+			this.dialogContext.setAuthQop(sipMessage.getHeader("qop"));
+			this.dialogContext.setAuthOpaque(sipMessage.getHeader("opaque"));
 			if (sipMessage.getHeader("WWW-Authenticate").length() > 0) {
 				this.dialogContext.setAuthType(AuthType.AUTH_TYPE_WWW_AUTHENTICATE);
 			}
