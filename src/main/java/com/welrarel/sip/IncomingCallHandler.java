@@ -26,18 +26,18 @@ public final class IncomingCallHandler implements SipCallback
 	}
 	
 	@Override
-	public final void onError(final String s, final int n) {
-		this.endCall(n);
+	public final void onError(final String method, final int code) {
+		this.endCall(code);
 	}
 	
 	@Override
-	public final void onWarning(final String s, final int n) {
-		this.endCall(n);
+	public final void onWarning(final String method, final int code) {
+		this.endCall(code);
 	}
 	
 	@Override
-	public final void onStateChanged(final DialerState dialerState, final int n) {
-		this.engine.setState(dialerState, n);
+	public final void onStateChanged(final DialerState dialerState, final int code) {
+		this.engine.setState(dialerState, code);
 	}
 	
 	public final boolean hasIncomingCall() {
@@ -46,16 +46,16 @@ public final class IncomingCallHandler implements SipCallback
 	
 	public final void handleRequest(final SipMessage sipMessage) throws Exception {
 		if (sipMessage.getHeader("sip-msg").equalsIgnoreCase("MESSAGE")) {
-			final String header = sipMessage.getHeader("Call-ID");
-			final String header2 = sipMessage.getHeader("to-user");
-			final String header3 = sipMessage.getHeader("from-user");
-			final String key = new TransactionKey(this, header, sipMessage.getHeader("from-tag"), sipMessage.getHeader("to-tag")).toString();
-			if (this.seenMessages.get(key.toString()) == null) {
-				this.seenMessages.put(key.toString(), "received");
-				this.messageKeys.add(key.toString());
+			final String callId = sipMessage.getHeader("Call-ID");
+			final String toUser = sipMessage.getHeader("to-user");
+			final String fromUser = sipMessage.getHeader("from-user");
+			final String key = new TransactionKey(this, callId, sipMessage.getHeader("from-tag"), sipMessage.getHeader("to-tag")).toString();
+			if (this.seenMessages.get(key) == null) {
+				this.seenMessages.put(key, "received");
+				this.messageKeys.add(key);
 				final Intent intent = new Intent("com.welrarel.ifoneplatinum.message.received");
-				intent.putExtra("com.welrarel.ifoneplatinum.message.sender", header3);
-				intent.putExtra("com.welrarel.ifoneplatinum.message.receiver", header2);
+				intent.putExtra("com.welrarel.ifoneplatinum.message.sender", fromUser);
+				intent.putExtra("com.welrarel.ifoneplatinum.message.receiver", toUser);
 				intent.putExtra("com.welrarel.ifoneplatinum.message.body", sipMessage.getHeader("msg_body"));
 				this.engine.getContext().sendBroadcast(intent);
 				
@@ -68,43 +68,40 @@ public final class IncomingCallHandler implements SipCallback
 				}
 			}
 			
-			final SipEngine engine2 = this.engine;
-			engine2.sendMessage(SipMessageBuilder.buildResponse(sipMessage, "200 OK", Integer.toHexString(key.hashCode())));
+			this.engine.sendMessage(SipMessageBuilder.buildResponse(sipMessage, "200 OK", Integer.toHexString(key.hashCode())));
 		}
 		
 		if (this.engine.isBusy() && sipMessage.isValid() && sipMessage.getHeader("sip-msg").equals("INVITE")) {
 			if (this.incomingDialog == null || !this.incomingDialog.isSameDialog(sipMessage)) {
-				final SipEngine engine3 = this.engine;
 				this.engine.getMediaSession().getMessageBuilder();
-				engine3.sendMessage(SipMessageBuilder.buildBusyResponse(sipMessage, null));
+				this.engine.sendMessage(SipMessageBuilder.buildBusyResponse(sipMessage, null));
 			}
 			return;
 		}
 		
 		if (this.incomingDialog == null && sipMessage.isValid() && sipMessage.getHeader("sip-msg").equals("INVITE")) {
 			this.lastInvite = sipMessage;
-			final String header4 = sipMessage.getHeader("Call-ID");
-			final String header5 = sipMessage.getHeader("to-user");
-			final String header6 = sipMessage.getHeader("from-tag");
-			final String header7 = sipMessage.getHeader("to-tag");
-			final int int1 = Integer.parseInt(sipMessage.getHeader("cseq-number"));
-			final String header8 = sipMessage.getHeader("rtp-payload-type");
-			if (header8.equals(Integer.toString(18))) {
+			final String callId = sipMessage.getHeader("Call-ID");
+			final String toUser = sipMessage.getHeader("to-user");
+			final String fromTag = sipMessage.getHeader("from-tag");
+			final String toTag = sipMessage.getHeader("to-tag");
+			final int cseq = Integer.parseInt(sipMessage.getHeader("cseq-number"));
+			final String payloadType = sipMessage.getHeader("rtp-payload-type");
+			if (payloadType.equals(Integer.toString(18))) {
 				AudioCodec.setMode(18);
 			}
-			else if (header8.equals(Integer.toString(3))) {
+			else if (payloadType.equals(Integer.toString(3))) {
 				AudioCodec.setMode(3);
 			}
 			else {
-				if (!header8.equals(Integer.toString(0))) {
-					final SipEngine engine4 = this.engine;
+				if (!payloadType.equals(Integer.toString(0))) {
 					this.engine.getMediaSession().getMessageBuilder();
-					final String string = "Via: " + sipMessage.getHeader("Via");
-					final String string2 = "From: " + sipMessage.getHeader("From");
-					final String string3 = "To: " + sipMessage.getHeader("To");
-					final String string4 = "Call-ID: " + sipMessage.getHeader("Call-ID");
-					final String string5 = "CSeq: " + sipMessage.getHeader("CSeq");
-					engine4.sendMessage("SIP/2.0 415 Unsupported Media Type\r\n" + string + "\r\n" + string2 + "\r\n" + string3 + "\r\n" + string4 + "\r\n" + string5 + "\r\n" + "Content-Length: 0" + "\r\n\r\n");
+					final String via = "Via: " + sipMessage.getHeader("Via");
+					final String from = "From: " + sipMessage.getHeader("From");
+					final String to = "To: " + sipMessage.getHeader("To");
+					final String callIdLine = "Call-ID: " + sipMessage.getHeader("Call-ID");
+					final String cseqLine = "CSeq: " + sipMessage.getHeader("CSeq");
+					this.engine.sendMessage("SIP/2.0 415 Unsupported Media Type\r\n" + via + "\r\n" + from + "\r\n" + to + "\r\n" + callIdLine + "\r\n" + cseqLine + "\r\n" + "Content-Length: 0" + "\r\n\r\n");
 					return;
 				}
 				AudioCodec.setMode(0);
@@ -112,7 +109,7 @@ public final class IncomingCallHandler implements SipCallback
 			this.engine.getMediaSession().initEngine();
 			this.engine.getMediaSession().setCallTarget(sipMessage.getHeader("rtp-send-ip"), Integer.parseInt(sipMessage.getHeader("rtp-send-port")));
 			this.engine.sendKeepAlive();
-			this.incomingDialog = new SipCallSession(this.engine, "INVITE", this, header5, int1, header4, header6, header7);
+			this.incomingDialog = new SipCallSession(this.engine, "INVITE", this, toUser, cseq, callId, fromTag, toTag);
 			this.onStateChanged(DialerState.STATE_INCOMING, 0);
 			this.engine.notifyIncoming(sipMessage.getHeader("from-user"));
 		}
@@ -121,7 +118,7 @@ public final class IncomingCallHandler implements SipCallback
 		}
 	}
 	
-	public final void endCall(final int n) {
+	public final void endCall(final int code) {
 		if (this.incomingDialog != null) {
 			if (this.incomingDialog != null) {
 				try {
@@ -131,7 +128,7 @@ public final class IncomingCallHandler implements SipCallback
 				this.incomingDialog = null;
 			}
 			
-			this.onStateChanged(DialerState.STATE_CALL_END, n);
+			this.onStateChanged(DialerState.STATE_CALL_END, code);
 			this.onStateChanged(DialerState.STATE_REGISTERED, 0);
 			this.engine.getMediaSession().stopEngine();
 		}
