@@ -3,6 +3,7 @@ package com.welrarel.sip;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -82,12 +83,12 @@ public final class SipDialogManager implements SipCallback {
 		
 		if (this.registerDialog != null) {
 			this.cancelRegisterAlarm();
-			final long n = this.registerDialog.getExpires() * 1000;
+			final long intervalMs = this.registerDialog.getExpires() * 1000;
 			if (this.engine != null) {
-				final AlarmManager alarmManager = (AlarmManager)this.engine.getContext().getSystemService("alarm");
+				final AlarmManager alarmManager = (AlarmManager)this.engine.getContext().getSystemService(Context.ALARM_SERVICE);
 				final Intent intent = new Intent("com.welrarel.ifoneplatinum.sip.register");
 				final PendingIntent broadcast = PendingIntent.getBroadcast(this.engine.getContext(), 0, intent, 0);
-				alarmManager.setRepeating(0, System.currentTimeMillis(), n, broadcast);
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), intervalMs, broadcast);
 			}
 			this.registerRetries++;
 		}
@@ -113,9 +114,9 @@ public final class SipDialogManager implements SipCallback {
 			throw new Exception("A SIP Dialog already exists");
 		}
 		
-		final int n = (int)(Math.random() * 30000.0) + 30000;
+		final int cseq = (int)(Math.random() * 30000.0) + 30000;
 		this.onStateChanged(DialerState.STATE_INVITING, 0);
-		this.callDialog = new SipCallSession(this.engine, "INVITE", this, pendingNumber, n);
+		this.callDialog = new SipCallSession(this.engine, "INVITE", this, pendingNumber, cseq);
 		this.pendingNumber = pendingNumber;
 		this.callDialog.startInvite();
 	}
@@ -134,12 +135,12 @@ public final class SipDialogManager implements SipCallback {
 		}
 	}
 	
-	private void onRegisterFailed(final int n) {
+	private void onRegisterFailed(final int code) {
 		if (this.registerDialog != null) {
 			this.registerDialog.clearTransaction();
 		}
 		this.registerDialog = null;
-		if (n == -12) {
+		if (code == -12) {
 			if (this.registerRetries < 2) {
 				try {
 					this.startRegistration();
@@ -150,17 +151,17 @@ public final class SipDialogManager implements SipCallback {
 			this.registerRetries = 0;
 		}
 		
-		if (n == 403) {
+		if (code == 403) {
 			this.onStateChanged(DialerState.STATE_FORBIDDEN, 0);
 		}
 		else {
-			this.onStateChanged(DialerState.STATE_UNREGISTERED, n);
+			this.onStateChanged(DialerState.STATE_UNREGISTERED, code);
 		}
 		
 		this.cancelRegisterAlarm();
 	}
 	
-	public final void onInviteFailed(final int n) {
+	public final void onInviteFailed(final int code) {
 		if (this.callDialog != null) {
 			if (this.callDialog != null) {
 				try {
@@ -170,7 +171,7 @@ public final class SipDialogManager implements SipCallback {
 				this.callDialog = null;
 			}
 			
-			this.onStateChanged(DialerState.STATE_CALL_END, n);
+			this.onStateChanged(DialerState.STATE_CALL_END, code);
 			
 			if (this.registerDialog != null) {
 				this.onStateChanged(DialerState.STATE_REGISTERED, 0);
@@ -183,54 +184,54 @@ public final class SipDialogManager implements SipCallback {
 	}
 	
 	public final void dispatchResponse(final SipMessage sipMessage) throws Exception {
-		boolean b = false;
+		boolean handled = false;
 		
 		if (this.registerDialog != null) {
 			try {
 				this.registerDialog.handleResponse(sipMessage);
-				b = true;
+				handled = true;
 			}
 			catch (Exception ex) {}
 		}
 		
-		if (!b && this.callDialog != null) {
+		if (!handled && this.callDialog != null) {
 			try {
 				this.callDialog.handleResponse(sipMessage);
-				b = true;
+				handled = true;
 			}
 			catch (Exception ex2) {}
 		}
 		
-		if (!b && this.messageDialog != null) {
+		if (!handled && this.messageDialog != null) {
 			try {
 				this.messageDialog.handleResponse(sipMessage);
-				b = true;
+				handled = true;
 			}
 			catch (Exception ex3) {}
 		}
 		
-		if (!b) {
+		if (!handled) {
 			throw new Exception("Not processed by UAC");
 		}
 	}
 	
 	@Override
-	public final void onError(final String s, final int n) {
-		if (s.equals("REGISTER")) {
+	public final void onError(final String method, final int code) {
+		if (method.equals("REGISTER")) {
 			this.onRegisterFailed(0);
 		}
-		else if (s.equals("INVITE")) {
+		else if (method.equals("INVITE")) {
 			this.onInviteFailed(0);
 		}
 	}
 	
 	@Override
-	public final void onWarning(final String s, final int n) {
-		if (s.equals("REGISTER")) {
-			this.onRegisterFailed(n);
+	public final void onWarning(final String method, final int code) {
+		if (method.equals("REGISTER")) {
+			this.onRegisterFailed(code);
 		}
-		else if (s.equals("INVITE")) {
-			this.onInviteFailed(n);
+		else if (method.equals("INVITE")) {
+			this.onInviteFailed(code);
 		}
 	}
 	
@@ -238,12 +239,12 @@ public final class SipDialogManager implements SipCallback {
 		if (this.engine != null) {
 			final Intent intent = new Intent("com.welrarel.ifoneplatinum.sip.register");
 			final PendingIntent broadcast = PendingIntent.getBroadcast(this.engine.getContext(), 0, intent, 0);
-			((AlarmManager)this.engine.getContext().getSystemService("alarm")).cancel(broadcast);
+			((AlarmManager)this.engine.getContext().getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
 		}
 	}
 	
 	@Override
-	public final void onStateChanged(final DialerState dialerState, final int n) {
-		this.engine.setState(dialerState, n);
+	public final void onStateChanged(final DialerState dialerState, final int code) {
+		this.engine.setState(dialerState, code);
 	}
 }
