@@ -97,7 +97,7 @@ public class ConversationActivity extends ListActivity implements View.OnClickLi
 			// The message is stored before sending so its row id can be passed to startCall and
 			// set on the displayed copy.
 			long id = messageStore.insertMessage(message);
-			sipService.startCall(chatText.getText().toString(),recipient,id);
+			sipService.sendMessage(chatText.getText().toString(),recipient,id);
 			
 			if (messageAdapter!= null) {
 				message.setId(id);

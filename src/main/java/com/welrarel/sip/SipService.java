@@ -101,25 +101,25 @@ public class SipService extends Service implements CallListener, DialerListener 
 	}
 
 	/**
-	 * Start call.
+	 * Send a text message.
 	 * 
-	 * @param feature
-	 *            the feature
-	 * @param domain
-	 *            the domain
-	 * @param destination
-	 *            the destination
+	 * @param message
+	 *            the message text
+	 * @param username
+	 *            the recipient
+	 * @param messageId
+	 *            the message id
 	 * @return true, if successful
 	 */
-	public final boolean startCall(final String feature, final String domain,
-			final long destination) {
+	public final boolean sendMessage(final String message, final String username,
+			final long messageId) {
 		boolean success = false;
 
 		if (engine != null) {
 			try {
 
-				engine.getRegisterHandler().sendMessage(feature, domain,
-						destination);
+				engine.getRegisterHandler().sendMessage(message, username,
+						messageId);
 				success = true;
 			} catch (Exception e) {
 				e.printStackTrace();
