@@ -18,16 +18,16 @@ public interface SipCallback {
 	/**
 	 * On warning.
 	 *
-	 * @param errorContent the error content
-	 * @param data the data
+	 * @param method the session's method
+	 * @param code the status or error code
 	 */
-	void onWarning(final String errorContent, final int data);
+	void onWarning(final String method, final int code);
 	
 	/**
 	 * On error.
 	 *
-	 * @param errorContent the error content
-	 * @param data the data
+	 * @param method the session's method
+	 * @param code the status or error code
 	 */
-	void onError(final String errorContent, final int data);
+	void onError(final String method, final int code);
 }

@@ -3,7 +3,7 @@ package com.welrarel.sip;
 public interface SipListener {
 	void onTrying();
 	
-	void onRinging(final int p0);
+	void onRinging(final int code);
 	
-	void onResponse(final int p0, final String p1);
+	void onResponse(final int code, final String method);
 }
