@@ -19,7 +19,7 @@ final class NetworkReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(final Context context, final Intent intent) {
 		if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-			if (NetworkUtils.isConnected((ConnectivityManager)this.service.getSystemService("connectivity"))) {
+			if (NetworkUtils.isConnected((ConnectivityManager)this.service.getSystemService(Context.CONNECTIVITY_SERVICE))) {
 				this.service.networkAvailable = true;
 				
 				if (!this.service.callActive) {

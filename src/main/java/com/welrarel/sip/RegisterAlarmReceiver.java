@@ -19,7 +19,7 @@ final class RegisterAlarmReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals("com.welrarel.ifoneplatinum.sip.register")) {
 			this.manager.wakeLock.acquire();
 			try {
-				if (this.manager.registerDialog != null && this.manager.engine != null && NetworkUtils.isConnected((ConnectivityManager)this.manager.engine.getContext().getSystemService("connectivity"))) {
+				if (this.manager.registerDialog != null && this.manager.engine != null && NetworkUtils.isConnected((ConnectivityManager)this.manager.engine.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
 					this.manager.registerDialog.register();
 				}
 			}

@@ -375,8 +375,6 @@ public final class SipEngine implements PacketListener {
 	 */
 	private void transmit(byte[] message, int type) {
 		// Transmit the message
-		String e = "\nDialer -> SIP (" + mediaSession.getServerHost() + ":"
-				+ mediaSession.getServerPort() + ")\n\n" + new String(message);
 		if (credentials != null) {
 
 			int bufferlen = message.length + 6;

@@ -196,7 +196,6 @@ public final class SipTransaction
 			final Intent intent = new Intent("com.welrarel.ifoneplatinum.message.accepted");
 			intent.putExtra("com.welrarel.ifoneplatinum.message.id", this.messageId);
 			intent.putExtra("com.welrarel.ifoneplatinum.message.status", -12);
-			final SipEngine engine = this.engine;
 		}
 	}
 }
