@@ -386,8 +386,8 @@ public final class SipEngine implements PacketListener {
 
 			buffer[0] = (byte) (credentials.getTimeout() / 256);
 			buffer[1] = (byte) (credentials.getTimeout() % 256);
-			buffer[2] = (byte) 0x00;
-			buffer[3] = (byte) 0x00;
+			buffer[2] = 0x00;
+			buffer[3] = 0x00;
 
 			int mlen = message.length;
 			buffer[4] = (byte) (mlen / 256 + (type & 0x0F) * 16);
