@@ -17,10 +17,10 @@ final class ByeRetryTask extends TimerTask {
     public final void run() {
         try {
             String request = session.media.getMessageBuilder().buildBye(
-                    session.userName, session.transaction.getCallId(), session.callId,
-                    session.remoteTag, session.cseqNumber, session.localUser,
-                    session.authorization, session.authType, session.authRealm, session.authNonce,
-                    session.authResponse);
+                    session.userName, session.transaction.getBranch(), session.fromTag,
+                    session.remoteTag, session.cseqNumber, session.callId,
+                    session.authNonce, session.authType, session.authRealm, session.authQop,
+                    session.authOpaque);
 
             session.engine.sendMessage(request);
             session.listener.onWarning(session.method, -12);

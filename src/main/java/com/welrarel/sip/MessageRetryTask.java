@@ -18,9 +18,9 @@ final class MessageRetryTask extends TimerTask {
         if (session.retryCount < 3) {
             try {
                 String request = session.media.getMessageBuilder().buildMessage(
-                        session.userName, session.transaction.getCallId(), session.callId, session.remoteTag,
-                        session.cseqNumber, session.localUser, session.authorization, session.authType,
-                        session.authRealm, session.authNonce, session.authResponse, session.pendingMessage);
+                        session.userName, session.transaction.getBranch(), session.fromTag, session.remoteTag,
+                        session.cseqNumber, session.callId, session.authNonce, session.authType,
+                        session.authRealm, session.authQop, session.authOpaque, session.pendingMessage);
 
                 session.engine.sendMessage(request);
             } catch (Exception ex) {

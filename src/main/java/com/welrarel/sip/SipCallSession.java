@@ -21,7 +21,7 @@ public final class SipCallSession implements SipListener {
      * built for every retry run because a cancelled Timer cannot be reused.
      */
     Timer timer;
-    String keepAlive;
+    String challengeAck;
     String pendingMessage;
     /**
      * Sends of the current request. It is reset to 0 before each new retry timer, and the timer
@@ -31,18 +31,18 @@ public final class SipCallSession implements SipListener {
     SipCallback listener;
     SipTransaction transaction;
     SipSession media;
+    String fromTag;
     String callId;
-    String localUser;
     int cseqNumber;
     String method;
     /**
      * Counts started REGISTER and INVITE attempts. A 200 to REGISTER resets it to 0.
      */
     int attemptCount;
-    String authorization;
-    String authResponse;
-    String remoteTag;
     String authNonce;
+    String authOpaque;
+    String remoteTag;
+    String authQop;
     String authRealm;
     AuthenticationHandler.AuthType authType;
     String userName;
@@ -50,15 +50,15 @@ public final class SipCallSession implements SipListener {
     private int expiresSeconds;
 
     /**
-     * Constructor for a dialog whose localUser and callId are already known. A null or empty
+     * Constructor for a dialog whose Call-ID and From tag are already known. A null or empty
      * remoteTag is replaced by a freshly generated tag, so remoteTag is never empty here. Expiry
      * starts at 3600 seconds.
      */
-    public SipCallSession(SipEngine engine, String method, SipCallback cb, String userName, int cseq, String localUser, String callId, String remoteTag) {
+    public SipCallSession(SipEngine engine, String method, SipCallback cb, String userName, int cseq, String callId, String fromTag, String remoteTag) {
         this.engine = engine;
         this.media = engine.getMediaSession();
-        this.localUser = localUser;
         this.callId = callId;
+        this.fromTag = fromTag;
         this.cseqNumber = cseq;
         this.method = method;
         this.listener = cb;
@@ -68,10 +68,10 @@ public final class SipCallSession implements SipListener {
         } else {
             this.remoteTag = remoteTag;
         }
-        this.authorization = null;
-        this.authRealm = null;
         this.authNonce = null;
-        this.authResponse = null;
+        this.authRealm = null;
+        this.authQop = null;
+        this.authOpaque = null;
         this.expiresSeconds = 3600;
         this.authType = null;
         this.userName = userName;
@@ -83,24 +83,24 @@ public final class SipCallSession implements SipListener {
     }
 
     /**
-     * Constructor for a new dialog. localUser comes from the media session's user id and callId is
+     * Constructor for a new dialog. callId uses the media session's local address and fromTag is
      * freshly generated. remoteTag stays null until a response supplies a to-tag. Expiry starts at
      * 60 seconds.
      */
     public SipCallSession(SipEngine engine, String method, SipCallback cb, String userName, int cseq) {
         this.engine = engine;
         this.media = engine.getMediaSession();
-        this.localUser = com.welrarel.utils.BufferConfig.createCallId(media.getUserId());
-        this.callId = com.welrarel.utils.BufferConfig.generateTag();
+        this.callId = com.welrarel.utils.BufferConfig.createCallId(media.getLocalAddress());
+        this.fromTag = com.welrarel.utils.BufferConfig.generateTag();
         this.cseqNumber = cseq;
         this.method = method;
         this.listener = cb;
         this.attemptCount = 0;
         this.remoteTag = null;
-        this.authorization = null;
-        this.authRealm = null;
         this.authNonce = null;
-        this.authResponse = null;
+        this.authRealm = null;
+        this.authQop = null;
+        this.authOpaque = null;
         this.expiresSeconds = 60;
         this.authType = null;
         this.userName = userName;
@@ -149,9 +149,9 @@ public final class SipCallSession implements SipListener {
         this.startTransaction("UNREGISTER");
         this.cancelTimer();
 
-        String request = media.getMessageBuilder().buildUnregister(this.userName, this.transaction.getCallId(),
-                this.callId, this.remoteTag, this.cseqNumber, this.localUser, this.authorization, this.authType, this.authRealm,
-                this.authNonce, this.authResponse);
+        String request = media.getMessageBuilder().buildUnregister(this.userName, this.transaction.getBranch(),
+                this.fromTag, this.remoteTag, this.cseqNumber, this.callId, this.authNonce, this.authType, this.authRealm,
+                this.authQop, this.authOpaque);
 
         this.engine.sendMessage(request);
         listener.onError(method, 1);
@@ -184,9 +184,9 @@ public final class SipCallSession implements SipListener {
 
         this.startTransaction("BYE");
 
-        String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getCallId(),
-                this.callId, this.remoteTag, this.cseqNumber, this.localUser, this.authorization, this.authType, this.authRealm,
-                this.authNonce, this.authResponse);
+        String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getBranch(),
+                this.fromTag, this.remoteTag, this.cseqNumber, this.callId, this.authNonce, this.authType, this.authRealm,
+                this.authQop, this.authOpaque);
 
         this.engine.sendMessage(request);
 
@@ -205,9 +205,9 @@ public final class SipCallSession implements SipListener {
 
         this.startTransaction("BYE");
 
-        String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getCallId(),
-                this.remoteTag, this.callId, this.cseqNumber, this.localUser, this.authorization, this.authType, this.authRealm,
-                this.authNonce, this.authResponse);
+        String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getBranch(),
+                this.remoteTag, this.fromTag, this.cseqNumber, this.callId, this.authNonce, this.authType, this.authRealm,
+                this.authQop, this.authOpaque);
 
         this.engine.sendMessage(request);
         listener.onError(method, 1);
@@ -226,14 +226,14 @@ public final class SipCallSession implements SipListener {
         media.stopEngine();
 
         try {
-            String cancel = media.getMessageBuilder().buildCancel(this.userName, this.transaction.getCallId(),
-                    this.callId, this.remoteTag, this.cseqNumber, this.localUser);
+            String cancel = media.getMessageBuilder().buildCancel(this.userName, this.transaction.getBranch(),
+                    this.fromTag, this.remoteTag, this.cseqNumber, this.callId);
 
             this.engine.sendMessage(cancel);
 
-            String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getCallId(),
-                    this.callId, this.remoteTag, this.cseqNumber, this.localUser, this.authorization, this.authType, this.authRealm,
-                    this.authNonce, this.authResponse);
+            String request = media.getMessageBuilder().buildBye(this.userName, this.transaction.getBranch(),
+                    this.fromTag, this.remoteTag, this.cseqNumber, this.callId, this.authNonce, this.authType, this.authRealm,
+                    this.authQop, this.authOpaque);
 
             this.engine.sendMessage(request);
         } catch (Exception ex) {
@@ -285,28 +285,28 @@ public final class SipCallSession implements SipListener {
     }
 
     /**
-     * Mode -1 means media failed: reply 480 once, stop retries, report onError(method, 0) and show
-     * a toast. Any other mode starts the call and resends a response with that status every 2000
-     * ms until an ACK or five sends.
+     * RTP port -1 means media failed: reply 480 once, stop retries, report onError(method, 0) and
+     * show a toast. Any other port starts the call and resends a 200 OK whose SDP offers that port
+     * every 2000 ms until an ACK or five sends.
      */
-    public final void replyWithStatus(com.welrarel.utils.SipMessage chall, int mode) {
-        if (mode == -1) {
+    public final void acceptCall(com.welrarel.utils.SipMessage invite, int rtpPort) {
+        if (rtpPort == -1) {
             try {
                 media.getMessageBuilder();
                 StringBuilder sb = new StringBuilder();
                 sb.append("SIP/2.0 480 Temporarily Unavailable").append("\r\n");
-                sb.append("Via: " + chall.getHeader("Via")).append("\r\n");
-                sb.append("From: " + chall.getHeader("From")).append("\r\n");
+                sb.append("Via: " + invite.getHeader("Via")).append("\r\n");
+                sb.append("From: " + invite.getHeader("From")).append("\r\n");
 
                 if (com.welrarel.utils.ByteUtils.isEmpty(remoteTag)) {
-                    sb.append("To: " + chall.getHeader("To")).append("\r\n");
+                    sb.append("To: " + invite.getHeader("To")).append("\r\n");
                 } else {
-                    sb.append("To: " + chall.getHeader("To"))
+                    sb.append("To: " + invite.getHeader("To"))
                             .append(";tag=" + remoteTag).append("\r\n");
                 }
 
-                sb.append("Call-ID: " + chall.getHeader("Call-ID")).append("\r\n");
-                sb.append("CSeq: " + chall.getHeader("CSeq")).append("\r\n");
+                sb.append("Call-ID: " + invite.getHeader("Call-ID")).append("\r\n");
+                sb.append("CSeq: " + invite.getHeader("CSeq")).append("\r\n");
                 sb.append("Content-Length: 0").append("\r\n").append("\r\n");
                 this.engine.sendMessage(sb.toString());
             } catch (Exception ex) {
@@ -323,7 +323,7 @@ public final class SipCallSession implements SipListener {
             retryCount = 0;
 
             this.timer = new Timer(method.equals("INVITE") ? "Invite thread" : "Register thread");
-            this.timer.schedule(new ResponseRetryTask(this, chall, mode), 0, retryIntervalMs);
+            this.timer.schedule(new ResponseRetryTask(this, invite, rtpPort), 0, retryIntervalMs);
         }
     }
 
@@ -373,11 +373,11 @@ public final class SipCallSession implements SipListener {
         }
 
         String dialog = resp.getDialogKey(remoteTag != null);
-        // Requests are keyed localUser:tag:callId and responses localUser:callId:tag. Any mismatch
+        // Requests are keyed callId:tag:fromTag and responses callId:fromTag:tag. Any mismatch
         // throws before the message is acted on.
         boolean test = resp.isRequest() ?
-                dialog.equals(localUser + ":" + (rtag == null ? "" : remoteTag) + ":" + callId) :
-                dialog.equals(localUser + ":" + callId + ":" + (rtag == null ? "" : remoteTag));
+                dialog.equals(callId + ":" + (rtag == null ? "" : remoteTag) + ":" + fromTag) :
+                dialog.equals(callId + ":" + fromTag + ":" + (rtag == null ? "" : remoteTag));
 
         if (!test) {
             throw new Exception("Not the same dialog - " + method);
@@ -405,7 +405,7 @@ public final class SipCallSession implements SipListener {
                 String totag = resp.getHeader("to-tag");
 
                 String cancel = media.getMessageBuilder().buildOkResponse(this.userName,
-                        resp.getHeader("sip-msg"), branch, fromtag, totag, cseq, localUser);
+                        resp.getHeader("sip-msg"), branch, fromtag, totag, cseq, callId);
 
                 this.engine.sendMessage(cancel);
                 listener.onError(method, 1);
@@ -427,7 +427,7 @@ public final class SipCallSession implements SipListener {
                 String totag = resp.getHeader("to-tag");
 
                 String cancel = media.getMessageBuilder().buildOkResponse(this.userName, resp.getHeader("sip-msg"),
-                        branch, fromtag, totag, cseq, localUser);
+                        branch, fromtag, totag, cseq, callId);
 
                 this.engine.sendMessage(cancel);
                 listener.onError(method, 1);
@@ -473,8 +473,8 @@ public final class SipCallSession implements SipListener {
         String dialog = resp.getDialogKey(remoteTag != null);
 
         return resp.isRequest() ?
-                dialog.equals(localUser + ":" + callId + ":" + (com.welrarel.utils.ByteUtils.isEmpty(rtag) ? "" : remoteTag)) :
-                dialog.equals(localUser + ":" + (com.welrarel.utils.ByteUtils.isEmpty(rtag) ? "" : remoteTag) + ":" + callId);
+                dialog.equals(callId + ":" + fromTag + ":" + (com.welrarel.utils.ByteUtils.isEmpty(rtag) ? "" : remoteTag)) :
+                dialog.equals(callId + ":" + (com.welrarel.utils.ByteUtils.isEmpty(rtag) ? "" : remoteTag) + ":" + fromTag);
     }
 
     /**
@@ -534,10 +534,10 @@ public final class SipCallSession implements SipListener {
             remoteTag = null;
 
             if (code == 403) {
-                authorization = null;
-                authRealm = null;
                 authNonce = null;
-                authResponse = null;
+                authRealm = null;
+                authQop = null;
+                authOpaque = null;
             }
 
             if (m.equals("REGISTER")) {
@@ -573,10 +573,10 @@ public final class SipCallSession implements SipListener {
                     listener.onStateChanged(SipEngine.DialerState.STATE_REGISTERED, 0);
                 }
 
-                this.authorization = null;
-                this.authRealm = null;
                 this.authNonce = null;
-                this.authResponse = null;
+                this.authRealm = null;
+                this.authQop = null;
+                this.authOpaque = null;
                 this.remoteTag = null;
             }
             if (method.equals("INVITE") && (m.equals("BYE") || m.equals("CANCEL"))) {
@@ -589,7 +589,7 @@ public final class SipCallSession implements SipListener {
                     (method.equals("INVITE") && (m.equals("BYE") || m.equals("CANCEL")))) {
                 listener.onError(method, 1);
             } else if (method.equals("INVITE") && m.equals("INVITE")) {
-                authorization = null;
+                authNonce = null;
                 try {
                     this.startTransaction("ACK");
                     cancelTimer();
@@ -643,12 +643,12 @@ public final class SipCallSession implements SipListener {
         }
     }
 
-    public final String getLocalUser() {
-        return this.localUser;
+    public final String getCallId() {
+        return this.callId;
     }
 
-    public final String getCallId() {
-        return callId;
+    public final String getFromTag() {
+        return fromTag;
     }
 
     public final String getRemoteTag() {
@@ -659,8 +659,8 @@ public final class SipCallSession implements SipListener {
         return cseqNumber;
     }
 
-    public final void setAuthorization(String authorization) {
-        this.authorization = authorization;
+    public final void setAuthNonce(String authNonce) {
+        this.authNonce = authNonce;
     }
 
     public final void setAuthRealm(String authRealm) {
@@ -675,12 +675,12 @@ public final class SipCallSession implements SipListener {
         return this.userName;
     }
 
-    public final void setAuthNonce(String authNonce) {
-        this.authNonce = authNonce;
+    public final void setAuthQop(String authQop) {
+        this.authQop = authQop;
     }
 
-    public final void setAuthResponse(String authResponse) {
-        this.authResponse = authResponse;
+    public final void setAuthOpaque(String authOpaque) {
+        this.authOpaque = authOpaque;
     }
 
     /**
@@ -694,7 +694,7 @@ public final class SipCallSession implements SipListener {
         }
     }
 
-    public final void setKeepAlive(String keepAlive) {
-        this.keepAlive = keepAlive;
+    public final void setChallengeAck(String challengeAck) {
+        this.challengeAck = challengeAck;
     }
 }

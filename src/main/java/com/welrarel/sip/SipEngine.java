@@ -130,19 +130,19 @@ public final class SipEngine implements PacketListener {
 	 *            the connection manager
 	 * @param result
 	 *            the result
-	 * @param transportMode
-	 *            the transport mode
+	 * @param requestedPort
+	 *            the local port to use, or 0 for a random one
 	 */
 	public SipEngine(final Context context, final SipAccount account,
 			final DialerListener stateListener,
 			final AuthManager connectionManager, final AuthResult result,
-			int transportMode) {
+			int requestedPort) {
 		this.context = context;
 		credentials = result.getProfile();
 		String host_ip = credentials.getHostName();
 		cypherKey = new SecretKeySpec(host_ip.getBytes(), new String(new char[] {}));
 		state = DialerState.STATE_UNREGISTERED;
-		transport = new DefaultSipSession(this, transportMode, true);
+		transport = new DefaultSipSession(this, requestedPort, true);
 		transport.setKey(credentials.getHostName());
 		transport.startEncrypted();
 		localAddress = credentials.getCallId();
@@ -161,9 +161,9 @@ public final class SipEngine implements PacketListener {
 		message[2] = (byte) Short.parseShort(ip[2]);
 		message[3] = (byte) Short.parseShort(ip[3]);
 
-		int checksum = AuthResponse.getInstance().getInterval();
-		message[4] = (byte) (checksum / 256);
-		message[5] = (byte) (checksum % 256);
+		int serverPort = AuthResponse.getInstance().getInterval();
+		message[4] = (byte) (serverPort / 256);
+		message[5] = (byte) (serverPort % 256);
 
 		transmit(message, 4);
 	}
@@ -224,7 +224,7 @@ public final class SipEngine implements PacketListener {
 			}
 			if (!hangupSent) {
 				try {
-					callHandler.answerCall();
+					callHandler.hangUp();
 				} catch (Exception e) {
 					state = DialerState.STATE_REGISTERED;
 
@@ -329,7 +329,7 @@ public final class SipEngine implements PacketListener {
 	 */
 	public final void sendKeepAlive() {
 
-		if (mediaSession.getCallType() != -1) {
+		if (mediaSession.getRemotePort() != -1) {
 
 			byte[] message = new byte[8];
 
@@ -339,14 +339,14 @@ public final class SipEngine implements PacketListener {
 			message[2] = (byte) Short.parseShort(ip[2]);
 			message[3] = (byte) Short.parseShort(ip[3]);
 
-			int checksum = mediaSession.getCallType();
-			int checksum2 = checksum + 1;
+			int rtpPort = mediaSession.getRemotePort();
+			int rtcpPort = rtpPort + 1;
 
-			message[4] = (byte) (checksum / 256);
-			message[5] = (byte) (checksum % 256);
+			message[4] = (byte) (rtpPort / 256);
+			message[5] = (byte) (rtpPort % 256);
 
-			message[6] = (byte) (checksum2 / 256);
-			message[7] = (byte) (checksum2 % 256);
+			message[6] = (byte) (rtcpPort / 256);
+			message[7] = (byte) (rtcpPort % 256);
 
 			transmit(message, 5);
 		}
@@ -375,8 +375,6 @@ public final class SipEngine implements PacketListener {
 	 */
 	private void transmit(byte[] message, int type) {
 		// Transmit the message
-		String e = "\nDialer -> SIP (" + mediaSession.getServerHost() + ":"
-				+ mediaSession.getServerPort() + ")\n\n" + new String(message);
 		if (credentials != null) {
 
 			int bufferlen = message.length + 6;
@@ -388,8 +386,8 @@ public final class SipEngine implements PacketListener {
 
 			buffer[0] = (byte) (credentials.getTimeout() / 256);
 			buffer[1] = (byte) (credentials.getTimeout() % 256);
-			buffer[2] = (byte) 0x00;
-			buffer[3] = (byte) 0x00;
+			buffer[2] = 0x00;
+			buffer[3] = 0x00;
 
 			int mlen = message.length;
 			buffer[4] = (byte) (mlen / 256 + (type & 0x0F) * 16);
